@@ -1,0 +1,56 @@
+package net.irisshaders.iris.backend;
+
+import com.mojang.renderpearl.api.buffers.GpuBuffer;
+import com.mojang.renderpearl.api.buffers.GpuBufferSlice;
+import com.mojang.renderpearl.api.commands.GpuQueryPool;
+import com.mojang.renderpearl.api.pipeline.IndexType;
+import com.mojang.renderpearl.backend.api.BackendRenderPipeline;
+import com.mojang.renderpearl.backend.api.RenderPassBackend;
+
+import java.nio.ByteBuffer;
+import java.nio.IntBuffer;
+import java.util.function.Supplier;
+
+import org.lwjgl.PointerBuffer;
+
+/**
+ * Passes every call straight to the delegate, giving subclasses one hook that runs before each
+ * draw variant.
+ */
+public abstract class ForwardingRenderPass implements RenderPassBackend {
+    protected final RenderPassBackend delegate;
+
+    protected ForwardingRenderPass(RenderPassBackend delegate) {
+        this.delegate = delegate;
+    }
+
+    /**
+     * Runs before every draw, indirect draw and multi-draw forwarded below, never before state
+     * setters; subclasses override it to flush pending state.
+     */
+    protected void beforeDraw() {
+    }
+
+    @Override public void pushDebugGroup(Supplier<String> label) { delegate.pushDebugGroup(label); }
+    @Override public void popDebugGroup() { delegate.popDebugGroup(); }
+    @Override public void setPipeline(BackendRenderPipeline pipeline) { delegate.setPipeline(pipeline); }
+    @Override public void setUniform(int ubo, Object data) { delegate.setUniform(ubo, data); }
+    @Override public void pushConstants(ByteBuffer data) { delegate.pushConstants(data); }
+    @Override public void enableScissor(int x, int y, int width, int height) { delegate.enableScissor(x, y, width, height); }
+    @Override public void disableScissor() { delegate.disableScissor(); }
+    @Override public void setVertexBuffer(int binding, GpuBufferSlice buffer) { delegate.setVertexBuffer(binding, buffer); }
+    @Override public void setIndexBuffer(GpuBuffer buffer, IndexType indexType) { delegate.setIndexBuffer(buffer, indexType); }
+    @Override public void writeTimestamp(GpuQueryPool pool, int index) { delegate.writeTimestamp(pool, index); }
+
+    /**
+     * beforeDraw must precede the delegate call so any state it sets is in place for this draw.
+     */
+    @Override public void draw(int firstVertex, int vertexCount, int firstInstance, int instanceCount) { beforeDraw(); delegate.draw(firstVertex, vertexCount, firstInstance, instanceCount); }
+    @Override public void drawIndexed(int firstIndex, int indexCount, int baseVertex, int firstInstance, int instanceCount) { beforeDraw(); delegate.drawIndexed(firstIndex, indexCount, baseVertex, firstInstance, instanceCount); }
+    @Override public void drawIndirect(GpuBufferSlice buffer, int stride) { beforeDraw(); delegate.drawIndirect(buffer, stride); }
+    @Override public void drawIndexedIndirect(GpuBufferSlice buffer, int stride) { beforeDraw(); delegate.drawIndexedIndirect(buffer, stride); }
+    @Override public void multiDraw(IntBuffer indirectData, int maxDrawCount, int stride, int stride1) { beforeDraw(); delegate.multiDraw(indirectData, maxDrawCount, stride, stride1); }
+    @Override public void multiDrawIndexed(IntBuffer indirectData, int maxDrawCount, int stride, int stride1) { beforeDraw(); delegate.multiDrawIndexed(indirectData, maxDrawCount, stride, stride1); }
+    @Override public void multiDraw(IntBuffer firstVertices, IntBuffer vertexCounts, int drawCount) { beforeDraw(); delegate.multiDraw(firstVertices, vertexCounts, drawCount); }
+    @Override public void multiDrawIndexed(PointerBuffer indexBuffer, IntBuffer indexCounts, IntBuffer vertexCounts, int drawCount) { beforeDraw(); delegate.multiDrawIndexed(indexBuffer, indexCounts, vertexCounts, drawCount); }
+}

@@ -1,0 +1,8 @@
+package net.irisshaders.iris.backend;
+
+public interface PackResources extends AutoCloseable {
+    void beginFrame();
+
+    @Override
+    void close();
+}

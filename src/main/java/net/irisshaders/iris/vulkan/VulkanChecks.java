@@ -1,0 +1,11 @@
+/*
+ * Turns a nonzero Vulkan result code into an IllegalStateException naming the operation and code.
+ */
+package net.irisshaders.iris.vulkan;
+
+/// Converts native Vulkan return codes into exceptions that identify the failed operation.
+public class VulkanChecks {
+	public static void check(int result, String operation) {
+		if (result != 0) throw new IllegalStateException("failed to " + operation + ": " + result);
+	}
+}
