@@ -1,0 +1,4 @@
+package net.irisshaders.iris.gl.blending;
+
+public record BufferBlendInformation(int index, BlendMode blendMode) {
+}

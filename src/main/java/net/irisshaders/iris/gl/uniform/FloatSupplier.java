@@ -1,0 +1,6 @@
+package net.irisshaders.iris.gl.uniform;
+
+@FunctionalInterface
+public interface FloatSupplier {
+	float getAsFloat();
+}

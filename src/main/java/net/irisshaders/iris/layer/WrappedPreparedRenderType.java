@@ -1,0 +1,5 @@
+package net.irisshaders.iris.layer;
+
+public interface WrappedPreparedRenderType {
+	void setRenderWrapper(RenderingWrapper wrapper);
+}

@@ -1,0 +1,6 @@
+package net.irisshaders.iris.shaderpack.option;
+
+public enum OptionType {
+	DEFINE,
+	CONST
+}

@@ -1,0 +1,5 @@
+// Stand-in for the game's renderer (a host, not part of this project): only what the mod calls.
+package com.mojang.renderpearl.api.buffers;
+
+public class GpuBufferSlice {
+}
