@@ -1,5 +1,14 @@
 // Stand-in for the game's renderer (a host, not part of this project): only what the mod calls.
 package com.mojang.renderpearl.api.commands;
 
-public interface RenderPass {
+import com.mojang.renderpearl.api.buffers.GpuBufferSlice;
+
+public interface RenderPass extends AutoCloseable {
+	void setUniform(String name, GpuBufferSlice slice);
+
+	@Override
+	void close();
+
+	record RenderArea(int x, int y, int width, int height) {
+	}
 }

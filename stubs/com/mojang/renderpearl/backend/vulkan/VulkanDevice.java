@@ -1,5 +1,49 @@
 // Stand-in for the game's renderer (a host, not part of this project): only what the mod calls.
 package com.mojang.renderpearl.backend.vulkan;
 
+import com.mojang.renderpearl.backend.vulkan.init.FeatureSet;
+import org.lwjgl.vulkan.VK12;
+import org.lwjgl.vulkan.VkDevice;
+
+import java.nio.ByteBuffer;
+import java.util.function.Supplier;
+
 public class VulkanDevice {
+	private final VulkanInstance instance;
+	private final VkDevice vkDevice;
+	private final long vma;
+	private final VulkanCommandEncoder encoder;
+	private final FeatureSet enabledFeatures;
+
+	public VulkanDevice(VulkanInstance instance, VulkanPhysicalDevice physicalDevice, VkDevice vkDevice, long vma, VulkanCommandEncoder encoder, FeatureSet enabledFeatures) {
+		this.instance = instance;
+		this.vkDevice = vkDevice;
+		this.vma = vma;
+		this.encoder = encoder;
+		this.enabledFeatures = enabledFeatures;
+	}
+
+	public VulkanInstance instance() {
+		return instance;
+	}
+
+	public VkDevice vkDevice() {
+		return vkDevice;
+	}
+
+	public long vma() {
+		return vma;
+	}
+
+	public VulkanCommandEncoder createCommandEncoder() {
+		return encoder;
+	}
+
+	public VulkanGpuBuffer createBuffer(Supplier<String> label, int usage, ByteBuffer data) {
+		throw new UnsupportedOperationException("buffer creation is not part of the renderer stand-in");
+	}
+
+	public void close() {
+		VK12.vkDestroyDevice(vkDevice, null);
+	}
 }

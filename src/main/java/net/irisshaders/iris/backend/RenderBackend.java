@@ -32,7 +32,7 @@ public interface RenderBackend extends AutoCloseable {
     WorldPassCommands adaptRenderPass(RenderPassBackend encoder, RenderPass.RenderArea renderArea);
 
     default IrisRenderPass createRenderPass(RenderPass pass) {
-        return pass.iris$getIrisPass();
+        return ((net.irisshaders.iris.mixinterface.RenderPassInterface) pass).iris$getIrisPass();
     }
 
     /**

@@ -1,0 +1,7 @@
+package net.irisshaders.iris.mixinterface;
+
+import net.irisshaders.iris.backend.IrisRenderPass;
+
+public interface RenderPassInterface {
+	IrisRenderPass iris$getIrisPass();
+}
