@@ -8,7 +8,7 @@ import org.lwjgl.vulkan.VkDevice;
 import java.nio.ByteBuffer;
 import java.util.function.Supplier;
 
-public class VulkanDevice {
+public class VulkanDevice implements com.mojang.renderpearl.backend.api.GpuDeviceBackend {
 	private final VulkanInstance instance;
 	private final VkDevice vkDevice;
 	private final long vma;

@@ -1,5 +1,7 @@
 // Stand-in for the game's renderer (a host, not part of this project): only what the mod calls.
 package com.mojang.renderpearl.backend.vulkan.init;
 
-public class VulkanPNextStruct {
+import org.lwjgl.system.Struct;
+
+public record VulkanPNextStruct(Class<? extends Struct<?>> structClass) {
 }
