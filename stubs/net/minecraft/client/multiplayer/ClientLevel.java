@@ -2,4 +2,13 @@
 package net.minecraft.client.multiplayer;
 
 public class ClientLevel {
+	private long gameTime;
+
+	public long getGameTime() {
+		return gameTime;
+	}
+
+	public void tick() {
+		gameTime++;
+	}
 }
