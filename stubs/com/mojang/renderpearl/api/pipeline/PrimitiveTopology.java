@@ -2,4 +2,6 @@
 package com.mojang.renderpearl.api.pipeline;
 
 public enum PrimitiveTopology {
+	TRIANGLES,
+	QUADS
 }
