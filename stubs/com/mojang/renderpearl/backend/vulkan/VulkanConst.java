@@ -3,6 +3,8 @@ package com.mojang.renderpearl.backend.vulkan;
 
 import com.mojang.renderpearl.api.GpuFormat;
 import com.mojang.renderpearl.api.pipeline.CompareOp;
+import com.mojang.renderpearl.api.pipeline.PolygonMode;
+import com.mojang.renderpearl.api.pipeline.PrimitiveTopology;
 import org.lwjgl.vulkan.VK10;
 
 public class VulkanConst {
@@ -71,5 +73,16 @@ public class VulkanConst {
 			flags |= format.hasDepthAspect() ? VK10.VK_IMAGE_USAGE_DEPTH_STENCIL_ATTACHMENT_BIT : VK10.VK_IMAGE_USAGE_COLOR_ATTACHMENT_BIT;
 		}
 		return flags;
+	}
+
+	public static int toVk(PolygonMode mode) {
+		return mode == PolygonMode.WIREFRAME ? VK10.VK_POLYGON_MODE_LINE : VK10.VK_POLYGON_MODE_FILL;
+	}
+
+	/**
+	 * Quads are drawn as indexed triangles, so both topologies are triangle lists.
+	 */
+	public static int toVk(PrimitiveTopology topology) {
+		return VK10.VK_PRIMITIVE_TOPOLOGY_TRIANGLE_LIST;
 	}
 }
