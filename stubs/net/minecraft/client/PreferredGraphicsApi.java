@@ -2,4 +2,20 @@
 package net.minecraft.client;
 
 public enum PreferredGraphicsApi {
+	OPENGL("opengl"),
+	VULKAN("vulkan");
+
+	private final String key;
+
+	PreferredGraphicsApi(String key) {
+		this.key = key;
+	}
+
+	public String key() {
+		return key;
+	}
+
+	public static PreferredGraphicsApi byKey(String key) {
+		return VULKAN.key.equals(key) ? VULKAN : OPENGL;
+	}
 }

@@ -16,7 +16,7 @@ public record RenderPassDescriptor(Supplier<String> label, List<Attachment<Optio
 		return new Builder(label);
 	}
 
-	public record Attachment<T>(GpuTextureView textureView, T clear) {
+	public record Attachment<T>(GpuTextureView textureView, T clearValue) {
 	}
 
 	public static final class Builder {
