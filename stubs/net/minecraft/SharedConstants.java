@@ -2,4 +2,9 @@
 package net.minecraft;
 
 public class SharedConstants {
+	/**
+	 * Runs early in the game's start-up; the stand-in has no version data to detect.
+	 */
+	public static void tryDetectVersion() {
+	}
 }

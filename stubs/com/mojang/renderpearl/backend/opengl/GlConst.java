@@ -86,6 +86,14 @@ public class GlConst {
 		};
 	}
 
+	public static boolean isGlFormatInteger(int glFormat) {
+		return switch (glFormat) {
+			case GL30C.GL_RED_INTEGER, GL30C.GL_GREEN_INTEGER, GL30C.GL_BLUE_INTEGER, GL30C.GL_RG_INTEGER,
+				GL30C.GL_RGB_INTEGER, GL30C.GL_RGBA_INTEGER, GL30C.GL_BGR_INTEGER, GL30C.GL_BGRA_INTEGER -> true;
+			default -> false;
+		};
+	}
+
 	public static boolean isFormatNormalized(GpuFormat format) {
 		String type = format.componentType().name();
 		return type.startsWith("UNORM") || type.startsWith("SNORM") || format == GpuFormat.RGB10A2_UNORM;

@@ -2,4 +2,7 @@
 package com.seibel.distanthorizons.coreapi.util;
 
 public class BitShiftUtil {
+	public static int divideByPowerOfTwo(int value, int power) {
+		return value >> power;
+	}
 }

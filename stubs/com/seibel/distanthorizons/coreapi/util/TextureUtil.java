@@ -2,4 +2,8 @@
 package com.seibel.distanthorizons.coreapi.util;
 
 public class TextureUtil {
+	/**
+	 * Edge length of one square block tile in the atlas.
+	 */
+	public static final int TEXTURE_WIDTH_AND_HEIGHT = 16;
 }

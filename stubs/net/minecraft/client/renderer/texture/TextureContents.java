@@ -1,5 +1,10 @@
 // Stand-in for the game (a host, not part of this project): only what the mod calls.
 package net.minecraft.client.renderer.texture;
 
-public class TextureContents {
+import com.mojang.blaze3d.platform.NativeImage;
+
+/**
+ * The decoded image of a texture resource.
+ */
+public record TextureContents(NativeImage image) {
 }

@@ -1,5 +1,10 @@
 // Stand-in for the game (a host, not part of this project): only what the mod calls.
 package net.minecraft.client.renderer.texture;
 
-public interface TextureProvider2d {
+import net.minecraft.resources.Identifier;
+
+public class TextureProvider2d {
+	public TextureResources createTexture(TextureContents contents, Identifier location) {
+		return TextureResources.from2dImage(location::toString, contents.image());
+	}
 }

@@ -29,7 +29,7 @@ public final class GlShaderPatcher {
 		var sources = new EnumMap<PatchShaderType, String>(PatchShaderType.class);
 		var parser = new SingleASTTransformer<JobParameters>();
 		input.sources().forEach((stage, text) -> {
-			var tree = parser.parseSeparateTranslationUnit(text);
+			var tree = parser.parseTranslationUnit(text);
 
 			tree.getRoot().indexBuildSession(() -> {
 				// Collected into a list first because the loop edits the tree it is iterating.

@@ -110,7 +110,7 @@ public class CompositeProgram
 	 */
 	private static List<PipelineState.Attribute> attributes(String vertex)
 	{
-		TranslationUnit unit = new SingleASTTransformer().parseSeparateTranslationUnit(vertex);
+		TranslationUnit unit = new SingleASTTransformer().parseTranslationUnit(vertex);
 		List<PipelineState.Attribute> result = new ArrayList<>();
 		unit.getRoot().nodeIndex.getStream(TypeAndInitDeclaration.class).forEach(declaration -> {
 			TypeQualifier storage = declaration.getType().getTypeQualifier();

@@ -49,6 +49,19 @@ public record Std140Type(String glsl, int scalarBytes, int columns, int rows, Li
 		return size;
 	}
 
+	/**
+	 * The size under std430, where arrays and matrix columns keep their own alignment instead of
+	 * 16; a float[3] is 12 bytes, a mat3 still 48.
+	 */
+	public int std430Size() {
+		int vectorAlignment = scalarBytes * (rows == 3 ? 4 : rows);
+		int size = columns > 1 ? Math.multiplyExact(columns, vectorAlignment) : scalarBytes * rows;
+		for (int index = dimensions.size() - 1; index >= 0; index--) {
+			size = Math.multiplyExact(align(size, vectorAlignment), dimensions.get(index));
+		}
+		return size;
+	}
+
 	public String declaration(String name) {
 		StringBuilder result = new StringBuilder(glsl).append(' ').append(name);
 		for (int dimension : dimensions) {

@@ -83,7 +83,7 @@ public final class WorldShaderTransformer {
 			return cached;
 		}
 
-		var tree = new SingleASTTransformer<JobParameters>().parseSeparateTranslationUnit(source);
+		var tree = new SingleASTTransformer<JobParameters>().parseTranslationUnit(source);
 		List<PipelineState.Attribute> result = new ArrayList<>();
 		tree.getRoot().nodeIndex.getStream(TypeAndInitDeclaration.class).forEach(declaration -> {
 			TypeQualifier qualifier = declaration.getType().getTypeQualifier();
@@ -177,7 +177,7 @@ public final class WorldShaderTransformer {
 		}
 
 		var parser = new SingleASTTransformer<JobParameters>();
-		var tree = parser.parseSeparateTranslationUnit(sources.get(PatchShaderType.VERTEX));
+		var tree = parser.parseTranslationUnit(sources.get(PatchShaderType.VERTEX));
 		// Children are copied first because members and whole declarations are deleted while the
 		// loop runs.
 		for (var externalDeclaration : List.copyOf(tree.getChildren())) {
@@ -275,7 +275,7 @@ public final class WorldShaderTransformer {
 				result.put(type, cached);
 				return;
 			}
-			var tree = parser.parseSeparateTranslationUnit(source);
+			var tree = parser.parseTranslationUnit(source);
 			var root = tree.getRoot();
 			// The presence of u_Globals picks the matrix names of the chunk shader instead of the
 			// Iris transform block.

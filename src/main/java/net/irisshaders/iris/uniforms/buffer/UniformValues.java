@@ -325,7 +325,7 @@ public class UniformValues implements DynamicUniformHolder, AutoCloseable {
 		// one, with one exception: bool is accepted where int is expected. So a bool uniform
 		// passes both uniform1b and uniform1i.
 		var type = uniform(this.layout, name).type();
-		if (type.dimensions().isPresent()
+		if (!type.dimensions().isEmpty()
 			|| !(type.glsl().equals(expected) || expected.equals("int") && type.glsl().equals("bool"))) {
 			throw new IllegalArgumentException("uniform " + name + " expects " + type + ", received " + expected);
 		}

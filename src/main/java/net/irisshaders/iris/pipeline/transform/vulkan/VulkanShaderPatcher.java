@@ -66,7 +66,7 @@ public final class VulkanShaderPatcher {
 	private static final SingleASTTransformer<JobParameters> parser = new SingleASTTransformer<>();
 
 	static {
-		parser.setParsingCacheStrategy(ASTParser.ParsingCacheStrategy.TWO_TIER);
+		parser.setParsingCacheStrategy(ASTParser.ParsingCacheStrategy.ALL);
 	}
 
 	private VulkanShaderPatcher() {
@@ -121,7 +121,7 @@ public final class VulkanShaderPatcher {
 		EnumMap<PatchShaderType, TranslationUnit> trees = new EnumMap<>(PatchShaderType.class);
 		for (Map.Entry<PatchShaderType, String> entry : sources.entrySet()) {
 			if (entry.getValue() != null) {
-				trees.put(entry.getKey(), parser.parseSeparateTranslationUnit(entry.getValue()));
+				trees.put(entry.getKey(), parser.parseTranslationUnit(entry.getValue()));
 			}
 		}
 		// Pruning runs before resources are assigned, so stripped functions no longer count as
