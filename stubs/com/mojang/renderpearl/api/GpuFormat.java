@@ -35,7 +35,11 @@ public enum GpuFormat {
 	RGB10A2_UINT(ComponentType.OPAQUE_32, 1),
 	RG11B10_FLOAT(ComponentType.OPAQUE_32, 1),
 	D16_UNORM(ComponentType.DEPTH_16, 1),
-	D32_FLOAT(ComponentType.DEPTH_32, 1);
+	D32_FLOAT(ComponentType.DEPTH_32, 1),
+	// The compile view of the game's enum holds the constants that MixinGpuFormat adds to it.
+	IRIS_RGB565_UNORM(ComponentType.OPAQUE_16, 1),
+	IRIS_RGB5A1_UNORM(ComponentType.OPAQUE_16, 1),
+	IRIS_RGB9E5_FLOAT(ComponentType.OPAQUE_32, 1);
 
 	private final ComponentType componentType;
 	private final int componentCount;

@@ -17,6 +17,13 @@ public interface GpuDevice {
 
 	GpuTextureView createTextureView(GpuTexture texture, int baseMipLevel, int mipLevels);
 
+	/**
+	 * A view of all the texture's mip levels.
+	 */
+	default GpuTextureView createTextureView(GpuTexture texture) {
+		return createTextureView(texture, 0, texture.getMipLevels());
+	}
+
 	GpuBuffer createBuffer(Supplier<String> label, int usage, long size);
 
 	GpuBuffer createBuffer(Supplier<String> label, int usage, ByteBuffer data);

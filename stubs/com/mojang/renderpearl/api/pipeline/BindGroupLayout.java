@@ -1,6 +1,8 @@
 // Stand-in for the game's renderer (a host, not part of this project): only what the mod calls.
 package com.mojang.renderpearl.api.pipeline;
 
+import com.mojang.renderpearl.api.GpuFormat;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -9,7 +11,13 @@ public record BindGroupLayout(List<UniformDescription> uniforms) {
 		return new Builder();
 	}
 
-	public record UniformDescription(String name, UniformType type) {
+	/**
+	 * A uniform; texel buffers also name the format their texels are read as (null otherwise).
+	 */
+	public record UniformDescription(String name, UniformType type, GpuFormat gpuFormat) {
+		public UniformDescription(String name, UniformType type) {
+			this(name, type, null);
+		}
 	}
 
 	public static final class Builder {

@@ -3,9 +3,10 @@ package com.mojang.renderpearl.api.pipeline;
 
 import com.mojang.renderpearl.api.vertex.VertexFormat;
 
+import java.util.ArrayList;
 import java.util.List;
 
-public record RenderPipeline(List<ColorTargetState> colorTargetStates, DepthStencilState depthStencilState, boolean cull,
+public record RenderPipeline(String location, String vertexShader, String fragmentShader, List<ColorTargetState> colorTargetStates, DepthStencilState depthStencilState, boolean cull,
 							 PolygonMode polygonMode, PrimitiveTopology primitiveTopology, List<VertexFormat> vertexFormatBindings,
 							 List<BindGroupLayout> bindGroupLayouts) {
 	public List<ColorTargetState> getColorTargetStates() {
@@ -34,5 +35,73 @@ public record RenderPipeline(List<ColorTargetState> colorTargetStates, DepthSten
 
 	public List<BindGroupLayout> getBindGroupLayouts() {
 		return bindGroupLayouts;
+	}
+
+	public static Builder builder() {
+		return new Builder();
+	}
+
+	public static final class Builder {
+		private String location;
+		private String vertexShader;
+		private String fragmentShader;
+		private final List<ColorTargetState> colorTargetStates = new ArrayList<>();
+		private DepthStencilState depthStencilState;
+		private boolean cull = true;
+		private PolygonMode polygonMode = PolygonMode.FILL;
+		private PrimitiveTopology primitiveTopology = PrimitiveTopology.TRIANGLES;
+		private final List<VertexFormat> vertexFormatBindings = new ArrayList<>();
+		private final List<BindGroupLayout> bindGroupLayouts = new ArrayList<>();
+
+		public Builder withLocation(String location) {
+			this.location = location;
+			return this;
+		}
+
+		public Builder withVertexShader(String vertexShader) {
+			this.vertexShader = vertexShader;
+			return this;
+		}
+
+		public Builder withFragmentShader(String fragmentShader) {
+			this.fragmentShader = fragmentShader;
+			return this;
+		}
+
+		/**
+		 * Sets the vertex format of a binding; bindings below it that are not set yet stay null.
+		 */
+		public Builder withVertexBinding(int binding, VertexFormat format) {
+			while (vertexFormatBindings.size() <= binding) {
+				vertexFormatBindings.add(null);
+			}
+			vertexFormatBindings.set(binding, format);
+			return this;
+		}
+
+		public Builder withPrimitiveTopology(PrimitiveTopology primitiveTopology) {
+			this.primitiveTopology = primitiveTopology;
+			return this;
+		}
+
+		public Builder withCull(boolean cull) {
+			this.cull = cull;
+			return this;
+		}
+
+		public Builder withColorTargetState(ColorTargetState state) {
+			colorTargetStates.add(state);
+			return this;
+		}
+
+		public Builder withDepthStencilState(DepthStencilState state) {
+			this.depthStencilState = state;
+			return this;
+		}
+
+		public RenderPipeline build() {
+			return new RenderPipeline(location, vertexShader, fragmentShader, List.copyOf(colorTargetStates), depthStencilState, cull,
+				polygonMode, primitiveTopology, java.util.Collections.unmodifiableList(new ArrayList<>(vertexFormatBindings)), List.copyOf(bindGroupLayouts));
+		}
 	}
 }

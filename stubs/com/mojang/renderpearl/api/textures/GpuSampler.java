@@ -1,5 +1,5 @@
 // Stand-in for the game's renderer (a host, not part of this project): only what the mod calls.
 package com.mojang.renderpearl.api.textures;
 
-public class GpuSampler {
+public abstract class GpuSampler {
 }

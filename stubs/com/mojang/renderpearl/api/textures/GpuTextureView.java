@@ -1,7 +1,7 @@
 // Stand-in for the game's renderer (a host, not part of this project): only what the mod calls.
 package com.mojang.renderpearl.api.textures;
 
-public abstract class GpuTextureView implements AutoCloseable {
+public abstract class GpuTextureView implements com.mojang.renderpearl.util.UncheckedAutoCloseable {
 	private final GpuTexture texture;
 	private final int baseMipLevel;
 	private final int mipLevels;

@@ -1,5 +1,45 @@
 // Stand-in for the game's renderer (a host, not part of this project): only what the mod calls.
 package com.mojang.renderpearl.backend.opengl;
 
-public class GlDevice {
+import com.mojang.renderpearl.api.GpuFormat;
+import com.mojang.renderpearl.backend.api.GpuDeviceBackend;
+import org.lwjgl.opengl.GL;
+import org.lwjgl.opengl.GL11C;
+import org.lwjgl.opengl.GL12C;
+import org.lwjgl.opengl.GLCapabilities;
+
+/**
+ * The GL backend on the context current when it is made.
+ */
+public class GlDevice implements GpuDeviceBackend {
+	private final boolean directStateAccess;
+	private final FrameBufferCache frameBufferCache = new FrameBufferCache();
+
+	public GlDevice() {
+		GLCapabilities capabilities = GL.getCapabilities();
+		this.directStateAccess = capabilities.OpenGL45 || capabilities.GL_ARB_direct_state_access;
+	}
+
+	public boolean directStateAccess() {
+		return directStateAccess;
+	}
+
+	public FrameBufferCache frameBufferCache() {
+		return frameBufferCache;
+	}
+
+	/**
+	 * A 2D texture with storage for every mip level, each level half the size of the one before.
+	 */
+	public GlTexture createTexture(String label, int usage, GpuFormat format, int width, int height, int depthOrLayers, int mipLevels) {
+		int id = GlStateManager._genTexture();
+		GlStateManager._bindTexture(id);
+		GlStateManager._texParameter(GL11C.GL_TEXTURE_2D, GL12C.GL_TEXTURE_MAX_LEVEL, mipLevels - 1);
+		for (int level = 0; level < mipLevels; level++) {
+			GlStateManager._texImage2D(GL11C.GL_TEXTURE_2D, level, GlConst.toGlInternalId(format), width >> level, height >> level, 0,
+				GlConst.toGlExternalId(format), GlConst.toGlType(format), null);
+		}
+		GlStateManager._bindTexture(0);
+		return new GlTexture(this, id, usage, format, width, height, depthOrLayers, mipLevels);
+	}
 }

@@ -2,7 +2,9 @@
 package com.mojang.renderpearl.backend.vulkan;
 
 import com.mojang.renderpearl.backend.vulkan.init.FeatureSet;
+import com.mojang.renderpearl.api.device.GpuDevice;
 import org.lwjgl.vulkan.VK12;
+import org.lwjgl.vulkan.VkPhysicalDeviceLimits;
 import org.lwjgl.vulkan.VkDevice;
 
 import java.nio.ByteBuffer;
@@ -10,6 +12,7 @@ import java.util.function.Supplier;
 
 public class VulkanDevice implements com.mojang.renderpearl.backend.api.GpuDeviceBackend {
 	private final VulkanInstance instance;
+	private final VulkanPhysicalDevice physicalDevice;
 	private final VkDevice vkDevice;
 	private final long vma;
 	private final VulkanCommandEncoder encoder;
@@ -17,6 +20,7 @@ public class VulkanDevice implements com.mojang.renderpearl.backend.api.GpuDevic
 
 	public VulkanDevice(VulkanInstance instance, VulkanPhysicalDevice physicalDevice, VkDevice vkDevice, long vma, VulkanCommandEncoder encoder, FeatureSet enabledFeatures) {
 		this.instance = instance;
+		this.physicalDevice = physicalDevice;
 		this.vkDevice = vkDevice;
 		this.vma = vma;
 		this.encoder = encoder;
@@ -29,6 +33,11 @@ public class VulkanDevice implements com.mojang.renderpearl.backend.api.GpuDevic
 
 	public VkDevice vkDevice() {
 		return vkDevice;
+	}
+
+	public GpuDevice.DeviceInfo getDeviceInfo() {
+		VkPhysicalDeviceLimits limits = physicalDevice.vkPhysicalDeviceProperties().limits();
+		return new GpuDevice.DeviceInfo("Vulkan", new GpuDevice.Limits((int) limits.minUniformBufferOffsetAlignment(), limits.maxColorAttachments()));
 	}
 
 	public long vma() {

@@ -1,5 +1,6 @@
 package net.irisshaders.iris.pipeline.transform;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -16,6 +17,16 @@ public record ShaderResourceLayout(int uniformBufferSize, Map<String, ShaderReso
 	public ShaderResourceLayout {
 		uniforms = Map.copyOf(uniforms);
 		descriptors = List.copyOf(descriptors);
+	}
+
+	/**
+	 * The uniforms of this layout that Vulkan sends as push constants, at their push-constant
+	 * offsets.
+	 */
+	public Map<String, Uniform> pushUniforms() {
+		Map<String, Uniform> push = new HashMap<>(VulkanPushConstants.UNIFORMS);
+		push.keySet().retainAll(uniforms.keySet());
+		return Map.copyOf(push);
 	}
 
 	public enum Kind {

@@ -93,7 +93,7 @@ public final class VulkanResourceTransformer {
 				for (var member : variables.getMembers()) {
 					if (member.getInitializer() == null) {
 						member.setInitializer(new ExpressionInitializer(parser.parseExpression(
-							root,
+							tree,
 							zeroValue(type, member.getArraySpecifier(), root)
 						)));
 					}
@@ -346,7 +346,7 @@ public final class VulkanResourceTransformer {
 										removeLayout(qualifier, "location", "set", "binding", "offset");
 										var zero = member.cloneInto(root);
 										zero.setInitializer(new ExpressionInitializer(parser.parseExpression(
-											root,
+											tree,
 											type.zeroConstant()
 										)));
 										tree.getChildren().add(
@@ -586,7 +586,7 @@ public final class VulkanResourceTransformer {
 								!frameTypes.get(name).equals(frameLayout.uniforms().get(name).type())) {
 								uniformReference = frameTypes.get(name).glsl() + "(" + uniformReference + ")";
 							}
-							reference.replaceByAndDelete(parser.parseExpression(tree.getRoot(), uniformReference));
+							reference.replaceByAndDelete(parser.parseExpression(tree, uniformReference));
 						}
 					}
 				}

@@ -428,7 +428,7 @@ public final class VulkanShaderPatcher {
 					throw new IllegalArgumentException("reserved fragment entry point");
 				}
 				root.rename("main", "iris_vkFragmentMain");
-				tree.getChildren().add(parser.parseExternalDeclaration(root,
+				tree.getChildren().add(parser.parseExternalDeclaration(tree,
 					"void main(){iris_vkFragmentMain();" + packed + "}"));
 			}
 		});
@@ -524,7 +524,7 @@ public final class VulkanShaderPatcher {
 							}
 							SamplerHeapLayout.Slot slot = slots.get(element);
 							boolean draw = plan.heap().isDraw(slot);
-							top.replaceByAndDelete(parser.parseExpression(root,
+							top.replaceByAndDelete(parser.parseExpression(tree,
 								(draw ? type.drawUniformName() : type.uniformName())
 									+ "[" + slot.index() + "]"));
 							(draw ? drawUsed : used).add(type);
@@ -615,7 +615,7 @@ public final class VulkanShaderPatcher {
 					continue;
 				}
 				String predicate = ASTPrinter.print(PrintType.COMPACT, condition.getFirst());
-				condition.replaceByAndDelete(parser.parseExpression(tree.getRoot(),
+				condition.replaceByAndDelete(parser.parseExpression(tree,
 						thenAccess.heap() + "[nonuniformEXT((" + predicate + ") ? ("
 						+ thenAccess.index() + ") : (" + elseAccess.index() + "))]"));
 				changed = true;
@@ -659,7 +659,7 @@ public final class VulkanShaderPatcher {
 					target = access;
 				}
 				String text = ASTPrinter.print(PrintType.COMPACT, target);
-				target.replaceByAndDelete(parser.parseExpression(root,
+				target.replaceByAndDelete(parser.parseExpression(tree,
 						"nonuniformEXT(" + text + ")"));
 			}
 		}

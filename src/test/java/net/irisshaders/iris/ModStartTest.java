@@ -1,0 +1,22 @@
+package net.irisshaders.iris;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+
+import modloader.Launcher;
+import org.junit.jupiter.api.Test;
+
+class ModStartTest {
+	@Test
+	void loaderAppliesMixinsAndStartsIris() throws Exception {
+		ClassLoader game = Launcher.start();
+
+		// the entry point wrote its config into the game folder (the tests' working directory)
+		assertTrue(Files.exists(Path.of("config", "iris.properties")));
+		Class<?> pipeline = Class.forName("com.mojang.renderpearl.frontend.FrontendRenderPipeline", true, game);
+		assertTrue(Arrays.stream(pipeline.getInterfaces()).anyMatch(type -> type.getSimpleName().equals("FrontendRenderPipelineAccess")));
+	}
+}
