@@ -2,6 +2,7 @@ package net.irisshaders.iris;
 
 import java.io.IOException;
 import java.nio.file.Path;
+import java.util.Optional;
 
 import com.mojang.blaze3d.systems.RenderSystem;
 
@@ -9,6 +10,7 @@ import net.irisshaders.iris.backend.RenderBackend;
 import net.irisshaders.iris.config.IrisConfig;
 import net.irisshaders.iris.opengl.GlRenderBackend;
 import net.irisshaders.iris.pipeline.GraphicsBackend;
+import net.irisshaders.iris.pipeline.IrisRenderingPipeline;
 import net.irisshaders.iris.pipeline.PipelineManager;
 import net.irisshaders.iris.pipeline.WorldRenderingPipeline;
 import net.irisshaders.iris.platform.IrisPlatformHelpers;
@@ -61,7 +63,21 @@ public class Iris {
 		return pipelineManager;
 	}
 
+	/**
+	 * The pipeline of the configured shader pack, or null while none is chosen or it fails to load.
+	 */
 	private static WorldRenderingPipeline createPipeline() {
-		return null;
+		Optional<String> pack = irisConfig == null ? Optional.empty() : irisConfig.getShaderPack();
+		if (pack.isEmpty()) {
+			return null;
+		}
+
+		Path root = IrisPlatformHelpers.getInstance().getGameDir().resolve("shaderpacks").resolve(pack.get());
+		try {
+			return new IrisRenderingPipeline(root);
+		} catch (IOException e) {
+			logger.error("Failed to load the shader pack " + root, e);
+			return null;
+		}
 	}
 }

@@ -5,6 +5,7 @@ import java.io.Reader;
 import java.io.Writer;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Optional;
 import java.util.Properties;
 
 import net.irisshaders.iris.helpers.OptionalBoolean;
@@ -19,6 +20,7 @@ public class IrisConfig {
 	private boolean hasRunVulkan;
 	private OptionalBoolean amdWorkaroundNeeded = OptionalBoolean.DEFAULT;
 	private boolean enableDebugOptions;
+	private String shaderPack;
 
 	public IrisConfig(Path propertiesPath) {
 		this.propertiesPath = propertiesPath;
@@ -47,6 +49,7 @@ public class IrisConfig {
 		hasRunVulkan = Boolean.parseBoolean(properties.getProperty("hasRunVulkan", "false"));
 		amdWorkaroundNeeded = OptionalBoolean.valueOf(properties.getProperty("amdWorkaroundNeeded", OptionalBoolean.DEFAULT.name()));
 		enableDebugOptions = Boolean.parseBoolean(properties.getProperty("enableDebugOptions", "false"));
+		shaderPack = properties.getProperty("shaderPack");
 	}
 
 	public void save() throws IOException {
@@ -54,6 +57,7 @@ public class IrisConfig {
 		properties.setProperty("hasRunVulkan", Boolean.toString(hasRunVulkan));
 		properties.setProperty("amdWorkaroundNeeded", amdWorkaroundNeeded.name());
 		properties.setProperty("enableDebugOptions", Boolean.toString(enableDebugOptions));
+		if (shaderPack != null) properties.setProperty("shaderPack", shaderPack);
 
 		if (propertiesPath.getParent() != null) {
 			Files.createDirectories(propertiesPath.getParent());
@@ -81,5 +85,13 @@ public class IrisConfig {
 
 	public boolean areDebugOptionsEnabled() {
 		return enableDebugOptions;
+	}
+
+	/**
+	 * The folder of the shader pack in use, relative to the game folder's shaderpacks folder;
+	 * empty while none is chosen.
+	 */
+	public Optional<String> getShaderPack() {
+		return Optional.ofNullable(shaderPack).filter(name -> !name.isBlank());
 	}
 }

@@ -1,0 +1,18 @@
+#version 330 core
+#include "/lib/common.glsl"
+
+uniform sampler2D colortex0;
+uniform sampler2D colortex1;
+
+in vec2 texcoord;
+
+/* DRAWBUFFERS:0 */
+layout(location = 0) out vec4 color;
+
+void main() {
+	vec4 albedo = texture(colortex0, texcoord);
+#if TINT == 1
+	albedo.rgb *= vec3(1.0, 0.8, 0.6);
+#endif
+	color = vec4(albedo.rgb * BRIGHTNESS, texture(colortex1, texcoord).r);
+}

@@ -1,0 +1,58 @@
+package net.irisshaders.iris.pipeline;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.ByteOrder;
+import java.nio.file.Path;
+
+import net.irisshaders.iris.pipeline.transform.PatchShaderType;
+import net.irisshaders.iris.pipeline.transform.PatchedShader;
+import net.irisshaders.iris.pipeline.transform.vulkan.VulkanShaderPatcher;
+import net.irisshaders.iris.shaderpack.option.RealtimeSettings;
+import net.irisshaders.iris.shaderpack.programs.ProgramSource;
+import net.irisshaders.iris.vulkan.VulkanShaderCompiler;
+import org.junit.jupiter.api.Test;
+
+class ShaderPackTest {
+	static final Path PACK = Path.of(System.getProperty("basedir", "../.."), "example", "shaderpack");
+
+	@Test
+	void loadsTheExamplePacksPrograms() throws Exception {
+		IrisRenderingPipeline pipeline = new IrisRenderingPipeline(PACK);
+
+		ProgramSource world = pipeline.getProgram("gbuffers_basic").orElseThrow();
+		assertArrayEquals(new int[]{0, 1}, world.getDirectives().getDrawBuffers());
+		assertTrue(pipeline.getRealtimeSettings().isRealtime("BRIGHTNESS"));
+
+		String composite = pipeline.getProgram("composite").orElseThrow().getFragmentSource().orElseThrow();
+		assertTrue(composite.startsWith("#version 330 core"), composite);
+		// The include is resolved, TINT's default keeps its branch, and BRIGHTNESS reads its uniform.
+		assertTrue(composite.contains("vec3(1.0, 0.8, 0.6)"), composite);
+		assertFalse(composite.contains("#include") || composite.contains("#if"), composite);
+		assertTrue(composite.contains(RealtimeSettings.uniformName("BRIGHTNESS")), composite);
+
+		ProgramSource compute = pipeline.getProgram("composite1").orElseThrow();
+		assertTrue(compute.getComputeSource().isPresent() && compute.getVertexSource().isEmpty());
+		assertTrue(pipeline.getProgram("final").isPresent());
+		assertTrue(pipeline.getProgram("lib/common").isEmpty());
+	}
+
+	@Test
+	void patchedPackProgramCompilesToSpirV() throws Exception {
+		ProgramSource world = new IrisRenderingPipeline(PACK).getProgram("gbuffers_basic").orElseThrow();
+		PatchedShader patched = VulkanShaderPatcher.patch(world.getSources());
+
+		try (VulkanShaderCompiler compiler = new VulkanShaderCompiler()) {
+			for (var stage : patched.sources().entrySet()) {
+				var spirv = compiler.compile("gbuffers_basic", stage.getKey(), stage.getValue());
+				// SPIR-V starts with its magic number.
+				assertTrue(spirv.order(ByteOrder.LITTLE_ENDIAN).getInt(0) == 0x07230203, stage.getKey().name());
+			}
+		}
+		// Loose uniforms move into the uniform block, and inputs get their locations.
+		String vertex = patched.sources().get(PatchShaderType.VERTEX);
+		assertTrue(vertex.contains("iris_uniformData.ProjMat") && vertex.contains("layout(location = 1) in vec4 Color"), vertex);
+	}
+}
