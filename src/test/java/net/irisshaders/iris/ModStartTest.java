@@ -8,6 +8,7 @@ import java.util.Arrays;
 
 import modloader.Launcher;
 import org.junit.jupiter.api.Test;
+import org.spongepowered.asm.mixin.MixinEnvironment;
 
 class ModStartTest {
 	@Test
@@ -18,5 +19,8 @@ class ModStartTest {
 		assertTrue(Files.exists(Path.of("config", "iris.properties")));
 		Class<?> pipeline = Class.forName("com.mojang.renderpearl.frontend.FrontendRenderPipeline", true, game);
 		assertTrue(Arrays.stream(pipeline.getInterfaces()).anyMatch(type -> type.getSimpleName().equals("FrontendRenderPipelineAccess")));
+		// Every mixin of the config applies to its target: audit loads each target, and a failed
+		// mixin of the required config throws.
+		MixinEnvironment.getCurrentEnvironment().audit();
 	}
 }
