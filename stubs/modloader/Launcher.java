@@ -67,6 +67,13 @@ public final class Launcher {
 		Class.forName(mainClass, true, start()).getMethod("main", String[].class).invoke(null, (Object) args);
 	}
 
+	/**
+	 * Starts the game's main class with the mods loaded; the arguments go to the game.
+	 */
+	public static void main(String[] args) throws IOException, ReflectiveOperationException {
+		launch("net.minecraft.client.main.Main", args);
+	}
+
 	static GameClassLoader classLoader() {
 		return classLoader;
 	}

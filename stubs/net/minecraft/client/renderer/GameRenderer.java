@@ -1,7 +1,13 @@
 // Stand-in for the game (a host, not part of this project): only what the mod calls.
 package net.minecraft.client.renderer;
 
+import java.util.Optional;
+
 import com.mojang.blaze3d.pipeline.RenderTarget;
+import com.mojang.blaze3d.systems.RenderSystem;
+import com.mojang.renderpearl.api.commands.RenderPass;
+import com.mojang.renderpearl.api.commands.RenderPassDescriptor;
+import org.joml.Vector4f;
 import com.mojang.renderpearl.api.textures.GpuTextureView;
 
 public class GameRenderer {
@@ -19,5 +25,19 @@ public class GameRenderer {
 
 	public GpuTextureView levelLightmap() {
 		return levelLightmap;
+	}
+
+	/**
+	 * The world's pass: the main target, cleared to the sky colour; the small scene draws nothing
+	 * yet.
+	 */
+	public void renderLevel() {
+		var color = mainRenderTarget.getColorTexture();
+		var view = RenderSystem.getDevice().createTextureView(color, 0, 1);
+		try (RenderPass pass = RenderSystem.getDevice().createCommandEncoder().createRenderPass(RenderPassDescriptor.builder(() -> "Level")
+				.withColorAttachment(view, Optional.of(new Vector4f(0.5F, 0.7F, 1.0F, 1.0F)))
+				.withRenderArea(new RenderPass.RenderArea(0, 0, color.getWidth(0), color.getHeight(0))).build())) {
+			// the scene's draws go here
+		}
 	}
 }

@@ -1,11 +1,19 @@
 // Stand-in for the game's renderer (a host, not part of this project): only what the mod calls.
 package com.mojang.renderpearl.backend.opengl;
 
+import java.nio.ByteBuffer;
+import java.util.function.Supplier;
+
 import com.mojang.renderpearl.api.GpuFormat;
+import com.mojang.renderpearl.api.device.GpuDevice;
+import com.mojang.renderpearl.api.textures.GpuTexture;
 import com.mojang.renderpearl.backend.api.GpuDeviceBackend;
 import org.lwjgl.opengl.GL;
 import org.lwjgl.opengl.GL11C;
 import org.lwjgl.opengl.GL12C;
+import org.lwjgl.opengl.GL15C;
+import org.lwjgl.opengl.GL30C;
+import org.lwjgl.opengl.GL31C;
 import org.lwjgl.opengl.GLCapabilities;
 
 /**
@@ -31,6 +39,7 @@ public class GlDevice implements GpuDeviceBackend {
 	/**
 	 * A 2D texture with storage for every mip level, each level half the size of the one before.
 	 */
+	@Override
 	public GlTexture createTexture(String label, int usage, GpuFormat format, int width, int height, int depthOrLayers, int mipLevels) {
 		int id = GlStateManager._genTexture();
 		GlStateManager._bindTexture(id);
@@ -41,5 +50,37 @@ public class GlDevice implements GpuDeviceBackend {
 		}
 		GlStateManager._bindTexture(0);
 		return new GlTexture(this, id, usage, format, width, height, depthOrLayers, mipLevels);
+	}
+
+	@Override
+	public GlCommandEncoder createCommandEncoder() {
+		return new GlCommandEncoder(this);
+	}
+
+	@Override
+	public GlTextureView createTextureView(GpuTexture texture, int baseMipLevel, int mipLevels) {
+		return new GlTextureView((GlTexture) texture, baseMipLevel, mipLevels);
+	}
+
+	@Override
+	public GlBuffer createBuffer(Supplier<String> label, int usage, long size) {
+		int handle = GL15C.glGenBuffers();
+		GL15C.glBindBuffer(GL31C.GL_COPY_WRITE_BUFFER, handle);
+		GL15C.glBufferData(GL31C.GL_COPY_WRITE_BUFFER, size, GL15C.GL_DYNAMIC_DRAW);
+		return new GlBuffer(handle, usage, size);
+	}
+
+	@Override
+	public GlBuffer createBuffer(Supplier<String> label, int usage, ByteBuffer data) {
+		int handle = GL15C.glGenBuffers();
+		GL15C.glBindBuffer(GL31C.GL_COPY_WRITE_BUFFER, handle);
+		GL15C.glBufferData(GL31C.GL_COPY_WRITE_BUFFER, data, GL15C.GL_DYNAMIC_DRAW);
+		return new GlBuffer(handle, usage, data.remaining());
+	}
+
+	@Override
+	public GpuDevice.DeviceInfo getDeviceInfo() {
+		return new GpuDevice.DeviceInfo("OpenGL", new GpuDevice.Limits(GL11C.glGetInteger(GL31C.GL_UNIFORM_BUFFER_OFFSET_ALIGNMENT),
+			GL11C.glGetInteger(GL30C.GL_MAX_COLOR_ATTACHMENTS)));
 	}
 }

@@ -52,6 +52,18 @@ public class VulkanDevice implements com.mojang.renderpearl.backend.api.GpuDevic
 		throw new UnsupportedOperationException("buffer creation is not part of the renderer stand-in");
 	}
 
+	public com.mojang.renderpearl.api.textures.GpuTexture createTexture(String label, int usage, com.mojang.renderpearl.api.GpuFormat format, int width, int height, int depthOrLayers, int mipLevels) {
+		throw new UnsupportedOperationException("texture creation is not part of the renderer stand-in");
+	}
+
+	public com.mojang.renderpearl.api.textures.GpuTextureView createTextureView(com.mojang.renderpearl.api.textures.GpuTexture texture, int baseMipLevel, int mipLevels) {
+		throw new UnsupportedOperationException("texture views are not part of the renderer stand-in");
+	}
+
+	public VulkanGpuBuffer createBuffer(Supplier<String> label, int usage, long size) {
+		throw new UnsupportedOperationException("buffer creation is not part of the renderer stand-in");
+	}
+
 	public void close() {
 		VK12.vkDestroyDevice(vkDevice, null);
 	}

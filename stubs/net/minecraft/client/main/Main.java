@@ -1,0 +1,71 @@
+// Stand-in for the game's main class (a host, not part of this project): the game's part of one
+// start, and no more. Run in the game folder (the working directory) through the loader stand-in:
+// version detection, the options file, the device on the graphics API the options choose, one
+// frame, and the main target's pixels written to frame.png.
+package net.minecraft.client.main;
+
+import java.awt.image.BufferedImage;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.file.Path;
+
+import javax.imageio.ImageIO;
+
+import com.mojang.blaze3d.pipeline.RenderTarget;
+import com.mojang.blaze3d.platform.Window;
+import com.mojang.blaze3d.systems.RenderSystem;
+import com.mojang.renderpearl.api.GpuFormat;
+import com.mojang.renderpearl.backend.opengl.GlDevice;
+import com.mojang.renderpearl.backend.opengl.GlTexture;
+import com.mojang.renderpearl.backend.vulkan.VulkanDebug;
+import com.mojang.renderpearl.backend.vulkan.VulkanInstance;
+import com.mojang.renderpearl.frontend.FrontendGpuDevice;
+import net.minecraft.SharedConstants;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.Options;
+import net.minecraft.client.PreferredGraphicsApi;
+import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.texture.TextureManager;
+import org.lwjgl.opengl.GL11C;
+import org.lwjgl.system.MemoryUtil;
+
+public final class Main {
+	private static final int WIDTH = 320;
+	private static final int HEIGHT = 240;
+
+	private Main() {
+	}
+
+	public static void main(String[] args) throws IOException {
+		Path gameDir = Path.of("").toAbsolutePath();
+		SharedConstants.tryDetectVersion();
+		Options options = new Options(gameDir);
+
+		if (options.preferredGraphicsBackendFromStartup() == PreferredGraphicsApi.VULKAN) {
+			new VulkanInstance(new VulkanDebug());
+			throw new IllegalStateException("the renderer stand-in has no Vulkan device yet; choose OpenGL in options.txt");
+		}
+
+		Window window = new Window(WIDTH, HEIGHT);
+		RenderSystem.setDevice(new FrontendGpuDevice(new GlDevice()));
+		GlTexture color = (GlTexture) RenderSystem.getDevice().createTexture("Main target", 15, GpuFormat.RGBA8_UNORM, WIDTH, HEIGHT, 1, 1);
+		Minecraft minecraft = new Minecraft(new GameRenderer(new RenderTarget(color), null), new TextureManager());
+
+		minecraft.gameRenderer.renderLevel();
+		RenderSystem.runFencedTasks();
+
+		ByteBuffer pixels = MemoryUtil.memAlloc(WIDTH * HEIGHT * 4);
+		GL11C.glBindTexture(GL11C.GL_TEXTURE_2D, color.glId());
+		GL11C.glGetTexImage(GL11C.GL_TEXTURE_2D, 0, GL11C.GL_RGBA, GL11C.GL_UNSIGNED_BYTE, pixels);
+		BufferedImage image = new BufferedImage(WIDTH, HEIGHT, BufferedImage.TYPE_INT_ARGB);
+		for (int y = 0; y < HEIGHT; y++) {
+			for (int x = 0; x < WIDTH; x++) {
+				int i = ((HEIGHT - 1 - y) * WIDTH + x) * 4;
+				image.setRGB(x, y, (pixels.get(i + 3) & 0xFF) << 24 | (pixels.get(i) & 0xFF) << 16 | (pixels.get(i + 1) & 0xFF) << 8 | pixels.get(i + 2) & 0xFF);
+			}
+		}
+		MemoryUtil.memFree(pixels);
+		ImageIO.write(image, "png", gameDir.resolve("frame.png").toFile());
+		window.close();
+	}
+}
