@@ -14,5 +14,7 @@ void main() {
 #if TINT == 1
 	albedo.rgb *= vec3(1.0, 0.8, 0.6);
 #endif
-	color = vec4(albedo.rgb * BRIGHTNESS, texture(colortex1, texcoord).r);
+	// Where no world geometry was drawn (colortex1 is 0), a sky gradient.
+	vec3 sky = mix(vec3(0.9, 0.6, 0.3), vec3(0.2, 0.4, 0.9), texcoord.y);
+	color = vec4(mix(sky, albedo.rgb * BRIGHTNESS, texture(colortex1, texcoord).r), 1.0);
 }

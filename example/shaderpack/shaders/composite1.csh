@@ -1,11 +1,14 @@
 #version 430 core
 
 layout(local_size_x = 8, local_size_y = 8) in;
-const ivec3 workGroups = ivec3(1, 1, 1);
 
-layout(rgba8) uniform image2D colorimg1;
+layout(rgba8) uniform image2D colorimg0;
 
+// Darkens a border of 8 pixels around what the composite pass wrote.
 void main() {
 	ivec2 pixel = ivec2(gl_GlobalInvocationID.xy);
-	imageStore(colorimg1, pixel, vec4(1.0, 0.0, 0.0, 1.0));
+	ivec2 size = imageSize(colorimg0);
+	if (pixel.x < 8 || pixel.y < 8 || pixel.x >= size.x - 8 || pixel.y >= size.y - 8) {
+		imageStore(colorimg0, pixel, vec4(imageLoad(colorimg0, pixel).rgb * 0.25, 1.0));
+	}
 }

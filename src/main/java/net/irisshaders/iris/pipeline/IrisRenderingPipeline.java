@@ -3,6 +3,7 @@ package net.irisshaders.iris.pipeline;
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.renderpearl.api.GpuFormat;
 import com.mojang.renderpearl.api.textures.GpuTexture;
+import com.mojang.renderpearl.api.textures.GpuTextureView;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -10,6 +11,9 @@ import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.EnumMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -17,14 +21,22 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.TreeMap;
 
+import net.irisshaders.iris.gl.framebuffer.ViewportData;
+import net.irisshaders.iris.gl.sampler.GlSampler;
+import net.irisshaders.iris.gl.sampler.SamplerHolder;
 import net.irisshaders.iris.gl.texture.InternalTextureFormat;
+import net.irisshaders.iris.pipeline.programs.CompositeProgram;
+import net.irisshaders.iris.pipeline.programs.ComputeProgram;
 import net.irisshaders.iris.pipeline.transform.PatchShaderType;
 import net.irisshaders.iris.shaderpack.include.IncludeGraph;
 import net.irisshaders.iris.shaderpack.option.OptionSet;
 import net.irisshaders.iris.shaderpack.option.RealtimeSettings;
 import net.irisshaders.iris.shaderpack.option.values.MutableOptionValues;
+import net.irisshaders.iris.samplers.PackSamplers;
+import net.irisshaders.iris.samplers.ProgramResources;
 import net.irisshaders.iris.shaderpack.programs.ProgramSource;
 import net.irisshaders.iris.shadows.ShadowRenderTargets;
+import net.irisshaders.iris.targets.ColorAttachmentPlan;
 import net.irisshaders.iris.targets.RenderTarget;
 import net.irisshaders.iris.targets.RenderTargets;
 import net.irisshaders.iris.targets.WorldRenderTargets;
@@ -45,6 +57,10 @@ public class IrisRenderingPipeline implements WorldRenderingPipeline {
 	private final RealtimeSettings realtime;
 	private final WorldRenderTargets.Phase phase = WorldRenderTargets.Phase.OPAQUE;
 	private WorldRenderTargets worldTargets;
+	private RenderTargets targets;
+	private PackSamplers samplers;
+	private final List<Runnable> passes = new ArrayList<>();
+	private long frame;
 
 	/**
 	 * Loads every program in the pack's shaders folder with the options' default values.
@@ -116,7 +132,7 @@ public class IrisRenderingPipeline implements WorldRenderingPipeline {
 				shadow.add(target("shadowcolor" + i, main.getWidth(0), main.getHeight(0)));
 			}
 			var device = RenderSystem.getDevice();
-			RenderTargets targets = new RenderTargets(color, device.createTexture("Iris depth", TARGET_USAGE, GpuFormat.D32_FLOAT,
+			targets = new RenderTargets(color, device.createTexture("Iris depth", TARGET_USAGE, GpuFormat.D32_FLOAT,
 				main.getWidth(0), main.getHeight(0), 1, 1), device.getDeviceInfo().limits().maxColorAttachments());
 			ShadowRenderTargets shadows = new ShadowRenderTargets(shadow, device.createTexture("Iris shadow depth", TARGET_USAGE,
 				GpuFormat.D32_FLOAT, main.getWidth(0), main.getHeight(0), 1, 1));
@@ -131,6 +147,75 @@ public class IrisRenderingPipeline implements WorldRenderingPipeline {
 			}
 		}
 		return worldTargets;
+	}
+
+	/**
+	 * Runs once the world is drawn: the pack's composite passes in their order, a compute program
+	 * before the graphics program of its pass, then final into the game's main target. A pass
+	 * reads each colortex from the side that the last write left it on and writes the other.
+	 */
+	public void renderComposites() {
+		getWorldTargets();
+		if (samplers == null) {
+			samplers = new PackSamplers();
+			Set<Integer> flipped = new HashSet<>();
+			programs.keySet().stream().filter(name -> name.matches("composite\\d*"))
+				.sorted(Comparator.comparingInt(name -> name.length() == 9 ? 0 : Integer.parseInt(name.substring(9))))
+				.forEach(name -> addPass(programs.get(name), flipped, false));
+			getProgram("final").ifPresent(program -> addPass(program, flipped, true));
+		}
+		passes.forEach(Runnable::run);
+		frame++;
+	}
+
+	private void addPass(ProgramSource program, Set<Integer> flipped, boolean last) {
+		String name = program.getName();
+		GpuTexture main = Minecraft.getInstance().gameRenderer.mainRenderTarget().getColorTexture();
+		Set<Integer> read = Set.copyOf(flipped);
+		program.getComputeSource().ifPresent(source -> {
+			ComputeProgram compute = new ComputeProgram(samplers, name, source);
+			bindTargets(compute.getSamplers(), read);
+			realtime.registerUniforms(compute.getUniforms());
+			passes.add(() -> compute.dispatch(main.getWidth(0), main.getHeight(0)));
+		});
+		if (program.getVertexSource().isEmpty()) {
+			return;
+		}
+
+		int[] drawBuffers = last ? new int[]{0} : program.getDirectives().getDrawBuffers();
+		Set<Integer> writesToAlt = new HashSet<>();
+		for (int index : drawBuffers) {
+			if (!read.contains(index)) writesToAlt.add(index);
+			if (!last && !flipped.remove(index)) flipped.add(index);
+		}
+		ColorAttachmentPlan.Program outputs = new ColorAttachmentPlan.Builder().program(name, drawBuffers, writesToAlt)
+			.build(targets.maxDrawBuffers()).program(name);
+		Map<PatchShaderType, String> sources = new EnumMap<>(program.getSources());
+		sources.remove(PatchShaderType.COMPUTE);
+		CompositeProgram composite = new CompositeProgram(samplers, name, sources, outputs, outputs.blends(program.getDirectives(), null));
+		bindTargets(composite.getSamplers(), read);
+		realtime.registerUniforms(composite.getUniforms());
+		List<GpuTextureView> views = new ArrayList<>();
+		for (int index : drawBuffers) {
+			views.add(last ? RenderSystem.getDevice().createTextureView(main, 0, 1) : targets.get(index).getTextureView(writesToAlt.contains(index), false));
+		}
+		passes.add(() -> composite.draw(views, new ViewportData(1.0F, 0.0F, 0.0F), 0, frame));
+	}
+
+	/**
+	 * colortexN samplers read, and colorimgN images write, each target on the side it was left on.
+	 */
+	private void bindTargets(ProgramResources resources, Set<Integer> flipped) {
+		for (int i = 0; i < targets.count(); i++) {
+			GpuTextureView view = targets.get(i).getTextureView(flipped.contains(i), false);
+			if (resources.hasSampler("colortex" + i)) {
+				resources.addTextureSampler(new SamplerHolder.TextureBinding(view, () -> view, () -> GlSampler.NEAREST), false, "colortex" + i);
+			}
+			if (resources.hasImage("colorimg" + i)) {
+				resources.addTextureImage(() -> view, targets.get(i).getInternalFormat(), "colorimg" + i);
+			}
+		}
+		resources.finish();
 	}
 
 	private static RenderTarget target(String name, int width, int height) {

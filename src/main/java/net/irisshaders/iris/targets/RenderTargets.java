@@ -18,6 +18,14 @@ public class RenderTargets {
 		this.maxDrawBuffers = maxDrawBuffers;
 	}
 
+	public RenderTarget get(int index) {
+		return targets.get(index);
+	}
+
+	public int count() {
+		return targets.size();
+	}
+
 	public int maxDrawBuffers() {
 		return maxDrawBuffers;
 	}
