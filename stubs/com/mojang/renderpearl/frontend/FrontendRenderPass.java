@@ -24,6 +24,17 @@ public class FrontendRenderPass implements RenderPass {
 		this.onClose = onClose;
 	}
 
+	@Override
+	public void setPipeline(com.mojang.renderpearl.api.pipeline.CompiledRenderPipeline pipeline) {
+		backend.setPipeline(((FrontendRenderPipeline) pipeline).backend());
+	}
+
+	@Override
+	public void draw(int vertexCount, int instanceCount, int firstVertex, int firstInstance) {
+		backend.draw(vertexCount, instanceCount, firstVertex, firstInstance);
+	}
+
+	@Override
 	public void setVertexBuffer(int slot, GpuBufferSlice buffer) {
 		vertexBuffers[slot] = buffer;
 		backend.setVertexBuffer(slot, buffer);

@@ -11,10 +11,18 @@ import java.nio.file.Path;
 
 import javax.imageio.ImageIO;
 
+import com.mojang.blaze3d.pipeline.PipelineBuilder;
+import com.mojang.blaze3d.pipeline.RenderPipeline;
 import com.mojang.blaze3d.pipeline.RenderTarget;
+import com.mojang.blaze3d.pipeline.ShaderSource;
 import com.mojang.blaze3d.platform.Window;
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.renderpearl.api.GpuFormat;
+import com.mojang.renderpearl.api.buffers.GpuBuffer;
+import com.mojang.renderpearl.api.pipeline.CompiledRenderPipeline;
+import com.mojang.renderpearl.api.pipeline.RenderPassLayout;
+import com.mojang.renderpearl.api.vertex.VertexFormat;
+import com.mojang.renderpearl.backend.api.GpuDeviceBackend;
 import com.mojang.renderpearl.backend.opengl.GlDevice;
 import com.mojang.renderpearl.backend.opengl.GlTexture;
 import com.mojang.renderpearl.backend.vulkan.VulkanDebug;
@@ -33,6 +41,34 @@ public final class Main {
 	private static final int WIDTH = 320;
 	private static final int HEIGHT = 240;
 
+	/**
+	 * The scene's pipeline: positions already in clip space, one colour per vertex.
+	 */
+	private static final RenderPipeline SCENE = com.mojang.renderpearl.api.pipeline.RenderPipeline.builder()
+		.withLocation("minecraft:pipeline/position_color")
+		.withVertexShader("""
+			#version 330 core
+			in vec3 Position;
+			in vec4 Color;
+			out vec4 vertexColor;
+			void main() { gl_Position = vec4(Position, 1.0); vertexColor = Color; }
+			""")
+		.withFragmentShader("""
+			#version 330 core
+			in vec4 vertexColor;
+			out vec4 fragColor;
+			void main() { fragColor = vertexColor; }
+			""")
+		.withVertexBinding(0, VertexFormat.builder(0).addAttribute("Position", GpuFormat.RGB32_FLOAT).addAttribute("Color", GpuFormat.RGBA32_FLOAT).build())
+		.build();
+	/**
+	 * Two triangles: x, y, z, then r, g, b, a.
+	 */
+	private static final float[] SCENE_VERTICES = {
+		-0.8F, -0.6F, 0, 0.2F, 0.7F, 0.2F, 1, 0.0F, -0.6F, 0, 0.2F, 0.7F, 0.2F, 1, -0.4F, 0.5F, 0, 0.3F, 0.9F, 0.3F, 1,
+		0.1F, -0.7F, 0, 0.8F, 0.3F, 0.2F, 1, 0.8F, -0.7F, 0, 0.8F, 0.3F, 0.2F, 1, 0.45F, 0.6F, 0, 0.9F, 0.5F, 0.3F, 1
+	};
+
 	private Main() {
 	}
 
@@ -47,11 +83,24 @@ public final class Main {
 		}
 
 		Window window = new Window(WIDTH, HEIGHT);
-		RenderSystem.setDevice(new FrontendGpuDevice(new GlDevice()));
+		GpuDeviceBackend backend = new GlDevice();
+		RenderSystem.setDevice(new FrontendGpuDevice(backend));
 		GlTexture color = (GlTexture) RenderSystem.getDevice().createTexture("Main target", 15, GpuFormat.RGBA8_UNORM, WIDTH, HEIGHT, 1, 1);
 		Minecraft minecraft = new Minecraft(new GameRenderer(new RenderTarget(color), null), new TextureManager());
 
-		minecraft.gameRenderer.renderLevel();
+		GlDevice gl = (GlDevice) backend;
+		RenderPassLayout layout = RenderPassLayout.builder().subpass("main")
+			.withColorAttachment(new RenderPassLayout.Builder.Attachment(GpuFormat.RGBA8_UNORM), 0).end().build();
+		CompiledRenderPipeline scene = new PipelineBuilder(gl::compilePipeline)
+			.compilePipeline(SCENE, layout.subpasses().getFirst(), new ShaderSource()).finishCompile();
+		ByteBuffer vertices = MemoryUtil.memAlloc(SCENE_VERTICES.length * 4);
+		for (float value : SCENE_VERTICES) {
+			vertices.putFloat(value);
+		}
+		GpuBuffer buffer = RenderSystem.getDevice().createBuffer(() -> "Scene", 32, vertices.flip());
+		MemoryUtil.memFree(vertices);
+
+		minecraft.gameRenderer.renderLevel(scene, buffer, SCENE_VERTICES.length / 7);
 		RenderSystem.runFencedTasks();
 
 		ByteBuffer pixels = MemoryUtil.memAlloc(WIDTH * HEIGHT * 4);

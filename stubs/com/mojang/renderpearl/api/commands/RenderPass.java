@@ -6,6 +6,12 @@ import com.mojang.renderpearl.api.buffers.GpuBufferSlice;
 public interface RenderPass extends AutoCloseable {
 	void setUniform(String name, GpuBufferSlice slice);
 
+	void setPipeline(com.mojang.renderpearl.api.pipeline.CompiledRenderPipeline pipeline);
+
+	void setVertexBuffer(int slot, GpuBufferSlice buffer);
+
+	void draw(int vertexCount, int instanceCount, int firstVertex, int firstInstance);
+
 	@Override
 	void close();
 

@@ -6,9 +6,50 @@ import com.mojang.renderpearl.api.vertex.VertexFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-public record RenderPipeline(String location, String vertexShader, String fragmentShader, List<ColorTargetState> colorTargetStates, DepthStencilState depthStencilState, boolean cull,
-							 PolygonMode polygonMode, PrimitiveTopology primitiveTopology, List<VertexFormat> vertexFormatBindings,
-							 List<BindGroupLayout> bindGroupLayouts) {
+/**
+ * What the renderer needs of a pipeline; the game's pipelines ({@link com.mojang.blaze3d.pipeline.RenderPipeline}) are these.
+ */
+public class RenderPipeline {
+	private final String location;
+	private final String vertexShader;
+	private final String fragmentShader;
+	private final List<ColorTargetState> colorTargetStates;
+	private final DepthStencilState depthStencilState;
+	private final boolean cull;
+	private final PolygonMode polygonMode;
+	private final PrimitiveTopology primitiveTopology;
+	private final List<VertexFormat> vertexFormatBindings;
+	private final List<BindGroupLayout> bindGroupLayouts;
+
+	public RenderPipeline(String location, String vertexShader, String fragmentShader, List<ColorTargetState> colorTargetStates, DepthStencilState depthStencilState, boolean cull,
+						  PolygonMode polygonMode, PrimitiveTopology primitiveTopology, List<VertexFormat> vertexFormatBindings, List<BindGroupLayout> bindGroupLayouts) {
+		this.location = location;
+		this.vertexShader = vertexShader;
+		this.fragmentShader = fragmentShader;
+		this.colorTargetStates = colorTargetStates;
+		this.depthStencilState = depthStencilState;
+		this.cull = cull;
+		this.polygonMode = polygonMode;
+		this.primitiveTopology = primitiveTopology;
+		this.vertexFormatBindings = vertexFormatBindings;
+		this.bindGroupLayouts = bindGroupLayouts;
+	}
+
+	public String location() {
+		return location;
+	}
+
+	/**
+	 * GLSL source of the vertex stage.
+	 */
+	public String vertexShader() {
+		return vertexShader;
+	}
+
+	public String fragmentShader() {
+		return fragmentShader;
+	}
+
 	public List<ColorTargetState> getColorTargetStates() {
 		return colorTargetStates;
 	}
@@ -99,8 +140,8 @@ public record RenderPipeline(String location, String vertexShader, String fragme
 			return this;
 		}
 
-		public RenderPipeline build() {
-			return new RenderPipeline(location, vertexShader, fragmentShader, List.copyOf(colorTargetStates), depthStencilState, cull,
+		public com.mojang.blaze3d.pipeline.RenderPipeline build() {
+			return new com.mojang.blaze3d.pipeline.RenderPipeline(location, vertexShader, fragmentShader, List.copyOf(colorTargetStates), depthStencilState, cull,
 				polygonMode, primitiveTopology, java.util.Collections.unmodifiableList(new ArrayList<>(vertexFormatBindings)), List.copyOf(bindGroupLayouts));
 		}
 	}

@@ -32,9 +32,9 @@ public interface RenderPassBackend {
 
 	void writeTimestamp(GpuQueryPool pool, int index);
 
-	void draw(int firstVertex, int vertexCount, int firstInstance, int instanceCount);
+	void draw(int vertexCount, int instanceCount, int firstVertex, int firstInstance);
 
-	void drawIndexed(int firstIndex, int indexCount, int baseVertex, int firstInstance, int instanceCount);
+	void drawIndexed(int indexCount, int instanceCount, int firstIndex, int baseVertex, int firstInstance);
 
 	void drawIndirect(GpuBufferSlice buffer, int stride);
 

@@ -6,12 +6,14 @@ import java.util.function.Supplier;
 
 import com.mojang.renderpearl.api.GpuFormat;
 import com.mojang.renderpearl.api.device.GpuDevice;
+import com.mojang.renderpearl.api.pipeline.CompiledRenderPipeline;
 import com.mojang.renderpearl.api.textures.GpuTexture;
 import com.mojang.renderpearl.backend.api.GpuDeviceBackend;
 import org.lwjgl.opengl.GL;
 import org.lwjgl.opengl.GL11C;
 import org.lwjgl.opengl.GL12C;
 import org.lwjgl.opengl.GL15C;
+import org.lwjgl.opengl.GL20C;
 import org.lwjgl.opengl.GL30C;
 import org.lwjgl.opengl.GL31C;
 import org.lwjgl.opengl.GLCapabilities;
@@ -50,6 +52,30 @@ public class GlDevice implements GpuDeviceBackend {
 		}
 		GlStateManager._bindTexture(0);
 		return new GlTexture(this, id, usage, format, width, height, depthOrLayers, mipLevels);
+	}
+
+	/**
+	 * The game's pipeline compiler on GL: the pipeline's GLSL stages linked into one program.
+	 */
+	public GlRenderPipeline compilePipeline(CompiledRenderPipeline.CreateInfo info) {
+		int program = GlStateManager.glCreateProgram();
+		int[] stages = { GL20C.GL_VERTEX_SHADER, GL20C.GL_FRAGMENT_SHADER };
+		String[] sources = { info.pipeline().vertexShader(), info.pipeline().fragmentShader() };
+		for (int i = 0; i < stages.length; i++) {
+			int shader = GlStateManager.glCreateShader(stages[i]);
+			GlStateManager.glShaderSource(shader, sources[i]);
+			GlStateManager.glCompileShader(shader);
+			if (GlStateManager.glGetShaderi(shader, GL20C.GL_COMPILE_STATUS) == 0) {
+				throw new IllegalStateException("could not compile " + info.pipeline().location() + ": " + GL20C.glGetShaderInfoLog(shader));
+			}
+			GlStateManager.glAttachShader(program, shader);
+			GlStateManager.glDeleteShader(shader);
+		}
+		GlStateManager.glLinkProgram(program);
+		if (GlStateManager.glGetProgrami(program, GL20C.GL_LINK_STATUS) == 0) {
+			throw new IllegalStateException("could not link " + info.pipeline().location() + ": " + GL20C.glGetProgramInfoLog(program));
+		}
+		return new GlRenderPipeline(program, info.pipeline().getVertexFormatBindings());
 	}
 
 	@Override

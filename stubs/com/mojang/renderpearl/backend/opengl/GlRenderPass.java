@@ -61,7 +61,7 @@ public class GlRenderPass implements RenderPassBackend {
 
 	@Override
 	public void setVertexBuffer(int binding, GpuBufferSlice buffer) {
-		GlStateManager._glBindBuffer(GL15C.GL_ARRAY_BUFFER, ((GlBuffer) buffer.buffer()).handle());
+		pipeline.bindVertices(buffer);
 	}
 
 	@Override
@@ -75,12 +75,12 @@ public class GlRenderPass implements RenderPassBackend {
 	}
 
 	@Override
-	public void draw(int firstVertex, int vertexCount, int firstInstance, int instanceCount) {
+	public void draw(int vertexCount, int instanceCount, int firstVertex, int firstInstance) {
 		GL42C.glDrawArraysInstancedBaseInstance(GL11C.GL_TRIANGLES, firstVertex, vertexCount, instanceCount, firstInstance);
 	}
 
 	@Override
-	public void drawIndexed(int firstIndex, int indexCount, int baseVertex, int firstInstance, int instanceCount) {
+	public void drawIndexed(int indexCount, int instanceCount, int firstIndex, int baseVertex, int firstInstance) {
 		int size = indexType == IndexType.INT ? 4 : 2;
 		GL42C.glDrawElementsInstancedBaseVertexBaseInstance(GL11C.GL_TRIANGLES, indexCount,
 			indexType == IndexType.INT ? GL11C.GL_UNSIGNED_INT : GL11C.GL_UNSIGNED_SHORT, (long) firstIndex * size, instanceCount, baseVertex, firstInstance);
