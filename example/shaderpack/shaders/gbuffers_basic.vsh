@@ -3,12 +3,10 @@
 in vec3 Position;
 in vec4 Color;
 
-uniform mat4 ModelViewMat;
-uniform mat4 ProjMat;
-
 out vec4 vertexColor;
 
+// The example scene's positions are already in clip space.
 void main() {
-	gl_Position = ProjMat * ModelViewMat * vec4(Position, 1.0);
+	gl_Position = vec4(Position, 1.0);
 	vertexColor = Color;
 }

@@ -4,6 +4,7 @@ import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.renderpearl.api.GpuFormat;
 import com.mojang.renderpearl.api.textures.GpuTexture;
 import com.mojang.renderpearl.api.textures.GpuTextureView;
+import com.mojang.renderpearl.api.vertex.VertexFormat;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -14,19 +15,32 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.EnumMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Properties;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import net.irisshaders.iris.Iris;
+import net.irisshaders.iris.backend.FramebufferDescription;
+import net.irisshaders.iris.backend.GraphicsPipeline;
+import net.irisshaders.iris.backend.GraphicsShader;
+import net.irisshaders.iris.backend.PipelineState;
 import net.irisshaders.iris.gl.framebuffer.ViewportData;
 import net.irisshaders.iris.gl.sampler.GlSampler;
 import net.irisshaders.iris.gl.sampler.SamplerHolder;
 import net.irisshaders.iris.gl.texture.InternalTextureFormat;
 import net.irisshaders.iris.pipeline.programs.CompositeProgram;
 import net.irisshaders.iris.pipeline.programs.ComputeProgram;
+import net.irisshaders.iris.pipeline.programs.ExtendedShader;
+import net.irisshaders.iris.pipeline.transform.PatchedShader;
+import net.irisshaders.iris.pipeline.transform.ShaderResourceLayout;
+import net.irisshaders.iris.pipeline.transform.TransformPatcher;
+import net.irisshaders.iris.pipeline.transform.vulkan.VulkanShaderPatcher;
 import net.irisshaders.iris.pipeline.transform.PatchShaderType;
 import net.irisshaders.iris.shaderpack.include.IncludeGraph;
 import net.irisshaders.iris.shaderpack.option.OptionSet;
@@ -40,6 +54,7 @@ import net.irisshaders.iris.targets.ColorAttachmentPlan;
 import net.irisshaders.iris.targets.RenderTarget;
 import net.irisshaders.iris.targets.RenderTargets;
 import net.irisshaders.iris.targets.WorldRenderTargets;
+import net.irisshaders.iris.uniforms.buffer.BufferUniformHolder;
 
 import net.minecraft.client.Minecraft;
 
@@ -52,6 +67,10 @@ public class IrisRenderingPipeline implements WorldRenderingPipeline {
 	 * Render-target usage: copy source and destination, sampled, and render attachment.
 	 */
 	private static final int TARGET_USAGE = 15;
+	/**
+	 * A vertex input of a patched program: group 1 is its location, group 2 its name.
+	 */
+	private static final Pattern INPUT = Pattern.compile("layout\\(location = (\\d+)\\) in \\w+ (\\w+);");
 
 	private final Map<String, ProgramSource> programs = new TreeMap<>();
 	private final RealtimeSettings realtime;
@@ -61,6 +80,7 @@ public class IrisRenderingPipeline implements WorldRenderingPipeline {
 	private PackSamplers samplers;
 	private final List<Runnable> passes = new ArrayList<>();
 	private long frame;
+	private final Map<com.mojang.blaze3d.pipeline.RenderPipeline, IrisRenderPipeline> overrides = new IdentityHashMap<>();
 
 	/**
 	 * Loads every program in the pack's shaders folder with the options' default values.
@@ -150,14 +170,57 @@ public class IrisRenderingPipeline implements WorldRenderingPipeline {
 	}
 
 	/**
+	 * The pack's program for one of the game's world pipelines: gbuffers_ and the last part of
+	 * the pipeline's location, else gbuffers_basic; null when the pack has neither.
+	 */
+	public IrisRenderPipeline getRenderPipeline(com.mojang.blaze3d.pipeline.RenderPipeline source) {
+		return overrides.computeIfAbsent(source, this::createRenderPipeline);
+	}
+
+	private IrisRenderPipeline createRenderPipeline(com.mojang.blaze3d.pipeline.RenderPipeline source) {
+		String location = source.location();
+		ProgramSource program = programs.getOrDefault("gbuffers_" + location.substring(location.lastIndexOf('/') + 1), programs.get("gbuffers_basic"));
+		if (program == null) {
+			return null;
+		}
+
+		String name = program.getName();
+		WorldRenderTargets world = getWorldTargets();
+		ColorAttachmentPlan.Program outputs = world.getAttachmentPlan(phase, name).program(name);
+		ShaderResourceLayout layout = VulkanShaderPatcher.discover(program.getSources()).layout();
+		BufferUniformHolder uniforms = new BufferUniformHolder(layout);
+		ProgramResources resources = new ProgramResources(samplers(), layout);
+		resources.finish();
+		realtime.registerUniforms(uniforms);
+		PatchedShader patched = TransformPatcher.patchProgram(name, program.getSources(), resources, uniforms, outputs);
+		GraphicsShader shader = Iris.getRenderBackend().createGraphicsShader(name, patched, resources, uniforms);
+		uniforms.resolveLayout(shader.getSource().layout());
+
+		// Each vertex input of the program reads the element of the game's vertex format with its name.
+		VertexFormat format = source.getVertexFormatBindings().getFirst();
+		List<PipelineState.Attribute> attributes = new ArrayList<>();
+		Matcher input = INPUT.matcher(shader.getSource().sources().get(PatchShaderType.VERTEX));
+		while (input.find()) {
+			for (VertexFormat.Element element : format.getElements()) {
+				if (element.name().equals(input.group(2))) {
+					attributes.add(new PipelineState.Attribute(Integer.parseInt(input.group(1)), element.format(), element.offset()));
+				}
+			}
+		}
+		List<GpuFormat> colors = world.getFramebuffer(phase, name).getColorViews().stream().map(view -> view.texture().getFormat()).toList();
+		GraphicsPipeline pipeline = shader.createPipeline(new PipelineState(new FramebufferDescription(colors, null),
+			outputs.blends(program.getDirectives(), null), attributes, format.getVertexSize(), source, false, null));
+		return new IrisRenderPipeline(new ExtendedShader(name, pipeline), source, source.getVertexFormatBindings());
+	}
+
+	/**
 	 * Runs once the world is drawn: the pack's composite passes in their order, a compute program
 	 * before the graphics program of its pass, then final into the game's main target. A pass
 	 * reads each colortex from the side that the last write left it on and writes the other.
 	 */
 	public void renderComposites() {
 		getWorldTargets();
-		if (samplers == null) {
-			samplers = new PackSamplers();
+		if (passes.isEmpty()) {
 			Set<Integer> flipped = new HashSet<>();
 			programs.keySet().stream().filter(name -> name.matches("composite\\d*"))
 				.sorted(Comparator.comparingInt(name -> name.length() == 9 ? 0 : Integer.parseInt(name.substring(9))))
@@ -173,7 +236,7 @@ public class IrisRenderingPipeline implements WorldRenderingPipeline {
 		GpuTexture main = Minecraft.getInstance().gameRenderer.mainRenderTarget().getColorTexture();
 		Set<Integer> read = Set.copyOf(flipped);
 		program.getComputeSource().ifPresent(source -> {
-			ComputeProgram compute = new ComputeProgram(samplers, name, source);
+			ComputeProgram compute = new ComputeProgram(samplers(), name, source);
 			bindTargets(compute.getSamplers(), read);
 			realtime.registerUniforms(compute.getUniforms());
 			passes.add(() -> compute.dispatch(main.getWidth(0), main.getHeight(0)));
@@ -192,7 +255,7 @@ public class IrisRenderingPipeline implements WorldRenderingPipeline {
 			.build(targets.maxDrawBuffers()).program(name);
 		Map<PatchShaderType, String> sources = new EnumMap<>(program.getSources());
 		sources.remove(PatchShaderType.COMPUTE);
-		CompositeProgram composite = new CompositeProgram(samplers, name, sources, outputs, outputs.blends(program.getDirectives(), null));
+		CompositeProgram composite = new CompositeProgram(samplers(), name, sources, outputs, outputs.blends(program.getDirectives(), null));
 		bindTargets(composite.getSamplers(), read);
 		realtime.registerUniforms(composite.getUniforms());
 		List<GpuTextureView> views = new ArrayList<>();
@@ -200,6 +263,13 @@ public class IrisRenderingPipeline implements WorldRenderingPipeline {
 			views.add(last ? RenderSystem.getDevice().createTextureView(main, 0, 1) : targets.get(index).getTextureView(writesToAlt.contains(index), false));
 		}
 		passes.add(() -> composite.draw(views, new ViewportData(1.0F, 0.0F, 0.0F), 0, frame));
+	}
+
+	private PackSamplers samplers() {
+		if (samplers == null) {
+			samplers = new PackSamplers();
+		}
+		return samplers;
 	}
 
 	/**
