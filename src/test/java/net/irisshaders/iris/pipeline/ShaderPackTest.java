@@ -51,8 +51,8 @@ class ShaderPackTest {
 				assertTrue(spirv.order(ByteOrder.LITTLE_ENDIAN).getInt(0) == 0x07230203, stage.getKey().name());
 			}
 		}
-		// Loose uniforms move into the uniform block, and inputs get their locations.
+		// Inputs and the outputs between stages get their locations.
 		String vertex = patched.sources().get(PatchShaderType.VERTEX);
-		assertTrue(vertex.contains("iris_uniformData.ProjMat") && vertex.contains("layout(location = 1) in vec4 Color"), vertex);
+		assertTrue(vertex.contains("layout(location = 1) in vec4 Color") && vertex.contains("layout(location = 0) out vec4 vertexColor"), vertex);
 	}
 }
