@@ -1,0 +1,40 @@
+package net.irisshaders.iris;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.imageio.ImageIO;
+
+import modloader.Launcher;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The README's start on OpenGL: the game's main, with the example pack chosen, writes frame.png.
+ */
+class FrameTest {
+	@Test
+	void examplePackDrawsTheFrame() throws Exception {
+		Path pack = Path.of(System.getProperty("basedir", "../.."), "example", "shaderpack").toAbsolutePath();
+		Files.createDirectories(Path.of("config"));
+		Files.writeString(Path.of("config", "iris.properties"), "hasRunVulkan=true\nshaderPack=" + pack.toString().replace("\\", "/") + "\n");
+		Files.writeString(Path.of("options.txt"), "preferredGraphicsBackend:\"opengl\"\n");
+		Files.deleteIfExists(Path.of("frame.png"));
+
+		Launcher.launch("net.minecraft.client.main.Main", new String[0]);
+
+		BufferedImage frame = ImageIO.read(Path.of("frame.png").toFile());
+		// compute pass: a dark border
+		Color border = new Color(frame.getRGB(2, 2));
+		assertTrue(border.getRed() < 60 && border.getGreen() < 60 && border.getBlue() < 80, border.toString());
+		// composite pass: the sky gradient where nothing was drawn, blue at the top
+		Color sky = new Color(frame.getRGB(160, 20));
+		assertTrue(sky.getBlue() > sky.getRed() + 60, sky.toString());
+		// gbuffers program into colortex0, tinted by the composite (blue scaled by 0.6)
+		Color triangle = new Color(frame.getRGB(96, 150));
+		assertTrue(triangle.getGreen() > 150 && triangle.getBlue() < triangle.getRed(), triangle.toString());
+	}
+}
