@@ -6,7 +6,17 @@ import com.mojang.renderpearl.api.commands.CommandEncoder;
 import com.mojang.renderpearl.api.commands.RenderPassDescriptor;
 import com.mojang.renderpearl.backend.api.CommandEncoderBackend;
 import com.mojang.renderpearl.backend.api.RenderPassBackend;
+import java.nio.LongBuffer;
+
+import org.lwjgl.PointerBuffer;
 import org.lwjgl.system.MemoryStack;
+import org.lwjgl.vulkan.VkCommandBufferAllocateInfo;
+import org.lwjgl.vulkan.VkCommandBufferBeginInfo;
+import org.lwjgl.vulkan.VkCommandPoolCreateInfo;
+import org.lwjgl.vulkan.VkDevice;
+import org.lwjgl.vulkan.VkFenceCreateInfo;
+import org.lwjgl.vulkan.VkQueue;
+import org.lwjgl.vulkan.VkSubmitInfo;
 import org.lwjgl.vulkan.KHRDynamicRendering;
 import org.lwjgl.vulkan.VK10;
 import org.lwjgl.vulkan.VkCommandBuffer;
@@ -23,8 +33,44 @@ public class VulkanCommandEncoder implements CommandEncoderBackend {
 	private long currentSubmitIndex;
 	private long completedSubmitIndex;
 
-	public VulkanCommandEncoder(VkCommandBuffer commandBuffer) {
-		this.commandBuffer = commandBuffer;
+	private final VkQueue queue;
+	private final long fence;
+
+	/**
+	 * One command buffer of queue family 0, recording from the start; {@link #submit()} runs it.
+	 */
+	public VulkanCommandEncoder(VkDevice device) {
+		try (MemoryStack stack = MemoryStack.stackPush()) {
+			LongBuffer handle = stack.mallocLong(1);
+			VK10.vkCreateCommandPool(device, VkCommandPoolCreateInfo.calloc(stack).sType$Default()
+				.flags(VK10.VK_COMMAND_POOL_CREATE_RESET_COMMAND_BUFFER_BIT).queueFamilyIndex(0), null, handle);
+			PointerBuffer buffer = stack.mallocPointer(1);
+			VK10.vkAllocateCommandBuffers(device, VkCommandBufferAllocateInfo.calloc(stack).sType$Default().commandPool(handle.get(0))
+				.level(VK10.VK_COMMAND_BUFFER_LEVEL_PRIMARY).commandBufferCount(1), buffer);
+			commandBuffer = new VkCommandBuffer(buffer.get(0), device);
+			VK10.vkCreateFence(device, VkFenceCreateInfo.calloc(stack).sType$Default(), null, handle);
+			fence = handle.get(0);
+			PointerBuffer queueHandle = stack.mallocPointer(1);
+			VK10.vkGetDeviceQueue(device, 0, 0, queueHandle);
+			queue = new VkQueue(queueHandle.get(0), device);
+			VK10.vkBeginCommandBuffer(commandBuffer, VkCommandBufferBeginInfo.calloc(stack).sType$Default());
+		}
+	}
+
+	/**
+	 * Runs what was recorded, waits for it, and starts recording again.
+	 */
+	public void submit() {
+		try (MemoryStack stack = MemoryStack.stackPush()) {
+			VK10.vkEndCommandBuffer(commandBuffer);
+			VulkanUtils.crashIfFailure(null, VK10.vkQueueSubmit(queue, VkSubmitInfo.calloc(stack).sType$Default()
+				.pCommandBuffers(stack.pointers(commandBuffer)), fence), "vkQueueSubmit");
+			VulkanUtils.crashIfFailure(null, VK10.vkWaitForFences(commandBuffer.getDevice(), fence, true, -1L), "vkWaitForFences");
+			VK10.vkResetFences(commandBuffer.getDevice(), fence);
+			VK10.vkResetCommandBuffer(commandBuffer, 0);
+			VK10.vkBeginCommandBuffer(commandBuffer, VkCommandBufferBeginInfo.calloc(stack).sType$Default());
+		}
+		finishSubmit();
 	}
 
 	public VkCommandBuffer commandBuffer() {
