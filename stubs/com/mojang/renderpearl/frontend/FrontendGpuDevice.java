@@ -21,6 +21,10 @@ public class FrontendGpuDevice implements com.mojang.renderpearl.api.device.GpuD
 		this.backend = backend;
 	}
 
+	public GpuDeviceBackend backend() {
+		return backend;
+	}
+
 	@Override
 	public CommandEncoder createCommandEncoder() {
 		return new FrontendCommandEncoder(backend.createCommandEncoder());

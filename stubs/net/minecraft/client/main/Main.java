@@ -17,7 +17,14 @@ import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.pipeline.ShaderSource;
 import com.mojang.blaze3d.platform.Window;
 import com.mojang.blaze3d.systems.RenderSystem;
+import java.util.function.Function;
+
 import com.mojang.renderpearl.api.GpuFormat;
+import com.mojang.renderpearl.api.device.BackendCreationException;
+import com.mojang.renderpearl.api.textures.GpuTexture;
+import com.mojang.renderpearl.backend.api.BackendRenderPipeline;
+import com.mojang.renderpearl.backend.vulkan.VulkanDevice;
+import com.mojang.renderpearl.backend.vulkan.VulkanGpuTexture;
 import com.mojang.renderpearl.api.buffers.GpuBuffer;
 import com.mojang.renderpearl.api.pipeline.CompiledRenderPipeline;
 import com.mojang.renderpearl.api.pipeline.RenderPassLayout;
@@ -72,26 +79,31 @@ public final class Main {
 	private Main() {
 	}
 
-	public static void main(String[] args) throws IOException {
+	public static void main(String[] args) throws IOException, BackendCreationException {
 		Path gameDir = Path.of("").toAbsolutePath();
 		SharedConstants.tryDetectVersion();
 		Options options = new Options(gameDir);
 
-		if (options.preferredGraphicsBackendFromStartup() == PreferredGraphicsApi.VULKAN) {
-			new VulkanInstance(new VulkanDebug());
-			throw new IllegalStateException("the renderer stand-in has no Vulkan device yet; choose OpenGL in options.txt");
+		boolean vulkan = options.preferredGraphicsBackendFromStartup() == PreferredGraphicsApi.VULKAN;
+		Window window = vulkan ? null : new Window(WIDTH, HEIGHT);
+		GpuDeviceBackend backend;
+		Function<CompiledRenderPipeline.CreateInfo, BackendRenderPipeline> compiler;
+		if (vulkan) {
+			VulkanDevice device = VulkanDevice.create(new VulkanInstance(new VulkanDebug()));
+			backend = device;
+			compiler = device::compilePipeline;
+		} else {
+			GlDevice device = new GlDevice();
+			backend = device;
+			compiler = device::compilePipeline;
 		}
-
-		Window window = new Window(WIDTH, HEIGHT);
-		GpuDeviceBackend backend = new GlDevice();
 		RenderSystem.setDevice(new FrontendGpuDevice(backend));
-		GlTexture color = (GlTexture) RenderSystem.getDevice().createTexture("Main target", 15, GpuFormat.RGBA8_UNORM, WIDTH, HEIGHT, 1, 1);
+		GpuTexture color = RenderSystem.getDevice().createTexture("Main target", 15, GpuFormat.RGBA8_UNORM, WIDTH, HEIGHT, 1, 1);
 		Minecraft minecraft = new Minecraft(new GameRenderer(new RenderTarget(color), null), new TextureManager());
 
-		GlDevice gl = (GlDevice) backend;
 		RenderPassLayout layout = RenderPassLayout.builder().subpass("main")
 			.withColorAttachment(new RenderPassLayout.Builder.Attachment(GpuFormat.RGBA8_UNORM), 0).end().build();
-		CompiledRenderPipeline scene = new PipelineBuilder(gl::compilePipeline)
+		CompiledRenderPipeline scene = new PipelineBuilder(compiler)
 			.compilePipeline(SCENE, layout.subpasses().getFirst(), new ShaderSource()).finishCompile();
 		ByteBuffer vertices = MemoryUtil.memAlloc(SCENE_VERTICES.length * 4);
 		for (float value : SCENE_VERTICES) {
@@ -101,20 +113,33 @@ public final class Main {
 		MemoryUtil.memFree(vertices);
 
 		minecraft.gameRenderer.renderLevel(scene, buffer, SCENE_VERTICES.length / 7);
-		RenderSystem.runFencedTasks();
 
+		// Rows top first.
 		ByteBuffer pixels = MemoryUtil.memAlloc(WIDTH * HEIGHT * 4);
-		GL11C.glBindTexture(GL11C.GL_TEXTURE_2D, color.glId());
-		GL11C.glGetTexImage(GL11C.GL_TEXTURE_2D, 0, GL11C.GL_RGBA, GL11C.GL_UNSIGNED_BYTE, pixels);
+		if (vulkan) {
+			((VulkanDevice) backend).readPixels((VulkanGpuTexture) color, pixels);
+		} else {
+			RenderSystem.runFencedTasks();
+			GL11C.glBindTexture(GL11C.GL_TEXTURE_2D, ((GlTexture) color).glId());
+			GL11C.glGetTexImage(GL11C.GL_TEXTURE_2D, 0, GL11C.GL_RGBA, GL11C.GL_UNSIGNED_BYTE, pixels);
+			ByteBuffer flipped = MemoryUtil.memAlloc(pixels.capacity());
+			for (int y = 0; y < HEIGHT; y++) {
+				MemoryUtil.memCopy(MemoryUtil.memAddress(pixels) + (long) (HEIGHT - 1 - y) * WIDTH * 4, MemoryUtil.memAddress(flipped) + (long) y * WIDTH * 4, WIDTH * 4);
+			}
+			MemoryUtil.memFree(pixels);
+			pixels = flipped;
+		}
 		BufferedImage image = new BufferedImage(WIDTH, HEIGHT, BufferedImage.TYPE_INT_ARGB);
 		for (int y = 0; y < HEIGHT; y++) {
 			for (int x = 0; x < WIDTH; x++) {
-				int i = ((HEIGHT - 1 - y) * WIDTH + x) * 4;
+				int i = (y * WIDTH + x) * 4;
 				image.setRGB(x, y, (pixels.get(i + 3) & 0xFF) << 24 | (pixels.get(i) & 0xFF) << 16 | (pixels.get(i + 1) & 0xFF) << 8 | pixels.get(i + 2) & 0xFF);
 			}
 		}
 		MemoryUtil.memFree(pixels);
 		ImageIO.write(image, "png", gameDir.resolve("frame.png").toFile());
-		window.close();
+		if (window != null) {
+			window.close();
+		}
 	}
 }

@@ -16,7 +16,11 @@ import org.lwjgl.vulkan.VkCommandPoolCreateInfo;
 import org.lwjgl.vulkan.VkDevice;
 import org.lwjgl.vulkan.VkFenceCreateInfo;
 import org.lwjgl.vulkan.VkQueue;
+import org.lwjgl.vulkan.VkBufferCopy;
+import org.lwjgl.vulkan.VkRect2D;
+import org.lwjgl.vulkan.VkRenderingAttachmentInfo;
 import org.lwjgl.vulkan.VkSubmitInfo;
+import org.lwjgl.vulkan.VkViewport;
 import org.lwjgl.vulkan.KHRDynamicRendering;
 import org.lwjgl.vulkan.VK10;
 import org.lwjgl.vulkan.VkCommandBuffer;
@@ -92,10 +96,41 @@ public class VulkanCommandEncoder implements CommandEncoderBackend {
 		memoryBarrier(commandBuffer, stack);
 	}
 
+	/**
+	 * Dynamic rendering into the descriptor's views, all in the general layout; an attachment with a
+	 * clear value is cleared, any other loaded.
+	 */
 	@Override
 	public RenderPassBackend createRenderPass(RenderPassDescriptor descriptor) {
 		try (MemoryStack stack = MemoryStack.stackPush()) {
-			KHRDynamicRendering.vkCmdBeginRenderingKHR(commandBuffer, VkRenderingInfo.calloc(stack).sType$Default());
+			var colors = descriptor.colorAttachments();
+			VkRenderingAttachmentInfo.Buffer attachments = VkRenderingAttachmentInfo.calloc(colors.size(), stack);
+			for (int i = 0; i < colors.size(); i++) {
+				var color = colors.get(i);
+				VkRenderingAttachmentInfo attachment = attachments.get(i).sType$Default().imageView(((VulkanGpuTextureView) color.textureView()).vkImageView())
+					.imageLayout(VK10.VK_IMAGE_LAYOUT_GENERAL).storeOp(VK10.VK_ATTACHMENT_STORE_OP_STORE)
+					.loadOp(color.clearValue().isPresent() ? VK10.VK_ATTACHMENT_LOAD_OP_CLEAR : VK10.VK_ATTACHMENT_LOAD_OP_LOAD);
+				color.clearValue().ifPresent(value -> attachment.clearValue().color().float32(0, value.x()).float32(1, value.y()).float32(2, value.z()).float32(3, value.w()));
+			}
+			var area = descriptor.renderArea();
+			VkRenderingInfo info = VkRenderingInfo.calloc(stack).sType$Default().layerCount(1).pColorAttachments(attachments);
+			info.renderArea().offset().set(area.x(), area.y());
+			info.renderArea().extent().set(area.width(), area.height());
+			var depth = descriptor.depthAttachment();
+			if (depth != null) {
+				VkRenderingAttachmentInfo attachment = VkRenderingAttachmentInfo.calloc(stack).sType$Default().imageView(((VulkanGpuTextureView) depth.textureView()).vkImageView())
+					.imageLayout(VK10.VK_IMAGE_LAYOUT_GENERAL).storeOp(VK10.VK_ATTACHMENT_STORE_OP_STORE)
+					.loadOp(depth.clearValue().isPresent() ? VK10.VK_ATTACHMENT_LOAD_OP_CLEAR : VK10.VK_ATTACHMENT_LOAD_OP_LOAD);
+				depth.clearValue().ifPresent(value -> attachment.clearValue().depthStencil().depth((float) value));
+				info.pDepthAttachment(attachment);
+			}
+			KHRDynamicRendering.vkCmdBeginRenderingKHR(commandBuffer, info);
+			// Flipped, so clip space points up as on OpenGL.
+			VK10.vkCmdSetViewport(commandBuffer, 0, VkViewport.calloc(1, stack).x(area.x()).y(area.y() + area.height()).width(area.width()).height(-area.height()).maxDepth(1.0F));
+			VkRect2D.Buffer scissor = VkRect2D.calloc(1, stack);
+			scissor.offset().set(area.x(), area.y());
+			scissor.extent().set(area.width(), area.height());
+			VK10.vkCmdSetScissor(commandBuffer, 0, scissor);
 		}
 		currentRenderPass = new VulkanRenderPass(commandBuffer);
 		return currentRenderPass;
@@ -112,11 +147,25 @@ public class VulkanCommandEncoder implements CommandEncoderBackend {
 
 	@Override
 	public void copyToBuffer(GpuBufferSlice source, GpuBufferSlice destination) {
+		try (MemoryStack stack = MemoryStack.stackPush()) {
+			VK10.vkCmdCopyBuffer(commandBuffer, ((VulkanGpuBuffer) source.buffer()).vkBuffer(), ((VulkanGpuBuffer) destination.buffer()).vkBuffer(),
+				VkBufferCopy.calloc(1, stack).srcOffset(source.offset()).dstOffset(destination.offset()).size(source.length()));
+			memoryBarrier(stack);
+		}
 	}
 
+	/**
+	 * Each upload gets a buffer of its own, destroyed after the next submit.
+	 */
 	@Override
 	public CommandEncoder.TransientMemory transientMemory() {
-		throw new UnsupportedOperationException("transient memory is not part of the renderer stand-in");
+		return (data, alignment, minSize) -> {
+			VulkanDevice device = (VulkanDevice) ((com.mojang.renderpearl.frontend.FrontendGpuDevice) com.mojang.blaze3d.systems.RenderSystem.getDevice()).backend();
+			VulkanGpuBuffer buffer = device.createBuffer(() -> "transient", 0, Math.max(data.remaining(), minSize));
+			org.lwjgl.system.MemoryUtil.memCopy(org.lwjgl.system.MemoryUtil.memAddress(data), buffer.mappedAddress(), data.remaining());
+			buffer.close();
+			return buffer.slice();
+		};
 	}
 
 	/**

@@ -6,10 +6,12 @@ import com.mojang.renderpearl.api.textures.GpuTexture;
 
 public class VulkanGpuTexture extends GpuTexture {
 	private final long vkImage;
+	private final Runnable release;
 
-	public VulkanGpuTexture(long vkImage, int usage, GpuFormat format, int width, int height, int depthOrLayers, int mipLevels) {
+	public VulkanGpuTexture(long vkImage, int usage, GpuFormat format, int width, int height, int depthOrLayers, int mipLevels, Runnable release) {
 		super(usage, format, width, height, depthOrLayers, mipLevels);
 		this.vkImage = vkImage;
+		this.release = release;
 	}
 
 	public long vkImage() {
@@ -18,6 +20,9 @@ public class VulkanGpuTexture extends GpuTexture {
 
 	@Override
 	public void close() {
+		if (!isClosed()) {
+			release.run();
+		}
 		super.close();
 	}
 }

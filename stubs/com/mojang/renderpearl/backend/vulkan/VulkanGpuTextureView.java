@@ -5,10 +5,12 @@ import com.mojang.renderpearl.api.textures.GpuTextureView;
 
 public class VulkanGpuTextureView extends GpuTextureView {
 	private final long vkImageView;
+	private final Runnable release;
 
-	public VulkanGpuTextureView(VulkanGpuTexture texture, long vkImageView, int baseMipLevel, int mipLevels) {
+	public VulkanGpuTextureView(VulkanGpuTexture texture, long vkImageView, int baseMipLevel, int mipLevels, Runnable release) {
 		super(texture, baseMipLevel, mipLevels);
 		this.vkImageView = vkImageView;
+		this.release = release;
 	}
 
 	@Override
@@ -22,6 +24,9 @@ public class VulkanGpuTextureView extends GpuTextureView {
 
 	@Override
 	public void close() {
+		if (!isClosed()) {
+			release.run();
+		}
 		super.close();
 	}
 }
