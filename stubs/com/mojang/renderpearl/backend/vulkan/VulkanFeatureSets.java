@@ -5,6 +5,7 @@ import com.mojang.renderpearl.backend.vulkan.init.FeatureSet;
 import com.mojang.renderpearl.backend.vulkan.init.VulkanFeature;
 import com.mojang.renderpearl.backend.vulkan.init.VulkanPNextStruct;
 import org.lwjgl.vulkan.KHRPortabilitySubset;
+import org.lwjgl.vulkan.VkPhysicalDeviceDynamicRenderingFeaturesKHR;
 import org.lwjgl.vulkan.VkPhysicalDeviceFeatures2;
 import org.lwjgl.vulkan.VkPhysicalDevicePortabilitySubsetFeaturesKHR;
 import org.lwjgl.vulkan.VkPhysicalDeviceVulkan11Features;
@@ -19,7 +20,8 @@ public class VulkanFeatureSets {
 	public static final VulkanPNextStruct VK12_FEATURES_STRUCT = new VulkanPNextStruct(VkPhysicalDeviceVulkan12Features.class);
 	public static final VulkanPNextStruct PORTABILITY_SUBSET_FEATURES_STRUCT = new VulkanPNextStruct(VkPhysicalDevicePortabilitySubsetFeaturesKHR.class);
 	public static final FeatureSet REQUIRED_FEATURESET = new FeatureSet("Renderer requirements", Set.of("VK_KHR_dynamic_rendering"),
-		Set.of(new VulkanFeature(VK12_FEATURES_STRUCT, "timelineSemaphore")));
+		Set.of(new VulkanFeature(VK12_FEATURES_STRUCT, "timelineSemaphore"),
+			new VulkanFeature(new VulkanPNextStruct(VkPhysicalDeviceDynamicRenderingFeaturesKHR.class), "dynamicRendering")));
 
 	public static Set<FeatureSet> requiredIfExtensionsAvailableFeatureSets() {
 		return Set.of(new FeatureSet("Vulkan Portability Subset", Set.of(KHRPortabilitySubset.VK_KHR_PORTABILITY_SUBSET_EXTENSION_NAME), Set.of()));
