@@ -114,7 +114,7 @@ public final class Main {
 
 		minecraft.gameRenderer.renderLevel(scene, buffer, SCENE_VERTICES.length / 7);
 
-		// Rows top first.
+		// On both APIs the image's first row is the bottom of the view.
 		ByteBuffer pixels = MemoryUtil.memAlloc(WIDTH * HEIGHT * 4);
 		if (vulkan) {
 			((VulkanDevice) backend).readPixels((VulkanGpuTexture) color, pixels);
@@ -122,17 +122,11 @@ public final class Main {
 			RenderSystem.runFencedTasks();
 			GL11C.glBindTexture(GL11C.GL_TEXTURE_2D, ((GlTexture) color).glId());
 			GL11C.glGetTexImage(GL11C.GL_TEXTURE_2D, 0, GL11C.GL_RGBA, GL11C.GL_UNSIGNED_BYTE, pixels);
-			ByteBuffer flipped = MemoryUtil.memAlloc(pixels.capacity());
-			for (int y = 0; y < HEIGHT; y++) {
-				MemoryUtil.memCopy(MemoryUtil.memAddress(pixels) + (long) (HEIGHT - 1 - y) * WIDTH * 4, MemoryUtil.memAddress(flipped) + (long) y * WIDTH * 4, WIDTH * 4);
-			}
-			MemoryUtil.memFree(pixels);
-			pixels = flipped;
 		}
 		BufferedImage image = new BufferedImage(WIDTH, HEIGHT, BufferedImage.TYPE_INT_ARGB);
 		for (int y = 0; y < HEIGHT; y++) {
 			for (int x = 0; x < WIDTH; x++) {
-				int i = (y * WIDTH + x) * 4;
+				int i = ((HEIGHT - 1 - y) * WIDTH + x) * 4;
 				image.setRGB(x, y, (pixels.get(i + 3) & 0xFF) << 24 | (pixels.get(i) & 0xFF) << 16 | (pixels.get(i + 1) & 0xFF) << 8 | pixels.get(i + 2) & 0xFF);
 			}
 		}

@@ -13,15 +13,19 @@ import modloader.Launcher;
 import org.junit.jupiter.api.Test;
 
 /**
- * The README's start on OpenGL: the game's main, with the example pack chosen, writes frame.png.
+ * The README's start: the game's main, with the example pack chosen, writes frame.png.
  */
 class FrameTest {
 	@Test
-	void examplePackDrawsTheFrame() throws Exception {
+	void examplePackDrawsTheFrameOnOpenGl() throws Exception {
+		assertExampleFrame("opengl");
+	}
+
+	static void assertExampleFrame(String api) throws Exception {
 		Path pack = Path.of(System.getProperty("basedir", "../.."), "example", "shaderpack").toAbsolutePath();
 		Files.createDirectories(Path.of("config"));
 		Files.writeString(Path.of("config", "iris.properties"), "hasRunVulkan=true\nshaderPack=" + pack.toString().replace("\\", "/") + "\n");
-		Files.writeString(Path.of("options.txt"), "preferredGraphicsBackend:\"opengl\"\n");
+		Files.writeString(Path.of("options.txt"), "preferredGraphicsBackend:\"" + api + "\"\n");
 		Files.deleteIfExists(Path.of("frame.png"));
 
 		Launcher.launch("net.minecraft.client.main.Main", new String[0]);

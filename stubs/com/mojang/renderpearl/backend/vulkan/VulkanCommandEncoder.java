@@ -125,8 +125,7 @@ public class VulkanCommandEncoder implements CommandEncoderBackend {
 				info.pDepthAttachment(attachment);
 			}
 			KHRDynamicRendering.vkCmdBeginRenderingKHR(commandBuffer, info);
-			// Flipped, so clip space points up as on OpenGL.
-			VK10.vkCmdSetViewport(commandBuffer, 0, VkViewport.calloc(1, stack).x(area.x()).y(area.y() + area.height()).width(area.width()).height(-area.height()).maxDepth(1.0F));
+			VK10.vkCmdSetViewport(commandBuffer, 0, VkViewport.calloc(1, stack).x(area.x()).y(area.y()).width(area.width()).height(area.height()).maxDepth(1.0F));
 			VkRect2D.Buffer scissor = VkRect2D.calloc(1, stack);
 			scissor.offset().set(area.x(), area.y());
 			scissor.extent().set(area.width(), area.height());
@@ -161,9 +160,10 @@ public class VulkanCommandEncoder implements CommandEncoderBackend {
 	public CommandEncoder.TransientMemory transientMemory() {
 		return (data, alignment, minSize) -> {
 			VulkanDevice device = (VulkanDevice) ((com.mojang.renderpearl.frontend.FrontendGpuDevice) com.mojang.blaze3d.systems.RenderSystem.getDevice()).backend();
-			VulkanGpuBuffer buffer = device.createBuffer(() -> "transient", 0, Math.max(data.remaining(), minSize));
+			// uniform and storage usage
+			VulkanGpuBuffer buffer = device.createBuffer(() -> "transient", 0x100080, Math.max(data.remaining(), minSize));
 			org.lwjgl.system.MemoryUtil.memCopy(org.lwjgl.system.MemoryUtil.memAddress(data), buffer.mappedAddress(), data.remaining());
-			buffer.close();
+			queueForDestroy(buffer);
 			return buffer.slice();
 		};
 	}

@@ -245,7 +245,9 @@ public class VulkanDevice implements com.mojang.renderpearl.backend.api.GpuDevic
 
 	/**
 	 * The game's pipeline compiler on Vulkan: the pipeline's GLSL stages compiled to SPIR-V with
-	 * shaderc, one vertex binding, viewport and scissor set per pass.
+	 * shaderc, one vertex binding, viewport and scissor set per pass. Clip space keeps its y, so
+	 * the image's first row is the bottom of the view and a counter-clockwise triangle of the
+	 * view is clockwise in the image.
 	 */
 	public VulkanRenderPipeline compilePipeline(CompiledRenderPipeline.CreateInfo info) {
 		var pipeline = info.pipeline();
@@ -277,7 +279,7 @@ public class VulkanDevice implements com.mojang.renderpearl.backend.api.GpuDevic
 				.pInputAssemblyState(VkPipelineInputAssemblyStateCreateInfo.calloc(stack).sType$Default().topology(VulkanConst.toVk(pipeline.getPrimitiveTopology())))
 				.pViewportState(VkPipelineViewportStateCreateInfo.calloc(stack).sType$Default().viewportCount(1).scissorCount(1))
 				.pRasterizationState(VkPipelineRasterizationStateCreateInfo.calloc(stack).sType$Default().polygonMode(VulkanConst.toVk(pipeline.getPolygonMode()))
-					.cullMode(pipeline.isCull() ? VK10.VK_CULL_MODE_BACK_BIT : VK10.VK_CULL_MODE_NONE).frontFace(VK10.VK_FRONT_FACE_COUNTER_CLOCKWISE).lineWidth(1.0F))
+					.cullMode(pipeline.isCull() ? VK10.VK_CULL_MODE_BACK_BIT : VK10.VK_CULL_MODE_NONE).frontFace(VK10.VK_FRONT_FACE_CLOCKWISE).lineWidth(1.0F))
 				.pMultisampleState(VkPipelineMultisampleStateCreateInfo.calloc(stack).sType$Default().rasterizationSamples(VK10.VK_SAMPLE_COUNT_1_BIT))
 				.pDepthStencilState(VkPipelineDepthStencilStateCreateInfo.calloc(stack).sType$Default())
 				.pColorBlendState(VkPipelineColorBlendStateCreateInfo.calloc(stack).sType$Default().pAttachments(blends))
@@ -312,7 +314,8 @@ public class VulkanDevice implements com.mojang.renderpearl.backend.api.GpuDevic
 	}
 
 	/**
-	 * Runs the recorded work and copies level 0 of the texture into the buffer, rows top first.
+	 * Runs the recorded work and copies level 0 of the texture into the buffer, in the image's row
+	 * order.
 	 */
 	public void readPixels(VulkanGpuTexture texture, ByteBuffer pixels) {
 		VulkanGpuBuffer staging = createBuffer(() -> "readback", 0, pixels.remaining());

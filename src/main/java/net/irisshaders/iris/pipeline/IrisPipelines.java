@@ -4,6 +4,7 @@ import com.mojang.blaze3d.pipeline.RenderPipeline;
 
 import java.util.Collections;
 import java.util.IdentityHashMap;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -17,5 +18,11 @@ public final class IrisPipelines {
 
 	public static void registerPipeline(RenderPipeline pipeline) {
 		PIPELINES.add(pipeline);
+	}
+
+	public static List<RenderPipeline> getPipelines() {
+		synchronized (PIPELINES) {
+			return List.copyOf(PIPELINES);
+		}
 	}
 }

@@ -135,8 +135,10 @@ public class IrisRenderingPipeline implements WorldRenderingPipeline {
 	}
 
 	/**
-	 * Made on first use: one target per color index that a gbuffers or shadow program draws to,
-	 * each program registered for its phase (water, hand water and weather draw translucent).
+	 * Made on first use, outside any pass: one target per color index that a gbuffers or shadow
+	 * program draws to, each program registered for its phase (water, hand water and weather draw
+	 * translucent), then the composite passes and the pack's programs for every game pipeline
+	 * compiled so far.
 	 */
 	public WorldRenderTargets getWorldTargets() {
 		if (worldTargets == null) {
@@ -165,6 +167,8 @@ public class IrisRenderingPipeline implements WorldRenderingPipeline {
 						: name.matches("gbuffers_(water|hand_water|weather)") ? WorldRenderTargets.Phase.TRANSLUCENT : WorldRenderTargets.Phase.OPAQUE));
 				}
 			}
+			prepareComposites();
+			IrisPipelines.getPipelines().forEach(this::getRenderPipeline);
 		}
 		return worldTargets;
 	}
@@ -186,6 +190,7 @@ public class IrisRenderingPipeline implements WorldRenderingPipeline {
 
 		String name = program.getName();
 		WorldRenderTargets world = getWorldTargets();
+		prepareComposites();
 		ColorAttachmentPlan.Program outputs = world.getAttachmentPlan(phase, name).program(name);
 		ShaderResourceLayout layout = VulkanShaderPatcher.discover(program.getSources()).layout();
 		BufferUniformHolder uniforms = new BufferUniformHolder(layout);
@@ -219,6 +224,16 @@ public class IrisRenderingPipeline implements WorldRenderingPipeline {
 	 * reads each colortex from the side that the last write left it on and writes the other.
 	 */
 	public void renderComposites() {
+		prepareComposites();
+		passes.forEach(Runnable::run);
+		frame++;
+	}
+
+	/**
+	 * Made once, before any program is patched: the pack's samplers are all registered before its
+	 * sampler layout is built.
+	 */
+	private void prepareComposites() {
 		getWorldTargets();
 		if (passes.isEmpty()) {
 			Set<Integer> flipped = new HashSet<>();
@@ -227,8 +242,6 @@ public class IrisRenderingPipeline implements WorldRenderingPipeline {
 				.forEach(name -> addPass(programs.get(name), flipped, false));
 			getProgram("final").ifPresent(program -> addPass(program, flipped, true));
 		}
-		passes.forEach(Runnable::run);
-		frame++;
 	}
 
 	private void addPass(ProgramSource program, Set<Integer> flipped, boolean last) {
