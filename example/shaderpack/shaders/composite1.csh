@@ -2,7 +2,7 @@
 
 layout(local_size_x = 8, local_size_y = 8) in;
 
-layout(rgba8) uniform image2D colorimg0;
+layout(rgba16f) uniform image2D colorimg0;
 
 // Darkens a border of 8 pixels around what the composite pass wrote.
 void main() {

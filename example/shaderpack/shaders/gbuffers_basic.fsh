@@ -4,6 +4,10 @@
 in vec4 vertexColor;
 
 /* DRAWBUFFERS:01 */
+/*
+const int colortex0Format = RGBA16F;
+const int colortex1Format = RGB565;
+*/
 layout(location = 0) out vec4 albedo;
 layout(location = 1) out vec4 mask;
 

@@ -49,6 +49,7 @@ import net.irisshaders.iris.shaderpack.option.values.MutableOptionValues;
 import net.irisshaders.iris.samplers.PackSamplers;
 import net.irisshaders.iris.samplers.ProgramResources;
 import net.irisshaders.iris.shaderpack.programs.ProgramSource;
+import net.irisshaders.iris.shaderpack.properties.PackRenderTargetDirectives;
 import net.irisshaders.iris.shadows.ShadowRenderTargets;
 import net.irisshaders.iris.targets.ColorAttachmentPlan;
 import net.irisshaders.iris.targets.RenderTarget;
@@ -147,11 +148,13 @@ public class IrisRenderingPipeline implements WorldRenderingPipeline {
 			for (ProgramSource program : programs.values()) {
 				for (int index : program.getDirectives().getDrawBuffers()) count = Math.max(count, index + 1);
 			}
+			Map<Integer, InternalTextureFormat> formats = PackRenderTargetDirectives.readFormats(programs.values().stream()
+				.flatMap(program -> program.getSources().values().stream()).toList());
 			List<RenderTarget> color = new ArrayList<>();
 			List<RenderTarget> shadow = new ArrayList<>();
 			for (int i = 0; i < count; i++) {
-				color.add(target("colortex" + i, main.getWidth(0), main.getHeight(0)));
-				shadow.add(target("shadowcolor" + i, main.getWidth(0), main.getHeight(0)));
+				color.add(target("colortex" + i, formats.getOrDefault(i, InternalTextureFormat.RGBA8), main.getWidth(0), main.getHeight(0)));
+				shadow.add(target("shadowcolor" + i, InternalTextureFormat.RGBA8, main.getWidth(0), main.getHeight(0)));
 			}
 			var device = RenderSystem.getDevice();
 			targets = new RenderTargets(color, device.createTexture("Iris depth", TARGET_USAGE, GpuFormat.D32_FLOAT,
@@ -301,10 +304,10 @@ public class IrisRenderingPipeline implements WorldRenderingPipeline {
 		resources.finish();
 	}
 
-	private static RenderTarget target(String name, int width, int height) {
+	private static RenderTarget target(String name, InternalTextureFormat format, int width, int height) {
 		var device = RenderSystem.getDevice();
-		return new RenderTarget(InternalTextureFormat.RGBA8,
-			device.createTexture(name, TARGET_USAGE, GpuFormat.RGBA8_UNORM, width, height, 1, 1),
-			device.createTexture(name + " alt", TARGET_USAGE, GpuFormat.RGBA8_UNORM, width, height, 1, 1));
+		return new RenderTarget(format,
+			device.createTexture(name, TARGET_USAGE, format.toGpuFormat(), width, height, 1, 1),
+			device.createTexture(name + " alt", TARGET_USAGE, format.toGpuFormat(), width, height, 1, 1));
 	}
 }

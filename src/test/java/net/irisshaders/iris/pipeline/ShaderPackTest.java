@@ -1,17 +1,22 @@
 package net.irisshaders.iris.pipeline;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.ByteOrder;
 import java.nio.file.Path;
+import java.util.Map;
+
+import net.irisshaders.iris.gl.texture.InternalTextureFormat;
 
 import net.irisshaders.iris.pipeline.transform.PatchShaderType;
 import net.irisshaders.iris.pipeline.transform.PatchedShader;
 import net.irisshaders.iris.pipeline.transform.vulkan.VulkanShaderPatcher;
 import net.irisshaders.iris.shaderpack.option.RealtimeSettings;
 import net.irisshaders.iris.shaderpack.programs.ProgramSource;
+import net.irisshaders.iris.shaderpack.properties.PackRenderTargetDirectives;
 import net.irisshaders.iris.vulkan.VulkanShaderCompiler;
 import org.junit.jupiter.api.Test;
 
@@ -24,6 +29,9 @@ class ShaderPackTest {
 
 		ProgramSource world = pipeline.getProgram("gbuffers_basic").orElseThrow();
 		assertArrayEquals(new int[]{0, 1}, world.getDirectives().getDrawBuffers());
+		// the target formats that the pack declares, one of them a format that the mod adds
+		assertEquals(Map.of(0, InternalTextureFormat.RGBA16F, 1, InternalTextureFormat.RGB565),
+			PackRenderTargetDirectives.readFormats(world.getSources().values()));
 		assertTrue(pipeline.getRealtimeSettings().isRealtime("BRIGHTNESS"));
 
 		String composite = pipeline.getProgram("composite").orElseThrow().getFragmentSource().orElseThrow();
