@@ -13,7 +13,8 @@ import modloader.Launcher;
 import org.junit.jupiter.api.Test;
 
 /**
- * The README's start: the game's main, with the example pack chosen, writes frame.png.
+ * The README's start: the game's main, with the example pack chosen, writes frame.png. Each
+ * test class runs the game once, in a JVM of its own.
  */
 class FrameTest {
 	@Test
@@ -21,16 +22,21 @@ class FrameTest {
 		assertExampleFrame("opengl");
 	}
 
-	static void assertExampleFrame(String api) throws Exception {
-		Path pack = Path.of(System.getProperty("basedir", "../.."), "example", "shaderpack").toAbsolutePath();
+	/**
+	 * The game folder gets the options and the Iris config, then the game's main runs once.
+	 */
+	static BufferedImage render(String api, String shaderPack) throws Exception {
 		Files.createDirectories(Path.of("config"));
-		Files.writeString(Path.of("config", "iris.properties"), "hasRunVulkan=true\nshaderPack=" + pack.toString().replace("\\", "/") + "\n");
+		Files.writeString(Path.of("config", "iris.properties"), "hasRunVulkan=true\nshaderPack=" + shaderPack.replace("\\", "/") + "\n");
 		Files.writeString(Path.of("options.txt"), "preferredGraphicsBackend:\"" + api + "\"\n");
 		Files.deleteIfExists(Path.of("frame.png"));
-
 		Launcher.launch("net.minecraft.client.main.Main", new String[0]);
+		return ImageIO.read(Path.of("frame.png").toFile());
+	}
 
-		BufferedImage frame = ImageIO.read(Path.of("frame.png").toFile());
+	static void assertExampleFrame(String api) throws Exception {
+		Path pack = Path.of(System.getProperty("basedir", "../.."), "example", "shaderpack").toAbsolutePath();
+		BufferedImage frame = render(api, pack.toString());
 		// compute pass: a dark border
 		Color border = new Color(frame.getRGB(2, 2));
 		assertTrue(border.getRed() < 60 && border.getGreen() < 60 && border.getBlue() < 80, border.toString());
