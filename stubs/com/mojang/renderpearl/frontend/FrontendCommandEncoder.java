@@ -64,6 +64,6 @@ public class FrontendCommandEncoder implements CommandEncoder {
 
 	@Override
 	public void writeToTexture(GpuTexture texture, ByteBuffer data, int mipLevel, int depthOrLayer, int destX, int destY, int width, int height) {
-		throw new UnsupportedOperationException("texture writes are not part of the renderer stand-in yet");
+		backend.writeToTexture(texture, data, mipLevel, depthOrLayer, destX, destY, width, height);
 	}
 }

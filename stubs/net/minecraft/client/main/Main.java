@@ -15,6 +15,7 @@ import com.mojang.blaze3d.pipeline.PipelineBuilder;
 import com.mojang.blaze3d.pipeline.RenderPipeline;
 import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.pipeline.ShaderSource;
+import com.mojang.blaze3d.platform.NativeImage;
 import com.mojang.blaze3d.platform.Window;
 import com.mojang.blaze3d.systems.RenderSystem;
 import java.util.function.Function;
@@ -40,7 +41,11 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.Options;
 import net.minecraft.client.PreferredGraphicsApi;
 import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.texture.DynamicTexture;
+import net.minecraft.client.renderer.texture.TextureContents;
 import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.client.renderer.texture.TextureProvider2d;
+import net.minecraft.resources.Identifier;
 import org.lwjgl.opengl.GL11C;
 import org.lwjgl.system.MemoryUtil;
 
@@ -99,7 +104,11 @@ public final class Main {
 		}
 		RenderSystem.setDevice(new FrontendGpuDevice(backend));
 		GpuTexture color = RenderSystem.getDevice().createTexture("Main target", 15, GpuFormat.RGBA8_UNORM, WIDTH, HEIGHT, 1, 1);
-		Minecraft minecraft = new Minecraft(new GameRenderer(new RenderTarget(color), null), new TextureManager());
+		TextureManager textures = new TextureManager();
+		DynamicTexture lightmap = new DynamicTexture(() -> "Lightmap", new NativeImage(16, 16));
+		textures.register(new Identifier("minecraft", "dynamic/lightmap"), lightmap);
+		new TextureProvider2d().createTexture(new TextureContents(new NativeImage(16, 16)), new Identifier("minecraft", "textures/block/stone.png"));
+		Minecraft minecraft = new Minecraft(new GameRenderer(new RenderTarget(color), lightmap.textureView()), textures);
 
 		RenderPassLayout layout = RenderPassLayout.builder().subpass("main")
 			.withColorAttachment(new RenderPassLayout.Builder.Attachment(GpuFormat.RGBA8_UNORM), 0).end().build();

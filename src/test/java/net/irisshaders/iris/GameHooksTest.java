@@ -2,21 +2,37 @@ package net.irisshaders.iris;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.mojang.blaze3d.platform.NativeImage;
+import com.mojang.blaze3d.platform.Window;
+import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.renderpearl.api.GpuFormat;
 import com.mojang.renderpearl.api.pipeline.RenderPassLayout;
+import com.mojang.renderpearl.backend.opengl.GlDevice;
 import com.mojang.renderpearl.backend.vulkan.VulkanUtils;
+import com.mojang.renderpearl.frontend.FrontendGpuDevice;
 import modloader.Launcher;
 import net.minecraft.SharedConstants;
 import net.irisshaders.iris.layer.RenderingWrapper;
 import net.irisshaders.iris.layer.WrappedPreparedRenderType;
+import net.irisshaders.iris.mixin.texture.TextureManagerAccessor;
+import net.irisshaders.iris.mixinterface.AbstractTextureExtended;
 import net.minecraft.client.renderer.rendertype.PreparedRenderType;
+import net.minecraft.client.renderer.texture.DynamicTexture;
+import net.minecraft.client.renderer.texture.TextureContents;
+import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.client.renderer.texture.TextureProvider2d;
+import net.minecraft.client.renderer.texture.TextureResources;
+import net.minecraft.resources.Identifier;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.vulkan.VK10;
 
@@ -43,6 +59,11 @@ class GameHooksTest {
 		}
 	}
 
+	@Test
+	void gameTexturesKeepTheirTransparencyUntilUploadedAgain() throws Exception {
+		inGame("textures");
+	}
+
 	private static void inGame(String check) throws Exception {
 		Class.forName(Checks.class.getName(), true, Launcher.start()).getMethod(check).invoke(null);
 	}
@@ -65,6 +86,24 @@ class GameHooksTest {
 			SharedConstants.tryDetectVersion();
 			assertEquals("preferredGraphicsBackend:\"vulkan\"\n", Files.readString(Path.of("options.txt")));
 			assertEquals("1", Files.readString(Path.of("iris_vkcrash")));
+		}
+
+		public static void textures() {
+			new Window(16, 16);
+			RenderSystem.setDevice(new FrontendGpuDevice(new GlDevice()));
+			NativeImage image = new NativeImage(2, 2);
+			image.setPixel(0, 0, 0x80FFFFFF);
+			TextureResources stone = new TextureProvider2d().createTexture(new TextureContents(image), new Identifier("minecraft", "stone"));
+			// the transparency of the image that a resource texture was made from
+			assertTrue(((AbstractTextureExtended) stone).iris$getTransparency().hasTranslucent());
+
+			TextureManager manager = new TextureManager();
+			DynamicTexture skin = new DynamicTexture(() -> "skin", new NativeImage(2, 2));
+			manager.register(new Identifier("minecraft", "skin"), skin);
+			assertSame(skin, ((TextureManagerAccessor) manager).iris$getTextures().get(new Identifier("minecraft", "skin")));
+			((AbstractTextureExtended) skin).iris$setTransparency(image.computeTransparency());
+			skin.upload();
+			assertNull(((AbstractTextureExtended) skin).iris$getTransparency());
 		}
 
 		public static void renderTypes() {

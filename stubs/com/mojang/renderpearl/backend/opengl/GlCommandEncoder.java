@@ -8,6 +8,7 @@ import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.renderpearl.api.buffers.GpuBufferSlice;
 import com.mojang.renderpearl.api.commands.CommandEncoder;
 import com.mojang.renderpearl.api.commands.RenderPassDescriptor;
+import com.mojang.renderpearl.api.textures.GpuTexture;
 import com.mojang.renderpearl.backend.api.CommandEncoderBackend;
 import org.lwjgl.opengl.GL11C;
 import org.lwjgl.opengl.GL30C;
@@ -61,6 +62,14 @@ public class GlCommandEncoder implements CommandEncoderBackend {
 		GlStateManager._glBindBuffer(GL31C.GL_COPY_READ_BUFFER, ((GlBuffer) source.buffer()).handle());
 		GlStateManager._glBindBuffer(GL31C.GL_COPY_WRITE_BUFFER, ((GlBuffer) destination.buffer()).handle());
 		GL31C.glCopyBufferSubData(GL31C.GL_COPY_READ_BUFFER, GL31C.GL_COPY_WRITE_BUFFER, source.offset(), destination.offset(), source.length());
+	}
+
+	@Override
+	public void writeToTexture(GpuTexture texture, ByteBuffer data, int mipLevel, int depthOrLayer, int destX, int destY, int width, int height) {
+		GlStateManager._bindTexture(((GlTexture) texture).glId());
+		GlStateManager._pixelStore(GL11C.GL_UNPACK_ALIGNMENT, 1);
+		GlStateManager._texSubImage2D(GL11C.GL_TEXTURE_2D, mipLevel, destX, destY, width, height,
+			GlConst.toGlExternalId(texture.getFormat()), GlConst.toGlType(texture.getFormat()), data);
 	}
 
 	/**

@@ -154,6 +154,25 @@ public class VulkanCommandEncoder implements CommandEncoderBackend {
 	}
 
 	/**
+	 * Through a staging buffer that is destroyed after the next submit.
+	 */
+	@Override
+	public void writeToTexture(com.mojang.renderpearl.api.textures.GpuTexture texture, java.nio.ByteBuffer data, int mipLevel, int depthOrLayer, int destX, int destY, int width, int height) {
+		VulkanDevice device = (VulkanDevice) ((com.mojang.renderpearl.frontend.FrontendGpuDevice) com.mojang.blaze3d.systems.RenderSystem.getDevice()).backend();
+		VulkanGpuBuffer staging = device.createBuffer(() -> "upload", 0, data);
+		queueForDestroy(staging);
+		try (MemoryStack stack = MemoryStack.stackPush()) {
+			memoryBarrier(stack);
+			org.lwjgl.vulkan.VkBufferImageCopy.Buffer region = org.lwjgl.vulkan.VkBufferImageCopy.calloc(1, stack);
+			region.imageSubresource().set(VulkanDevice.aspect(texture.getFormat()), mipLevel, depthOrLayer, 1);
+			region.imageOffset().set(destX, destY, 0);
+			region.imageExtent().set(width, height, 1);
+			VK10.vkCmdCopyBufferToImage(commandBuffer, staging.vkBuffer(), ((VulkanGpuTexture) texture).vkImage(), VK10.VK_IMAGE_LAYOUT_GENERAL, region);
+			memoryBarrier(stack);
+		}
+	}
+
+	/**
 	 * Each upload gets a buffer of its own, destroyed after the next submit.
 	 */
 	@Override
