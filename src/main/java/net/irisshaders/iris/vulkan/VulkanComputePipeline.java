@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 
+import net.irisshaders.iris.backend.CompileTask;
 import net.irisshaders.iris.backend.ComputePipeline;
 import net.irisshaders.iris.pipeline.transform.PatchShaderType;
 import net.irisshaders.iris.pipeline.transform.PatchedShader;
@@ -112,7 +113,7 @@ public class VulkanComputePipeline implements ComputePipeline {
      */
     public void prepare() {
         if (closed) throw new IllegalStateException("compute program is closed: " + name);
-        VulkanShaderCache.await(compilation);
+        CompileTask.await(compilation);
     }
 
     private void compile(VulkanSamplerHeap heap, long frameSetLayout) {

@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 
+import net.irisshaders.iris.backend.CompileTask;
 import net.irisshaders.iris.backend.FramebufferDescription;
 import net.irisshaders.iris.backend.GraphicsPipeline;
 import net.irisshaders.iris.backend.GraphicsShader;
@@ -192,7 +193,7 @@ public class VulkanGraphicsShader implements GraphicsShader {
                 throw new IllegalStateException("graphics pipeline is closed");
             }
             if (pipeline == null) {
-                pipeline = VulkanShaderCache.await(compilation);
+                pipeline = CompileTask.await(compilation);
             }
             return pipeline;
         }
@@ -206,7 +207,7 @@ public class VulkanGraphicsShader implements GraphicsShader {
                     if (vanillaCompilation == null) {
                         vanillaCompilation = compilePipeline(state, true);
                     }
-                    vanillaPipeline = VulkanShaderCache.await(vanillaCompilation);
+                    vanillaPipeline = CompileTask.await(vanillaCompilation);
                 }
                 pipeline = vanillaPipeline;
             }

@@ -20,6 +20,7 @@ import java.util.function.Function;
 import java.util.function.LongSupplier;
 import java.util.function.Supplier;
 
+import net.irisshaders.iris.backend.CompileTask;
 import net.irisshaders.iris.pipeline.transform.PatchShaderType;
 
 import org.lwjgl.system.MemoryUtil;
@@ -287,9 +288,14 @@ public class VulkanShaderCache implements AutoCloseable {
 		return track(CompletableFuture.supplyAsync(task, executor));
 	}
 
+	/**
+	 * A compile task, so that a caller waiting on it runs it inline when no worker has taken it.
+	 */
 	public <T, R> CompletableFuture<R> thenApply(CompletableFuture<T> future, Function<T, R> task) {
 		requireOpen();
-		return track(future.thenApplyAsync(task, executor));
+		CompileTask<R> compile = new CompileTask<>(() -> task.apply(future.join()), executor);
+		compile.schedule(future);
+		return track(compile);
 	}
 
 	private <T> CompletableFuture<T> track(CompletableFuture<T> future) {
