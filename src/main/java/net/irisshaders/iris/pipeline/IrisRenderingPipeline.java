@@ -58,6 +58,7 @@ import net.irisshaders.iris.targets.WorldRenderTargets;
 import net.irisshaders.iris.uniforms.buffer.BufferUniformHolder;
 
 import net.minecraft.client.Minecraft;
+import org.joml.Vector4f;
 
 /**
  * The pipeline of a loaded shader pack: the programs of its shaders folder, its realtime options,
@@ -81,6 +82,7 @@ public class IrisRenderingPipeline implements WorldRenderingPipeline {
 	private PackSamplers samplers;
 	private final List<Runnable> passes = new ArrayList<>();
 	private long frame;
+	private long clearedFrame = -1;
 	private final Map<com.mojang.blaze3d.pipeline.RenderPipeline, IrisRenderPipeline> overrides = new IdentityHashMap<>();
 
 	/**
@@ -172,6 +174,17 @@ public class IrisRenderingPipeline implements WorldRenderingPipeline {
 			}
 			prepareComposites();
 			IrisPipelines.getPipelines().forEach(this::getRenderPipeline);
+		}
+		// The first use in a frame comes before its first world pass: both sides of every color
+		// target start the frame cleared.
+		if (clearedFrame != frame) {
+			clearedFrame = frame;
+			List<GpuTextureView> views = new ArrayList<>();
+			for (int i = 0; i < targets.count(); i++) {
+				views.add(targets.get(i).getTextureView(false, false));
+				views.add(targets.get(i).getTextureView(true, false));
+			}
+			Iris.getRenderBackend().commands().clearColors(views, new Vector4f());
 		}
 		return worldTargets;
 	}
