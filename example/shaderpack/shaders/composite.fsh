@@ -1,8 +1,12 @@
-#version 330 core
+#version 430 core
 #include "/lib/common.glsl"
 
 uniform sampler2D colortex0;
 uniform sampler2D colortex1;
+
+layout(std430, binding = 0) buffer TintData {
+	vec4 tint;
+};
 
 in vec2 texcoord;
 
@@ -12,7 +16,7 @@ layout(location = 0) out vec4 color;
 void main() {
 	vec4 albedo = texture(colortex0, texcoord);
 #if TINT == 1
-	albedo.rgb *= vec3(1.0, 0.8, 0.6);
+	albedo.rgb *= tint.rgb;
 #endif
 	// Where no world geometry was drawn (colortex1 is 0), a sky gradient.
 	vec3 sky = mix(vec3(0.9, 0.6, 0.3), vec3(0.2, 0.4, 0.9), texcoord.y);

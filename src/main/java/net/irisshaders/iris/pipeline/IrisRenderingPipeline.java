@@ -30,6 +30,7 @@ import net.irisshaders.iris.backend.FramebufferDescription;
 import net.irisshaders.iris.backend.GraphicsPipeline;
 import net.irisshaders.iris.backend.GraphicsShader;
 import net.irisshaders.iris.backend.PipelineState;
+import net.irisshaders.iris.gl.buffer.ShaderStorageBufferHolder;
 import net.irisshaders.iris.gl.framebuffer.ViewportData;
 import net.irisshaders.iris.gl.sampler.GlSampler;
 import net.irisshaders.iris.gl.sampler.SamplerHolder;
@@ -83,6 +84,8 @@ public class IrisRenderingPipeline implements WorldRenderingPipeline {
 	private final List<Runnable> passes = new ArrayList<>();
 	private long frame;
 	private long clearedFrame = -1;
+	private final Map<Integer, Long> bufferSizes = new TreeMap<>();
+	private ShaderStorageBufferHolder buffers;
 	private final Map<com.mojang.blaze3d.pipeline.RenderPipeline, IrisRenderPipeline> overrides = new IdentityHashMap<>();
 
 	/**
@@ -97,6 +100,8 @@ public class IrisRenderingPipeline implements WorldRenderingPipeline {
 		String shadersText = Files.exists(propertiesFile) ? Files.readString(propertiesFile) : "";
 		Properties shadersProperties = new Properties();
 		shadersProperties.load(new StringReader(shadersText));
+		shadersProperties.stringPropertyNames().stream().filter(key -> key.matches("bufferObject\\.\\d+")).forEach(key ->
+			bufferSizes.put(Integer.parseInt(key.substring(13)), Long.parseLong(shadersProperties.getProperty(key).trim())));
 		realtime = RealtimeSettings.create(read(shaders.resolve(RealtimeSettings.FILE_NAME)), options, graph, shadersText, values);
 
 		for (var path : graph.getNodes().keySet()) {
@@ -159,6 +164,7 @@ public class IrisRenderingPipeline implements WorldRenderingPipeline {
 				shadow.add(target("shadowcolor" + i, InternalTextureFormat.RGBA8, main.getWidth(0), main.getHeight(0)));
 			}
 			var device = RenderSystem.getDevice();
+			buffers = new ShaderStorageBufferHolder(bufferSizes);
 			targets = new RenderTargets(color, device.createTexture("Iris depth", TARGET_USAGE, GpuFormat.D32_FLOAT,
 				main.getWidth(0), main.getHeight(0), 1, 1), device.getDeviceInfo().limits().maxColorAttachments());
 			ShadowRenderTargets shadows = new ShadowRenderTargets(shadow, device.createTexture("Iris shadow depth", TARGET_USAGE,
@@ -211,6 +217,7 @@ public class IrisRenderingPipeline implements WorldRenderingPipeline {
 		ShaderResourceLayout layout = VulkanShaderPatcher.discover(program.getSources()).layout();
 		BufferUniformHolder uniforms = new BufferUniformHolder(layout);
 		ProgramResources resources = new ProgramResources(samplers(), layout);
+		resources.addStorageBuffers(buffers);
 		resources.finish();
 		realtime.registerUniforms(uniforms);
 		PatchedShader patched = TransformPatcher.patchProgram(name, program.getSources(), resources, uniforms, outputs);
@@ -302,9 +309,11 @@ public class IrisRenderingPipeline implements WorldRenderingPipeline {
 	}
 
 	/**
-	 * colortexN samplers read, and colorimgN images write, each target on the side it was left on.
+	 * colortexN samplers read, and colorimgN images write, each target on the side it was left on;
+	 * storage blocks read the pack's buffer objects.
 	 */
 	private void bindTargets(ProgramResources resources, Set<Integer> flipped) {
+		resources.addStorageBuffers(buffers);
 		for (int i = 0; i < targets.count(); i++) {
 			GpuTextureView view = targets.get(i).getTextureView(flipped.contains(i), false);
 			if (resources.hasSampler("colortex" + i)) {

@@ -37,7 +37,7 @@ class ShaderPackTest {
 		String composite = pipeline.getProgram("composite").orElseThrow().getFragmentSource().orElseThrow();
 		assertTrue(composite.startsWith("#version 330 core"), composite);
 		// The include is resolved, TINT's default keeps its branch, and BRIGHTNESS reads its uniform.
-		assertTrue(composite.contains("vec3(1.0, 0.8, 0.6)"), composite);
+		assertTrue(composite.contains("albedo.rgb *= tint.rgb"), composite);
 		assertFalse(composite.contains("#include") || composite.contains("#if"), composite);
 		assertTrue(composite.contains(RealtimeSettings.uniformName("BRIGHTNESS")), composite);
 
