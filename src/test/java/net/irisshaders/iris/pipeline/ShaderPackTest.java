@@ -35,7 +35,7 @@ class ShaderPackTest {
 		assertTrue(pipeline.getRealtimeSettings().isRealtime("BRIGHTNESS"));
 
 		String composite = pipeline.getProgram("composite").orElseThrow().getFragmentSource().orElseThrow();
-		assertTrue(composite.startsWith("#version 330 core"), composite);
+		assertTrue(composite.startsWith("#version 430 core"), composite);
 		// The include is resolved, TINT's default keeps its branch, and BRIGHTNESS reads its uniform.
 		assertTrue(composite.contains("albedo.rgb *= tint.rgb"), composite);
 		assertFalse(composite.contains("#include") || composite.contains("#if"), composite);
