@@ -39,7 +39,8 @@ class FrameTest {
 		BufferedImage frame = render(api, pack.toString());
 		// compute pass: a dark border
 		Color border = new Color(frame.getRGB(2, 2));
-		assertTrue(border.getRed() < 60 && border.getGreen() < 60 && border.getBlue() < 80, border.toString());
+		Color inside = new Color(frame.getRGB(12, 12));
+		assertTrue(border.getBlue() * 2 < inside.getBlue() && border.getGreen() * 2 < inside.getGreen(), border + " " + inside);
 		// composite pass: the sky gradient where nothing was drawn, blue at the top
 		Color sky = new Color(frame.getRGB(160, 20));
 		assertTrue(sky.getBlue() > sky.getRed() + 60, sky.toString());

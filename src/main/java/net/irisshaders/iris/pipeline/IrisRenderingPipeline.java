@@ -85,6 +85,7 @@ public class IrisRenderingPipeline implements WorldRenderingPipeline {
 	private long frame;
 	private long clearedFrame = -1;
 	private final Map<Integer, Long> bufferSizes = new TreeMap<>();
+	private final Set<Integer> mipmapped = new HashSet<>();
 	private ShaderStorageBufferHolder buffers;
 	private final Map<com.mojang.blaze3d.pipeline.RenderPipeline, IrisRenderPipeline> overrides = new IdentityHashMap<>();
 
@@ -155,13 +156,15 @@ public class IrisRenderingPipeline implements WorldRenderingPipeline {
 			for (ProgramSource program : programs.values()) {
 				for (int index : program.getDirectives().getDrawBuffers()) count = Math.max(count, index + 1);
 			}
-			Map<Integer, InternalTextureFormat> formats = PackRenderTargetDirectives.readFormats(programs.values().stream()
-				.flatMap(program -> program.getSources().values().stream()).toList());
+			List<String> sources = programs.values().stream().flatMap(program -> program.getSources().values().stream()).toList();
+			Map<Integer, InternalTextureFormat> formats = PackRenderTargetDirectives.readFormats(sources);
+			mipmapped.addAll(PackRenderTargetDirectives.readMipmapped(sources));
 			List<RenderTarget> color = new ArrayList<>();
 			List<RenderTarget> shadow = new ArrayList<>();
 			for (int i = 0; i < count; i++) {
-				color.add(target("colortex" + i, formats.getOrDefault(i, InternalTextureFormat.RGBA8), main.getWidth(0), main.getHeight(0)));
-				shadow.add(target("shadowcolor" + i, InternalTextureFormat.RGBA8, main.getWidth(0), main.getHeight(0)));
+				int levels = mipmapped.contains(i) ? 32 - Integer.numberOfLeadingZeros(Math.max(main.getWidth(0), main.getHeight(0))) : 1;
+				color.add(target("colortex" + i, formats.getOrDefault(i, InternalTextureFormat.RGBA8), main.getWidth(0), main.getHeight(0), levels));
+				shadow.add(target("shadowcolor" + i, InternalTextureFormat.RGBA8, main.getWidth(0), main.getHeight(0), 1));
 			}
 			var device = RenderSystem.getDevice();
 			buffers = new ShaderStorageBufferHolder(bufferSizes);
@@ -298,7 +301,14 @@ public class IrisRenderingPipeline implements WorldRenderingPipeline {
 		for (int index : drawBuffers) {
 			views.add(last ? RenderSystem.getDevice().createTextureView(main, 0, 1) : targets.get(index).getTextureView(writesToAlt.contains(index), false));
 		}
-		passes.add(() -> composite.draw(views, new ViewportData(1.0F, 0.0F, 0.0F), 0, frame));
+		passes.add(() -> {
+			composite.draw(views, new ViewportData(1.0F, 0.0F, 0.0F), 0, frame);
+			for (GpuTextureView view : views) {
+				// Nearest, by blits: the linear path on Vulkan (VulkanColorMipmaps) needs shader
+				// sources that this build does not ship.
+				if (view.texture().getMipLevels() > 1) Iris.getRenderBackend().commands().generateMipmaps(view.texture(), false);
+			}
+		});
 	}
 
 	private PackSamplers samplers() {
@@ -315,9 +325,12 @@ public class IrisRenderingPipeline implements WorldRenderingPipeline {
 	private void bindTargets(ProgramResources resources, Set<Integer> flipped) {
 		resources.addStorageBuffers(buffers);
 		for (int i = 0; i < targets.count(); i++) {
+			int index = i;
 			GpuTextureView view = targets.get(i).getTextureView(flipped.contains(i), false);
+			GpuTextureView levels = targets.get(i).getTextureView(flipped.contains(i), true);
 			if (resources.hasSampler("colortex" + i)) {
-				resources.addTextureSampler(new SamplerHolder.TextureBinding(view, () -> view, () -> GlSampler.NEAREST), false, "colortex" + i);
+				resources.addTextureSampler(new SamplerHolder.TextureBinding(levels, () -> levels,
+					() -> mipmapped.contains(index) ? GlSampler.MIPPED_NEAREST : GlSampler.NEAREST), false, "colortex" + i);
 			}
 			if (resources.hasImage("colorimg" + i)) {
 				resources.addTextureImage(() -> view, targets.get(i).getInternalFormat(), "colorimg" + i);
@@ -326,10 +339,11 @@ public class IrisRenderingPipeline implements WorldRenderingPipeline {
 		resources.finish();
 	}
 
-	private static RenderTarget target(String name, InternalTextureFormat format, int width, int height) {
+	private static RenderTarget target(String name, InternalTextureFormat format, int width, int height, int levels) {
 		var device = RenderSystem.getDevice();
+		int usage = TARGET_USAGE | (levels > 1 ? Iris.getRenderBackend().getMipmapUsage(format.toGpuFormat()) : 0);
 		return new RenderTarget(format,
-			device.createTexture(name, TARGET_USAGE, format.toGpuFormat(), width, height, 1, 1),
-			device.createTexture(name + " alt", TARGET_USAGE, format.toGpuFormat(), width, height, 1, 1));
+			device.createTexture(name, usage, format.toGpuFormat(), width, height, 1, levels),
+			device.createTexture(name + " alt", usage, format.toGpuFormat(), width, height, 1, levels));
 	}
 }

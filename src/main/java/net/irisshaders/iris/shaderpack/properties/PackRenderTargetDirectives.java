@@ -2,8 +2,10 @@ package net.irisshaders.iris.shaderpack.properties;
 
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -24,6 +26,11 @@ public final class PackRenderTargetDirectives {
 	 */
 	private static final Pattern FORMAT = Pattern.compile("const\\s+int\\s+colortex(\\d+)Format\\s*=\\s*(\\w+)\\s*;");
 
+	/**
+	 * E.g. "const bool colortex0MipmapEnabled = true;": group 1 is the index.
+	 */
+	private static final Pattern MIPMAP = Pattern.compile("const\\s+bool\\s+colortex(\\d+)MipmapEnabled\\s*=\\s*true\\s*;");
+
 	private PackRenderTargetDirectives() {
 	}
 
@@ -40,5 +47,19 @@ public final class PackRenderTargetDirectives {
 			}
 		}
 		return formats;
+	}
+
+	/**
+	 * The color targets whose mipmaps the sources ask for, rebuilt after each pass that writes them.
+	 */
+	public static Set<Integer> readMipmapped(Collection<String> sources) {
+		Set<Integer> mipmapped = new HashSet<>();
+		for (String source : sources) {
+			Matcher matcher = MIPMAP.matcher(source);
+			while (matcher.find()) {
+				mipmapped.add(Integer.parseInt(matcher.group(1)));
+			}
+		}
+		return mipmapped;
 	}
 }
