@@ -29,12 +29,14 @@ import net.irisshaders.iris.Iris;
 import net.irisshaders.iris.backend.FramebufferDescription;
 import net.irisshaders.iris.backend.GraphicsPipeline;
 import net.irisshaders.iris.backend.GraphicsShader;
+import net.irisshaders.iris.backend.IrisImage;
 import net.irisshaders.iris.backend.PipelineState;
 import net.irisshaders.iris.gl.buffer.ShaderStorageBufferHolder;
 import net.irisshaders.iris.gl.framebuffer.ViewportData;
 import net.irisshaders.iris.gl.sampler.GlSampler;
 import net.irisshaders.iris.gl.sampler.SamplerHolder;
 import net.irisshaders.iris.gl.texture.InternalTextureFormat;
+import net.irisshaders.iris.gl.texture.TextureType;
 import net.irisshaders.iris.pipeline.programs.CompositeProgram;
 import net.irisshaders.iris.pipeline.programs.ComputeProgram;
 import net.irisshaders.iris.pipeline.programs.ExtendedShader;
@@ -86,6 +88,12 @@ public class IrisRenderingPipeline implements WorldRenderingPipeline {
 	private long clearedFrame = -1;
 	private final Map<Integer, Long> bufferSizes = new TreeMap<>();
 	private final Set<Integer> mipmapped = new HashSet<>();
+	/**
+	 * image.&lt;name&gt; = &lt;sampler&gt; &lt;format&gt; &lt;internal format&gt; &lt;pixel type&gt; &lt;clear&gt;
+	 * &lt;relative&gt; &lt;width or scale&gt; &lt;height or scale&gt;, by image name.
+	 */
+	private final Map<String, String[]> imageDirectives = new TreeMap<>();
+	private final Map<String, IrisImage> images = new TreeMap<>();
 	private ShaderStorageBufferHolder buffers;
 	private final Map<com.mojang.blaze3d.pipeline.RenderPipeline, IrisRenderPipeline> overrides = new IdentityHashMap<>();
 
@@ -103,6 +111,8 @@ public class IrisRenderingPipeline implements WorldRenderingPipeline {
 		shadersProperties.load(new StringReader(shadersText));
 		shadersProperties.stringPropertyNames().stream().filter(key -> key.matches("bufferObject\\.\\d+")).forEach(key ->
 			bufferSizes.put(Integer.parseInt(key.substring(13)), Long.parseLong(shadersProperties.getProperty(key).trim())));
+		shadersProperties.stringPropertyNames().stream().filter(key -> key.startsWith("image.")).forEach(key ->
+			imageDirectives.put(key.substring(6), shadersProperties.getProperty(key).trim().split("\\s+")));
 		realtime = RealtimeSettings.create(read(shaders.resolve(RealtimeSettings.FILE_NAME)), options, graph, shadersText, values);
 
 		for (var path : graph.getNodes().keySet()) {
@@ -168,6 +178,12 @@ public class IrisRenderingPipeline implements WorldRenderingPipeline {
 			}
 			var device = RenderSystem.getDevice();
 			buffers = new ShaderStorageBufferHolder(bufferSizes);
+			imageDirectives.forEach((name, directive) -> {
+				boolean relative = Boolean.parseBoolean(directive[5]);
+				images.put(name, Iris.getRenderBackend().createImage(name, TextureType.TEXTURE_2D, InternalTextureFormat.valueOf(directive[2]).toGpuFormat(),
+					relative ? (int) (main.getWidth(0) * Float.parseFloat(directive[6])) : Integer.parseInt(directive[6]),
+					relative ? (int) (main.getHeight(0) * Float.parseFloat(directive[7])) : Integer.parseInt(directive[7]), 1, true));
+			});
 			targets = new RenderTargets(color, device.createTexture("Iris depth", TARGET_USAGE, GpuFormat.D32_FLOAT,
 				main.getWidth(0), main.getHeight(0), 1, 1), device.getDeviceInfo().limits().maxColorAttachments());
 			ShadowRenderTargets shadows = new ShadowRenderTargets(shadow, device.createTexture("Iris shadow depth", TARGET_USAGE,
@@ -194,6 +210,9 @@ public class IrisRenderingPipeline implements WorldRenderingPipeline {
 				views.add(targets.get(i).getTextureView(true, false));
 			}
 			Iris.getRenderBackend().commands().clearColors(views, new Vector4f());
+			images.forEach((name, image) -> {
+				if (Boolean.parseBoolean(imageDirectives.get(name)[4])) image.clear();
+			});
 		}
 		return worldTargets;
 	}
@@ -320,7 +339,8 @@ public class IrisRenderingPipeline implements WorldRenderingPipeline {
 
 	/**
 	 * colortexN samplers read, and colorimgN images write, each target on the side it was left on;
-	 * storage blocks read the pack's buffer objects.
+	 * storage blocks read the pack's buffer objects, and the pack's own images are bound by their
+	 * image and sampler names.
 	 */
 	private void bindTargets(ProgramResources resources, Set<Integer> flipped) {
 		resources.addStorageBuffers(buffers);
@@ -336,6 +356,14 @@ public class IrisRenderingPipeline implements WorldRenderingPipeline {
 				resources.addTextureImage(() -> view, targets.get(i).getInternalFormat(), "colorimg" + i);
 			}
 		}
+		images.forEach((name, image) -> {
+			InternalTextureFormat format = InternalTextureFormat.valueOf(imageDirectives.get(name)[2]);
+			resources.addImage(() -> image, format, name);
+			String sampler = imageDirectives.get(name)[0];
+			if (resources.hasSampler(sampler)) {
+				resources.addTextureSampler(new SamplerHolder.TextureBinding(image, () -> null, () -> GlSampler.NEAREST, null, () -> image), false, sampler);
+			}
+		});
 		resources.finish();
 	}
 
