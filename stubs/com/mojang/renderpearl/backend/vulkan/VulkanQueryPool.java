@@ -23,6 +23,10 @@ public class VulkanQueryPool implements AutoCloseable {
 		}
 	}
 
+	public long vkQueryPool() {
+		return pool;
+	}
+
 	/**
 	 * The timestamps of queries index to index + count - 1; one that is not available yet is empty.
 	 */
