@@ -22,8 +22,6 @@ import java.util.Optional;
 import java.util.Properties;
 import java.util.Set;
 import java.util.TreeMap;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import net.irisshaders.iris.Iris;
 import net.irisshaders.iris.backend.FramebufferDescription;
@@ -43,6 +41,7 @@ import net.irisshaders.iris.pipeline.programs.ExtendedShader;
 import net.irisshaders.iris.pipeline.transform.PatchedShader;
 import net.irisshaders.iris.pipeline.transform.ShaderResourceLayout;
 import net.irisshaders.iris.pipeline.transform.TransformPatcher;
+import net.irisshaders.iris.pipeline.transform.WorldShaderTransformer;
 import net.irisshaders.iris.pipeline.transform.vulkan.VulkanShaderPatcher;
 import net.irisshaders.iris.pipeline.transform.PatchShaderType;
 import net.irisshaders.iris.shaderpack.include.IncludeGraph;
@@ -72,10 +71,6 @@ public class IrisRenderingPipeline implements WorldRenderingPipeline {
 	 * Render-target usage: copy source and destination, sampled, and render attachment.
 	 */
 	private static final int TARGET_USAGE = 15;
-	/**
-	 * A vertex input of a patched program: group 1 is its location, group 2 its name.
-	 */
-	private static final Pattern INPUT = Pattern.compile("layout\\(location = (\\d+)\\) in \\w+ (\\w+);");
 
 	private final Map<String, ProgramSource> programs = new TreeMap<>();
 	private final RealtimeSettings realtime;
@@ -242,24 +237,17 @@ public class IrisRenderingPipeline implements WorldRenderingPipeline {
 		resources.addStorageBuffers(buffers);
 		resources.finish();
 		realtime.registerUniforms(uniforms);
-		PatchedShader patched = TransformPatcher.patchProgram(name, program.getSources(), resources, uniforms, outputs);
+		List<VertexFormat> formats = source.getVertexFormatBindings();
+		Map<PatchShaderType, String> sources = WorldShaderTransformer.vertexInputs(program.getSources(), WorldShaderTransformer.availableFormats(formats));
+		PatchedShader patched = TransformPatcher.patchProgram(name, sources, resources, uniforms, outputs);
 		GraphicsShader shader = Iris.getRenderBackend().createGraphicsShader(name, patched, resources, uniforms);
 		uniforms.resolveLayout(shader.getSource().layout());
 
-		// Each vertex input of the program reads the element of the game's vertex format with its name.
-		VertexFormat format = source.getVertexFormatBindings().getFirst();
-		List<PipelineState.Attribute> attributes = new ArrayList<>();
-		Matcher input = INPUT.matcher(shader.getSource().sources().get(PatchShaderType.VERTEX));
-		while (input.find()) {
-			for (VertexFormat.Element element : format.getElements()) {
-				if (element.name().equals(input.group(2))) {
-					attributes.add(new PipelineState.Attribute(Integer.parseInt(input.group(1)), element.format(), element.offset()));
-				}
-			}
-		}
+		// Each vertex input reads the element of the game's vertex format with its name.
+		List<PipelineState.Attribute> attributes = WorldShaderTransformer.attributes(shader.getSource().sources().get(PatchShaderType.VERTEX), formats);
 		List<GpuFormat> colors = world.getFramebuffer(phase, name).getColorViews().stream().map(view -> view.texture().getFormat()).toList();
 		GraphicsPipeline pipeline = shader.createPipeline(new PipelineState(new FramebufferDescription(colors, null),
-			outputs.blends(program.getDirectives(), null), attributes, format.getVertexSize(), source, false, null));
+			outputs.blends(program.getDirectives(), null), attributes, formats.getFirst().getVertexSize(), source, false, null));
 		return new IrisRenderPipeline(new ExtendedShader(name, pipeline), source, source.getVertexFormatBindings());
 	}
 
