@@ -12,6 +12,6 @@ layout(location = 0) out vec4 albedo;
 layout(location = 1) out vec4 mask;
 
 void main() {
-	albedo = vertexColor;
+	albedo = vec4(vertexColor.rgb * BRIGHTNESS, vertexColor.a);
 	mask = vec4(1.0);
 }
