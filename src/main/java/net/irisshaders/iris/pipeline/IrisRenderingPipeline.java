@@ -248,7 +248,7 @@ public class IrisRenderingPipeline implements WorldRenderingPipeline {
 		List<GpuFormat> colors = world.getFramebuffer(phase, name).getColorViews().stream().map(view -> view.texture().getFormat()).toList();
 		GraphicsPipeline pipeline = shader.createPipeline(new PipelineState(new FramebufferDescription(colors, null),
 			outputs.blends(program.getDirectives(), null), attributes, formats.getFirst().getVertexSize(), source, false, null));
-		return new IrisRenderPipeline(new ExtendedShader(name, pipeline, uniforms), source, source.getVertexFormatBindings());
+		return new IrisRenderPipeline(new ExtendedShader(name, pipeline, uniforms, resources), source, source.getVertexFormatBindings());
 	}
 
 	/**

@@ -1,13 +1,17 @@
 package net.irisshaders.iris.pipeline.programs;
 
 import java.nio.ByteBuffer;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import com.mojang.renderpearl.api.GpuFormat;
+import com.mojang.renderpearl.api.buffers.GpuBufferSlice;
 
 import net.irisshaders.iris.backend.GraphicsPipeline;
 import net.irisshaders.iris.backend.IrisRenderPass;
 import net.irisshaders.iris.pipeline.IrisRenderPipeline;
+import net.irisshaders.iris.samplers.ProgramResources;
 import net.irisshaders.iris.targets.WorldRenderTargets;
 import net.irisshaders.iris.uniforms.buffer.BufferUniformHolder;
 
@@ -19,12 +23,23 @@ public class ExtendedShader {
 	private final String name;
 	private final GraphicsPipeline pipeline;
 	private final BufferUniformHolder uniforms;
+	private Map<String, Object> gameResources = Map.of();
 	private boolean closed;
 
-	public ExtendedShader(String name, GraphicsPipeline pipeline, BufferUniformHolder uniforms) {
+	/**
+	 * The program's uniform blocks that the game's pass sets by name read the game's buffers.
+	 */
+	public ExtendedShader(String name, GraphicsPipeline pipeline, BufferUniformHolder uniforms, ProgramResources resources) {
 		this.name = name;
 		this.pipeline = pipeline;
 		this.uniforms = uniforms;
+		resources.setUniformBuffers(() -> {
+			Map<String, List<GpuBufferSlice>> buffers = new HashMap<>();
+			gameResources.forEach((key, value) -> {
+				if (value instanceof GpuBufferSlice slice) buffers.put(key, List.of(slice));
+			});
+			return buffers;
+		});
 	}
 
 	public String getName() {
@@ -37,6 +52,7 @@ public class ExtendedShader {
 
 	public void apply(IrisRenderPass pass, IrisRenderPipeline source, WorldRenderTargets.Phase phase, GpuFormat depthFormat,
 					  Map<String, Object> resources, ByteBuffer pushConstants, long gameTime, int frameCounter) {
+		gameResources = resources;
 		uniforms.update(gameTime, frameCounter);
 		pass.bindPipeline(pipeline);
 		if (pushConstants != null) pass.pushConstants(pushConstants);
