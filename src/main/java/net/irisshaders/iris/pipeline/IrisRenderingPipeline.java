@@ -311,9 +311,7 @@ public class IrisRenderingPipeline implements WorldRenderingPipeline {
 		passes.add(() -> {
 			composite.draw(views, new ViewportData(1.0F, 0.0F, 0.0F), 0, frame);
 			for (GpuTextureView view : views) {
-				// Nearest, by blits: the linear path on Vulkan (VulkanColorMipmaps) needs shader
-				// sources that this build does not ship.
-				if (view.texture().getMipLevels() > 1) Iris.getRenderBackend().commands().generateMipmaps(view.texture(), false);
+				if (view.texture().getMipLevels() > 1) Iris.getRenderBackend().commands().generateMipmaps(view.texture(), true);
 			}
 		});
 	}
