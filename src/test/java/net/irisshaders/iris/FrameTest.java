@@ -43,6 +43,8 @@ class FrameTest {
 		assertTrue(border.getBlue() * 2 < inside.getBlue() && border.getGreen() * 2 < inside.getGreen(), border + " " + inside);
 		// the pack's own image, marked by the compute pass and read by final: a red tinge
 		assertTrue(border.getRed() > border.getGreen() + 40, border.toString());
+		// final's glow from a small mip level of colortex0 brightens the sky
+		assertTrue(inside.getBlue() > 235, inside.toString());
 		// composite pass: the sky gradient where nothing was drawn, blue at the top
 		Color sky = new Color(frame.getRGB(160, 20));
 		assertTrue(sky.getBlue() > sky.getRed() + 60, sky.toString());
