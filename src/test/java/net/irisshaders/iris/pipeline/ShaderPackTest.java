@@ -3,9 +3,12 @@ package net.irisshaders.iris.pipeline;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 
@@ -19,6 +22,7 @@ import net.irisshaders.iris.shaderpack.programs.ProgramSource;
 import net.irisshaders.iris.shaderpack.properties.PackRenderTargetDirectives;
 import net.irisshaders.iris.vulkan.VulkanShaderCompiler;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class ShaderPackTest {
 	static final Path PACK = Path.of(System.getProperty("basedir", "../.."), "example", "shaderpack");
@@ -62,5 +66,19 @@ class ShaderPackTest {
 		// Inputs and the outputs between stages get their locations.
 		String vertex = patched.sources().get(PatchShaderType.VERTEX);
 		assertTrue(vertex.contains("layout(location = 1) in vec4 Color") && vertex.contains("layout(location = 0) out vec4 vertexColor"), vertex);
+	}
+
+	@Test
+	void brokenProgramsFailTheLoadAndUnusableRealtimeOptionsStayNormal(@TempDir Path pack) throws Exception {
+		Path shaders = Files.createDirectories(pack.resolve("shaders"));
+		Files.writeString(shaders.resolve("gbuffers_basic.vsh"), "#version 330 core\nconst float STRENGTH = 1.0; // [0.5 1.0]\nvoid main() {}\n");
+		Files.writeString(shaders.resolve("gbuffers_basic.fsh"), "#version 330 core\nvoid main() {}\n");
+		Files.writeString(shaders.resolve("realtime.properties"), "STRENGTH=float\n");
+		// a const option cannot change without recompiling, so it is loaded as a normal option
+		assertFalse(new IrisRenderingPipeline(pack).getRealtimeSettings().isRealtime("STRENGTH"));
+
+		Files.writeString(shaders.resolve("composite.fsh"), "#version 330 core\n#error the pack is broken\nvoid main() {}\n");
+		Files.writeString(shaders.resolve("composite.vsh"), "#version 330 core\nvoid main() {}\n");
+		assertThrows(IOException.class, () -> new IrisRenderingPipeline(pack));
 	}
 }
