@@ -54,5 +54,6 @@ public class GameRenderer {
 			pass.draw(vertexCount, 1, 0, 0);
 		}
 		transforms.close();
+		view.close();
 	}
 }

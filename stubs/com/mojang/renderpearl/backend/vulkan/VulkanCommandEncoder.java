@@ -154,12 +154,18 @@ public class VulkanCommandEncoder implements CommandEncoderBackend {
 	}
 
 	/**
+	 * The game's device, which owns this encoder.
+	 */
+	private static VulkanDevice device() {
+		return (VulkanDevice) ((com.mojang.renderpearl.frontend.FrontendGpuDevice) com.mojang.blaze3d.systems.RenderSystem.getDevice()).backend();
+	}
+
+	/**
 	 * Through a staging buffer that is destroyed after the next submit.
 	 */
 	@Override
 	public void writeToTexture(com.mojang.renderpearl.api.textures.GpuTexture texture, java.nio.ByteBuffer data, int mipLevel, int depthOrLayer, int destX, int destY, int width, int height) {
-		VulkanDevice device = (VulkanDevice) ((com.mojang.renderpearl.frontend.FrontendGpuDevice) com.mojang.blaze3d.systems.RenderSystem.getDevice()).backend();
-		VulkanGpuBuffer staging = device.createBuffer(() -> "upload", 0, data);
+		VulkanGpuBuffer staging = device().createBuffer(() -> "upload", 0, data);
 		queueForDestroy(staging);
 		try (MemoryStack stack = MemoryStack.stackPush()) {
 			memoryBarrier(stack);
@@ -178,9 +184,8 @@ public class VulkanCommandEncoder implements CommandEncoderBackend {
 	@Override
 	public CommandEncoder.TransientMemory transientMemory() {
 		return (data, alignment, minSize) -> {
-			VulkanDevice device = (VulkanDevice) ((com.mojang.renderpearl.frontend.FrontendGpuDevice) com.mojang.blaze3d.systems.RenderSystem.getDevice()).backend();
 			// uniform and storage usage
-			VulkanGpuBuffer buffer = device.createBuffer(() -> "transient", 0x100080, Math.max(data.remaining(), minSize));
+			VulkanGpuBuffer buffer = device().createBuffer(() -> "transient", 0x100080, Math.max(data.remaining(), minSize));
 			org.lwjgl.system.MemoryUtil.memCopy(org.lwjgl.system.MemoryUtil.memAddress(data), buffer.mappedAddress(), data.remaining());
 			queueForDestroy(buffer);
 			return buffer.slice();

@@ -1,5 +1,6 @@
 package net.irisshaders.iris.pipeline;
 
+import com.google.common.base.Suppliers;
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.renderpearl.api.GpuFormat;
 import com.mojang.renderpearl.api.textures.GpuTexture;
@@ -157,6 +158,8 @@ public class IrisRenderingPipeline implements WorldRenderingPipeline {
 	public WorldRenderTargets getWorldTargets() {
 		if (worldTargets == null) {
 			GpuTexture main = Minecraft.getInstance().gameRenderer.mainRenderTarget().getColorTexture();
+			int width = main.getWidth(0);
+			int height = main.getHeight(0);
 			int count = 1;
 			for (ProgramSource program : programs.values()) {
 				for (int index : program.getDirectives().getDrawBuffers()) count = Math.max(count, index + 1);
@@ -165,25 +168,29 @@ public class IrisRenderingPipeline implements WorldRenderingPipeline {
 			Map<Integer, InternalTextureFormat> formats = PackRenderTargetDirectives.readFormats(sources);
 			mipmapped.addAll(PackRenderTargetDirectives.readMipmapped(sources));
 			List<RenderTarget> color = new ArrayList<>();
-			List<RenderTarget> shadow = new ArrayList<>();
 			for (int i = 0; i < count; i++) {
-				int levels = mipmapped.contains(i) ? 32 - Integer.numberOfLeadingZeros(Math.max(main.getWidth(0), main.getHeight(0))) : 1;
-				color.add(target("colortex" + i, formats.getOrDefault(i, InternalTextureFormat.RGBA8), main.getWidth(0), main.getHeight(0), levels));
-				shadow.add(target("shadowcolor" + i, InternalTextureFormat.RGBA8, main.getWidth(0), main.getHeight(0), 1));
+				int levels = mipmapped.contains(i) ? 32 - Integer.numberOfLeadingZeros(Math.max(width, height)) : 1;
+				color.add(target("colortex" + i, formats.getOrDefault(i, InternalTextureFormat.RGBA8), width, height, levels));
 			}
 			var device = RenderSystem.getDevice();
 			buffers = new ShaderStorageBufferHolder(bufferSizes);
 			imageDirectives.forEach((name, directive) -> {
 				boolean relative = Boolean.parseBoolean(directive[5]);
 				images.put(name, Iris.getRenderBackend().createImage(name, TextureType.TEXTURE_2D, InternalTextureFormat.valueOf(directive[2]).toGpuFormat(),
-					relative ? (int) (main.getWidth(0) * Float.parseFloat(directive[6])) : Integer.parseInt(directive[6]),
-					relative ? (int) (main.getHeight(0) * Float.parseFloat(directive[7])) : Integer.parseInt(directive[7]), 1, true));
+					relative ? (int) (width * Float.parseFloat(directive[6])) : Integer.parseInt(directive[6]),
+					relative ? (int) (height * Float.parseFloat(directive[7])) : Integer.parseInt(directive[7]), 1, true));
 			});
 			targets = new RenderTargets(color, device.createTexture("Iris depth", TARGET_USAGE, GpuFormat.D32_FLOAT,
-				main.getWidth(0), main.getHeight(0), 1, 1), device.getDeviceInfo().limits().maxColorAttachments());
-			ShadowRenderTargets shadows = new ShadowRenderTargets(shadow, device.createTexture("Iris shadow depth", TARGET_USAGE,
-				GpuFormat.D32_FLOAT, main.getWidth(0), main.getHeight(0), 1, 1));
-			worldTargets = new WorldRenderTargets(targets, () -> shadows, Set.of(), Set.of());
+				width, height, 1, 1), device.getDeviceInfo().limits().maxColorAttachments());
+			int shadowCount = count;
+			// Shadow targets are made only when a shadow pass first asks for them.
+			worldTargets = new WorldRenderTargets(targets, Suppliers.memoize(() -> {
+				List<RenderTarget> shadow = new ArrayList<>();
+				for (int i = 0; i < shadowCount; i++) {
+					shadow.add(target("shadowcolor" + i, InternalTextureFormat.RGBA8, width, height, 1));
+				}
+				return new ShadowRenderTargets(shadow, device.createTexture("Iris shadow depth", TARGET_USAGE, GpuFormat.D32_FLOAT, width, height, 1, 1));
+			}), Set.of(), Set.of());
 			for (ProgramSource program : programs.values()) {
 				String name = program.getName();
 				if (name.startsWith("gbuffers_") || name.startsWith("shadow") && !name.startsWith("shadowcomp")) {
@@ -229,7 +236,6 @@ public class IrisRenderingPipeline implements WorldRenderingPipeline {
 
 		String name = program.getName();
 		WorldRenderTargets world = getWorldTargets();
-		prepareComposites();
 		ColorAttachmentPlan.Program outputs = world.getAttachmentPlan(phase, name).program(name);
 		ShaderResourceLayout layout = VulkanShaderPatcher.discover(program.getSources()).layout();
 		BufferUniformHolder uniforms = new BufferUniformHolder(layout);
@@ -248,7 +254,7 @@ public class IrisRenderingPipeline implements WorldRenderingPipeline {
 		List<GpuFormat> colors = world.getFramebuffer(phase, name).getColorViews().stream().map(view -> view.texture().getFormat()).toList();
 		GraphicsPipeline pipeline = shader.createPipeline(new PipelineState(new FramebufferDescription(colors, null),
 			outputs.blends(program.getDirectives(), null), attributes, formats.getFirst().getVertexSize(), source, false, null));
-		return new IrisRenderPipeline(new ExtendedShader(name, pipeline, uniforms, resources), source, source.getVertexFormatBindings());
+		return new IrisRenderPipeline(new ExtendedShader(name, pipeline, uniforms, resources), source, formats);
 	}
 
 	/**
