@@ -6,7 +6,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.regex.Matcher;
+import java.util.function.Consumer;
+import java.util.regex.MatchResult;
 import java.util.regex.Pattern;
 
 import net.irisshaders.iris.gl.texture.InternalTextureFormat;
@@ -40,12 +41,7 @@ public final class PackRenderTargetDirectives {
 	 */
 	public static Map<Integer, InternalTextureFormat> readFormats(Collection<String> sources) {
 		Map<Integer, InternalTextureFormat> formats = new HashMap<>();
-		for (String source : sources) {
-			Matcher matcher = FORMAT.matcher(source);
-			while (matcher.find()) {
-				formats.putIfAbsent(Integer.parseInt(matcher.group(1)), InternalTextureFormat.valueOf(matcher.group(2)));
-			}
-		}
+		forEachMatch(sources, FORMAT, match -> formats.putIfAbsent(Integer.parseInt(match.group(1)), InternalTextureFormat.valueOf(match.group(2))));
 		return formats;
 	}
 
@@ -54,12 +50,13 @@ public final class PackRenderTargetDirectives {
 	 */
 	public static Set<Integer> readMipmapped(Collection<String> sources) {
 		Set<Integer> mipmapped = new HashSet<>();
-		for (String source : sources) {
-			Matcher matcher = MIPMAP.matcher(source);
-			while (matcher.find()) {
-				mipmapped.add(Integer.parseInt(matcher.group(1)));
-			}
-		}
+		forEachMatch(sources, MIPMAP, match -> mipmapped.add(Integer.parseInt(match.group(1))));
 		return mipmapped;
+	}
+
+	private static void forEachMatch(Collection<String> sources, Pattern pattern, Consumer<MatchResult> action) {
+		for (String source : sources) {
+			pattern.matcher(source).results().forEach(action);
+		}
 	}
 }
