@@ -74,8 +74,12 @@ public class Iris {
 
 		Path root = IrisPlatformHelpers.getInstance().getGameDir().resolve("shaderpacks").resolve(pack.get());
 		try {
-			return new IrisRenderingPipeline(root);
-		} catch (IOException e) {
+			IrisRenderingPipeline pipeline = new IrisRenderingPipeline(root);
+			// Its programs are patched and compiled with its targets: one that fails fails the pack.
+			pipeline.getWorldTargets();
+			getRenderBackend().finishCompilation();
+			return pipeline;
+		} catch (IOException | RuntimeException e) {
 			logger.error("Failed to load the shader pack " + root, e);
 			return null;
 		}

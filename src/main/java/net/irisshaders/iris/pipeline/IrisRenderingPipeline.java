@@ -80,6 +80,10 @@ public class IrisRenderingPipeline implements WorldRenderingPipeline {
 	private RenderTargets targets;
 	private PackSamplers samplers;
 	private final List<Runnable> passes = new ArrayList<>();
+	/**
+	 * Patches and compiles each pass's programs, run once every program has registered its samplers.
+	 */
+	private final List<Runnable> preparations = new ArrayList<>();
 	private long frame;
 	private long clearedFrame = -1;
 	private final Map<Integer, Long> bufferSizes = new TreeMap<>();
@@ -153,7 +157,7 @@ public class IrisRenderingPipeline implements WorldRenderingPipeline {
 	 * Made on first use, outside any pass: one target per color index that a gbuffers or shadow
 	 * program draws to, each program registered for its phase (water, hand water and weather draw
 	 * translucent), then the composite passes and the pack's programs for every game pipeline
-	 * compiled so far.
+	 * compiled so far, and last the composite passes' programs are compiled.
 	 */
 	public WorldRenderTargets getWorldTargets() {
 		if (worldTargets == null) {
@@ -201,6 +205,7 @@ public class IrisRenderingPipeline implements WorldRenderingPipeline {
 			}
 			prepareComposites();
 			IrisPipelines.getPipelines().forEach(this::getRenderPipeline);
+			preparations.forEach(Runnable::run);
 		}
 		// The first use in a frame comes before its first world pass: both sides of every color
 		// target start the frame cleared.
@@ -291,6 +296,7 @@ public class IrisRenderingPipeline implements WorldRenderingPipeline {
 			ComputeProgram compute = new ComputeProgram(samplers(), name, source);
 			bindTargets(compute.getSamplers(), read);
 			realtime.registerUniforms(compute.getUniforms());
+			preparations.add(compute::prepare);
 			passes.add(() -> compute.dispatch(main.getWidth(0), main.getHeight(0)));
 		});
 		if (program.getVertexSource().isEmpty()) {
@@ -314,6 +320,7 @@ public class IrisRenderingPipeline implements WorldRenderingPipeline {
 		for (int index : drawBuffers) {
 			views.add(last ? RenderSystem.getDevice().createTextureView(main, 0, 1) : targets.get(index).getTextureView(writesToAlt.contains(index), false));
 		}
+		preparations.add(() -> composite.prepare(views));
 		passes.add(() -> {
 			composite.draw(views, new ViewportData(1.0F, 0.0F, 0.0F), 0, frame);
 			for (GpuTextureView view : views) {
