@@ -1,7 +1,7 @@
 // Stand-in for the game's main class (a host, not part of this project): the game's part of one
 // start, and no more. Run in the game folder (the working directory) through the loader stand-in:
 // version detection, the options file, the device on the graphics API the options choose, one
-// frame, and the main target's pixels written to frame.png.
+// frame (or as many as the first argument says), and the main target's pixels written to frame.png.
 package net.minecraft.client.main;
 
 import java.awt.image.BufferedImage;
@@ -121,7 +121,10 @@ public final class Main {
 		GpuBuffer buffer = RenderSystem.getDevice().createBuffer(() -> "Scene", 32, vertices.flip());
 		MemoryUtil.memFree(vertices);
 
-		minecraft.gameRenderer.renderLevel(scene, buffer, SCENE_VERTICES.length / 7);
+		// One frame, or as many as the first argument asks for.
+		for (int frame = args.length > 0 ? Integer.parseInt(args[0]) : 1; frame > 0; frame--) {
+			minecraft.gameRenderer.renderLevel(scene, buffer, SCENE_VERTICES.length / 7);
+		}
 
 		// On both APIs the image's first row is the bottom of the view.
 		ByteBuffer pixels = MemoryUtil.memAlloc(WIDTH * HEIGHT * 4);

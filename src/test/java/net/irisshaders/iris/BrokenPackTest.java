@@ -12,15 +12,7 @@ import org.junit.jupiter.api.Test;
 class BrokenPackTest {
 	@Test
 	void packWithAProgramThatFailsToCompileIsLeftOut() throws Exception {
-		Path example = Path.of(System.getProperty("basedir", "../.."), "example", "shaderpack");
-		Path pack = Path.of("broken").toAbsolutePath();
-		try (var files = Files.walk(example)) {
-			for (Path file : files.filter(Files::isRegularFile).toList()) {
-				Path copy = pack.resolve(example.relativize(file));
-				Files.createDirectories(copy.getParent());
-				Files.copy(file, copy, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-			}
-		}
+		Path pack = FrameTest.copyExample("broken");
 		Path last = pack.resolve("shaders/final.fsh");
 		Files.writeString(last, Files.readString(last).replace("+ border", "+ undefinedThing"));
 		BufferedImage frame = FrameTest.render("vulkan", pack.toString());

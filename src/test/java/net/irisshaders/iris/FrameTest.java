@@ -6,6 +6,7 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 
 import javax.imageio.ImageIO;
 
@@ -25,13 +26,29 @@ class FrameTest {
 	/**
 	 * The game folder gets the options and the Iris config, then the game's main runs once.
 	 */
-	static BufferedImage render(String api, String shaderPack) throws Exception {
+	static BufferedImage render(String api, String shaderPack, String... args) throws Exception {
 		Files.createDirectories(Path.of("config"));
 		Files.writeString(Path.of("config", "iris.properties"), "hasRunVulkan=true\nshaderPack=" + shaderPack.replace("\\", "/") + "\n");
 		Files.writeString(Path.of("options.txt"), "preferredGraphicsBackend:\"" + api + "\"\n");
 		Files.deleteIfExists(Path.of("frame.png"));
-		Launcher.launch("net.minecraft.client.main.Main", new String[0]);
+		Launcher.launch("net.minecraft.client.main.Main", args);
 		return ImageIO.read(Path.of("frame.png").toFile());
+	}
+
+	/**
+	 * A copy of the example pack in the game folder, for a test to change.
+	 */
+	static Path copyExample(String name) throws Exception {
+		Path example = Path.of(System.getProperty("basedir", "../.."), "example", "shaderpack");
+		Path pack = Path.of(name).toAbsolutePath();
+		try (var files = Files.walk(example)) {
+			for (Path file : files.filter(Files::isRegularFile).toList()) {
+				Path copy = pack.resolve(example.relativize(file));
+				Files.createDirectories(copy.getParent());
+				Files.copy(file, copy, StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
+		return pack;
 	}
 
 	static void assertExampleFrame(String api) throws Exception {

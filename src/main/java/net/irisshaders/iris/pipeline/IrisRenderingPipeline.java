@@ -59,6 +59,7 @@ import net.irisshaders.iris.targets.RenderTarget;
 import net.irisshaders.iris.targets.RenderTargets;
 import net.irisshaders.iris.targets.WorldRenderTargets;
 import net.irisshaders.iris.uniforms.buffer.BufferUniformHolder;
+import net.irisshaders.iris.uniforms.SystemTimeUniforms;
 
 import net.minecraft.client.Minecraft;
 import org.joml.Vector4f;
@@ -207,10 +208,12 @@ public class IrisRenderingPipeline implements WorldRenderingPipeline {
 			IrisPipelines.getPipelines().forEach(this::getRenderPipeline);
 			preparations.forEach(Runnable::run);
 		}
-		// The first use in a frame comes before its first world pass: both sides of every color
-		// target start the frame cleared.
+		// The first use in a frame comes before its first world pass: the frame counter and timer
+		// advance, and both sides of every color target start the frame cleared.
 		if (clearedFrame != frame) {
 			clearedFrame = frame;
+			SystemTimeUniforms.COUNTER.beginFrameUpdate();
+			SystemTimeUniforms.TIMER.beginFrame();
 			List<GpuTextureView> views = new ArrayList<>();
 			for (int i = 0; i < targets.count(); i++) {
 				views.add(targets.get(i).getTextureView(false, false));
@@ -248,6 +251,7 @@ public class IrisRenderingPipeline implements WorldRenderingPipeline {
 		resources.addStorageBuffers(buffers);
 		resources.finish();
 		realtime.registerUniforms(uniforms);
+		SystemTimeUniforms.addSystemTimeUniforms(uniforms);
 		List<VertexFormat> formats = source.getVertexFormatBindings();
 		Map<PatchShaderType, String> sources = WorldShaderTransformer.vertexInputs(program.getSources(), WorldShaderTransformer.availableFormats(formats));
 		PatchedShader patched = TransformPatcher.patchProgram(name, sources, resources, uniforms, outputs);
@@ -296,6 +300,7 @@ public class IrisRenderingPipeline implements WorldRenderingPipeline {
 			ComputeProgram compute = new ComputeProgram(samplers(), name, source);
 			bindTargets(compute.getSamplers(), read);
 			realtime.registerUniforms(compute.getUniforms());
+			SystemTimeUniforms.addSystemTimeUniforms(compute.getUniforms());
 			preparations.add(compute::prepare);
 			passes.add(() -> compute.dispatch(main.getWidth(0), main.getHeight(0)));
 		});
@@ -316,6 +321,7 @@ public class IrisRenderingPipeline implements WorldRenderingPipeline {
 		CompositeProgram composite = new CompositeProgram(samplers(), name, sources, outputs, outputs.blends(program.getDirectives(), null));
 		bindTargets(composite.getSamplers(), read);
 		realtime.registerUniforms(composite.getUniforms());
+		SystemTimeUniforms.addSystemTimeUniforms(composite.getUniforms());
 		List<GpuTextureView> views = new ArrayList<>();
 		for (int index : drawBuffers) {
 			views.add(last ? RenderSystem.getDevice().createTextureView(main, 0, 1) : targets.get(index).getTextureView(writesToAlt.contains(index), false));

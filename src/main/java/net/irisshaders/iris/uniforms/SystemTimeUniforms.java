@@ -41,15 +41,11 @@ public final class SystemTimeUniforms {
 		public void beginFrameUpdate() {
 			count = (count + 1) % 720720;
 		}
-
-		public void reset() {
-			count = 0;
-		}
 	}
 
 	/**
-	 * Seconds of System.nanoTime between the starts of the last two frames, and their sum since
-	 * the last reset, which wraps after an hour.
+	 * Seconds of System.nanoTime between the starts of the last two frames, and their sum, which
+	 * wraps after an hour.
 	 */
 	public static final class Timer {
 		private long lastStartTime = System.nanoTime();
@@ -72,12 +68,6 @@ public final class SystemTimeUniforms {
 
 		public float getFrameTimeCounter() {
 			return frameTimeCounter;
-		}
-
-		public void reset() {
-			lastStartTime = System.nanoTime();
-			lastFrameTime = 0.0f;
-			frameTimeCounter = 0.0f;
 		}
 	}
 }
