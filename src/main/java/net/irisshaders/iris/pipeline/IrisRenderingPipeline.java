@@ -6,6 +6,7 @@ import com.mojang.renderpearl.api.GpuFormat;
 import com.mojang.renderpearl.api.textures.GpuTexture;
 import com.mojang.renderpearl.api.textures.GpuTextureView;
 import com.mojang.renderpearl.api.vertex.VertexFormat;
+import io.github.douira.glsl_transformer.parser.ParsingException;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -23,6 +24,7 @@ import java.util.Optional;
 import java.util.Properties;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.function.Supplier;
 
 import net.irisshaders.iris.Iris;
 import net.irisshaders.iris.backend.FramebufferDescription;
@@ -245,7 +247,7 @@ public class IrisRenderingPipeline implements WorldRenderingPipeline {
 		String name = program.getName();
 		WorldRenderTargets world = getWorldTargets();
 		ColorAttachmentPlan.Program outputs = world.getAttachmentPlan(phase, name).program(name);
-		ShaderResourceLayout layout = VulkanShaderPatcher.discover(program.getSources()).layout();
+		ShaderResourceLayout layout = parsed(name, () -> VulkanShaderPatcher.discover(program.getSources())).layout();
 		BufferUniformHolder uniforms = new BufferUniformHolder(layout);
 		ProgramResources resources = new ProgramResources(samplers(), layout);
 		resources.addStorageBuffers(buffers);
@@ -297,7 +299,7 @@ public class IrisRenderingPipeline implements WorldRenderingPipeline {
 		GpuTexture main = Minecraft.getInstance().gameRenderer.mainRenderTarget().getColorTexture();
 		Set<Integer> read = Set.copyOf(flipped);
 		program.getComputeSource().ifPresent(source -> {
-			ComputeProgram compute = new ComputeProgram(samplers(), name, source);
+			ComputeProgram compute = parsed(name, () -> new ComputeProgram(samplers(), name, source));
 			bindTargets(compute.getSamplers(), read);
 			realtime.registerUniforms(compute.getUniforms());
 			SystemTimeUniforms.addSystemTimeUniforms(compute.getUniforms());
@@ -318,7 +320,7 @@ public class IrisRenderingPipeline implements WorldRenderingPipeline {
 			.build(targets.maxDrawBuffers()).program(name);
 		Map<PatchShaderType, String> sources = new EnumMap<>(program.getSources());
 		sources.remove(PatchShaderType.COMPUTE);
-		CompositeProgram composite = new CompositeProgram(samplers(), name, sources, outputs, outputs.blends(program.getDirectives(), null));
+		CompositeProgram composite = parsed(name, () -> new CompositeProgram(samplers(), name, sources, outputs, outputs.blends(program.getDirectives(), null)));
 		bindTargets(composite.getSamplers(), read);
 		realtime.registerUniforms(composite.getUniforms());
 		SystemTimeUniforms.addSystemTimeUniforms(composite.getUniforms());
@@ -333,6 +335,17 @@ public class IrisRenderingPipeline implements WorldRenderingPipeline {
 				if (view.texture().getMipLevels() > 1) Iris.getRenderBackend().commands().generateMipmaps(view.texture(), true);
 			}
 		});
+	}
+
+	/**
+	 * The parser's failure names the program that it failed on.
+	 */
+	private static <T> T parsed(String program, Supplier<T> parse) {
+		try {
+			return parse.get();
+		} catch (ParsingException e) {
+			throw new IllegalArgumentException("failed to parse " + program + ": " + e.getMessage(), e);
+		}
 	}
 
 	private PackSamplers samplers() {
