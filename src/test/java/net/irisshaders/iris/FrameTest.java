@@ -18,6 +18,8 @@ import org.junit.jupiter.api.Test;
  * test class runs the game once, in a JVM of its own.
  */
 class FrameTest {
+	static final Path EXAMPLE = Path.of(System.getProperty("basedir", "../.."), "example", "shaderpack");
+
 	@Test
 	void examplePackDrawsTheFrameOnOpenGl() throws Exception {
 		assertExampleFrame("opengl");
@@ -39,11 +41,10 @@ class FrameTest {
 	 * A copy of the example pack in the game folder, for a test to change.
 	 */
 	static Path copyExample(String name) throws Exception {
-		Path example = Path.of(System.getProperty("basedir", "../.."), "example", "shaderpack");
 		Path pack = Path.of(name).toAbsolutePath();
-		try (var files = Files.walk(example)) {
+		try (var files = Files.walk(EXAMPLE)) {
 			for (Path file : files.filter(Files::isRegularFile).toList()) {
-				Path copy = pack.resolve(example.relativize(file));
+				Path copy = pack.resolve(EXAMPLE.relativize(file));
 				Files.createDirectories(copy.getParent());
 				Files.copy(file, copy, StandardCopyOption.REPLACE_EXISTING);
 			}
@@ -52,8 +53,7 @@ class FrameTest {
 	}
 
 	static void assertExampleFrame(String api) throws Exception {
-		Path pack = Path.of(System.getProperty("basedir", "../.."), "example", "shaderpack").toAbsolutePath();
-		BufferedImage frame = render(api, pack.toString());
+		BufferedImage frame = render(api, EXAMPLE.toAbsolutePath().toString());
 		// compute pass: a dark border
 		Color border = new Color(frame.getRGB(2, 2));
 		Color inside = new Color(frame.getRGB(12, 12));

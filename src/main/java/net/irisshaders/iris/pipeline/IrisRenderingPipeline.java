@@ -252,8 +252,7 @@ public class IrisRenderingPipeline implements WorldRenderingPipeline {
 		ProgramResources resources = new ProgramResources(samplers(), layout);
 		resources.addStorageBuffers(buffers);
 		resources.finish();
-		realtime.registerUniforms(uniforms);
-		SystemTimeUniforms.addSystemTimeUniforms(uniforms);
+		registerUniforms(uniforms);
 		List<VertexFormat> formats = source.getVertexFormatBindings();
 		Map<PatchShaderType, String> sources = WorldShaderTransformer.vertexInputs(program.getSources(), WorldShaderTransformer.availableFormats(formats));
 		PatchedShader patched = TransformPatcher.patchProgram(name, sources, resources, uniforms, outputs);
@@ -301,8 +300,7 @@ public class IrisRenderingPipeline implements WorldRenderingPipeline {
 		program.getComputeSource().ifPresent(source -> {
 			ComputeProgram compute = parsed(name, () -> new ComputeProgram(samplers(), name, source));
 			bindTargets(compute.getSamplers(), read);
-			realtime.registerUniforms(compute.getUniforms());
-			SystemTimeUniforms.addSystemTimeUniforms(compute.getUniforms());
+			registerUniforms(compute.getUniforms());
 			preparations.add(compute::prepare);
 			passes.add(() -> compute.dispatch(main.getWidth(0), main.getHeight(0)));
 		});
@@ -322,8 +320,7 @@ public class IrisRenderingPipeline implements WorldRenderingPipeline {
 		sources.remove(PatchShaderType.COMPUTE);
 		CompositeProgram composite = parsed(name, () -> new CompositeProgram(samplers(), name, sources, outputs, outputs.blends(program.getDirectives(), null)));
 		bindTargets(composite.getSamplers(), read);
-		realtime.registerUniforms(composite.getUniforms());
-		SystemTimeUniforms.addSystemTimeUniforms(composite.getUniforms());
+		registerUniforms(composite.getUniforms());
 		List<GpuTextureView> views = new ArrayList<>();
 		for (int index : drawBuffers) {
 			views.add(last ? RenderSystem.getDevice().createTextureView(main, 0, 1) : targets.get(index).getTextureView(writesToAlt.contains(index), false));
@@ -335,6 +332,15 @@ public class IrisRenderingPipeline implements WorldRenderingPipeline {
 				if (view.texture().getMipLevels() > 1) Iris.getRenderBackend().commands().generateMipmaps(view.texture(), true);
 			}
 		});
+	}
+
+	/**
+	 * The uniforms that every program of the pack gets: its realtime options and the frame's count
+	 * and times.
+	 */
+	private void registerUniforms(BufferUniformHolder uniforms) {
+		realtime.registerUniforms(uniforms);
+		SystemTimeUniforms.addSystemTimeUniforms(uniforms);
 	}
 
 	/**
