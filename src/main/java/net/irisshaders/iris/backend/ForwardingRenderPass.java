@@ -45,8 +45,8 @@ public abstract class ForwardingRenderPass implements RenderPassBackend {
     /**
      * beforeDraw must precede the delegate call so any state it sets is in place for this draw.
      */
-    @Override public void draw(int firstVertex, int vertexCount, int firstInstance, int instanceCount) { beforeDraw(); delegate.draw(firstVertex, vertexCount, firstInstance, instanceCount); }
-    @Override public void drawIndexed(int firstIndex, int indexCount, int baseVertex, int firstInstance, int instanceCount) { beforeDraw(); delegate.drawIndexed(firstIndex, indexCount, baseVertex, firstInstance, instanceCount); }
+    @Override public void draw(int vertexCount, int instanceCount, int firstVertex, int firstInstance) { beforeDraw(); delegate.draw(vertexCount, instanceCount, firstVertex, firstInstance); }
+    @Override public void drawIndexed(int indexCount, int instanceCount, int firstIndex, int baseVertex, int firstInstance) { beforeDraw(); delegate.drawIndexed(indexCount, instanceCount, firstIndex, baseVertex, firstInstance); }
     @Override public void drawIndirect(GpuBufferSlice buffer, int stride) { beforeDraw(); delegate.drawIndirect(buffer, stride); }
     @Override public void drawIndexedIndirect(GpuBufferSlice buffer, int stride) { beforeDraw(); delegate.drawIndexedIndirect(buffer, stride); }
     @Override public void multiDraw(IntBuffer indirectData, int maxDrawCount, int stride, int stride1) { beforeDraw(); delegate.multiDraw(indirectData, maxDrawCount, stride, stride1); }

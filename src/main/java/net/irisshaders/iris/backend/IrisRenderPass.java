@@ -10,8 +10,8 @@ import java.nio.IntBuffer;
 import org.lwjgl.PointerBuffer;
 
 /**
- * Iris-side render pass; note that draw orders its arguments as counts first, unlike the backend
- * interface.
+ * Iris-side render pass; note that draw orders its arguments as counts first, as the backend
+ * interface does.
  */
 public interface IrisRenderPass extends AutoCloseable {
     void bindPipeline(GraphicsPipeline pipeline);
@@ -29,8 +29,8 @@ public interface IrisRenderPass extends AutoCloseable {
     void pushConstants(ByteBuffer data);
 
     /**
-     * Arguments are vertexCount, instanceCount, firstVertex, firstInstance, which differs from the
-     * backend draw order.
+     * Arguments are vertexCount, instanceCount, firstVertex, firstInstance, the same as the backend
+     * draw order.
      */
     void draw(int vertexCount, int instanceCount, int firstVertex, int firstInstance);
 

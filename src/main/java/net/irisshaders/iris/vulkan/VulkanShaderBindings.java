@@ -41,8 +41,9 @@ public class VulkanShaderBindings {
 	 */
 	private final List<SamplerHeapLayout.Slot> drawSlots;
 	/**
-	 * Set-1 descriptors of every kind except samplers; each bind fills them from the draw's
-	 * uniform buffer slices looked up by descriptor name.
+	 * Set-1 descriptors of every kind except samplers and storage images (those go to the heap
+	 * through storageImages); each bind fills them from the draw's uniform buffer slices looked
+	 * up by descriptor name.
 	 */
 	private final List<ShaderResourceLayout.Descriptor> drawResources;
 	/**
@@ -64,7 +65,8 @@ public class VulkanShaderBindings {
 			.map(descriptor -> SamplerHeapLayout.Type.valueOf(descriptor.type()))
 			.collect(Collectors.toSet());
 		this.drawResources = shader.layout().descriptors().stream()
-			.filter(descriptor -> descriptor.set() == 1 && descriptor.kind() != ShaderResourceLayout.Kind.SAMPLER)
+			.filter(descriptor -> descriptor.set() == 1 && descriptor.kind() != ShaderResourceLayout.Kind.SAMPLER
+				&& descriptor.kind() != ShaderResourceLayout.Kind.IMAGE)
 			.toList();
 		this.storageImages = shader.layout().descriptors().stream()
 			.filter(descriptor -> descriptor.kind() == ShaderResourceLayout.Kind.IMAGE)

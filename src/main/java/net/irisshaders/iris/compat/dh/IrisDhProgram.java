@@ -242,7 +242,7 @@ public class IrisDhProgram implements AutoCloseable {
 					BlendModeFunction.ONE_MINUS_SRC_ALPHA.getGlId());
 			List<PipelineState.Attribute> attributes = WorldShaderTransformer.attributes(shader.getSource().sources().get(PatchShaderType.VERTEX), List.of(vertexFormat));
 			// attributes on binding 1 read from a zero-filled buffer
-			if (attributes.stream().anyMatch(attribute -> attribute.binding() == 1)) {
+			if (zeroVertices == null && attributes.stream().anyMatch(attribute -> attribute.binding() == 1)) {
 				// The 32 zeroed bytes are freed on every path after the GPU buffer has been
 				// created from them.
 				ByteBuffer data = MemoryUtil.memAlloc(32);
@@ -263,8 +263,8 @@ public class IrisDhProgram implements AutoCloseable {
 					zeroVertices));
 			this.shader = shader;
 		} catch (RuntimeException | Error failure) {
-			// On failure the framebuffer is destroyed as well as the partial shader.
-			framebuffer.destroy();
+			// On failure only the partial shader is closed; the framebuffer stays for a retry and
+			// close.
 			if (shader != null) {
 				shader.close();
 			}

@@ -21,6 +21,8 @@ import net.irisshaders.iris.pipeline.transform.ShaderResourceLayout;
 import net.irisshaders.iris.pipeline.transform.Std140Type;
 import net.irisshaders.iris.uniforms.custom.CustomUniforms;
 import net.irisshaders.iris.uniforms.custom.cached.CachedUniform;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
 
 /**
  * Builds the shared frame uniform block from the custom frame uniforms and keeps a pool of GPU
@@ -111,9 +113,10 @@ public final class FrameUniforms implements AutoCloseable {
                 current = new Slot(buffer, buffer.slice());
                 slots.add(current);
             }
-            // The tick is always passed as 0, so PER_TICK values are written only the first time.
+            // The level's game time is the tick (0 without a level), as for the world programs.
             // The upload count acts as the frame counter.
-            values.update(0, uploads);
+            ClientLevel level = Minecraft.getInstance().level;
+            values.update(level == null ? 0L : level.getGameTime(), uploads);
             RenderSystem.getDevice().createCommandEncoder().writeToBuffer(current.buffer().slice(), values.data());
             uploads++;
         }
