@@ -24,13 +24,13 @@ public class MixinVulkanInstance {
 	private VkApplicationInfo iris$startBypass(VkApplicationInfo instance, int apiVersion, Operation<VkApplicationInfo> original, @Local MemoryStack stack) {
 		// The original call is made first, so the version written into the application info is the
 		// vanilla one.
-		VkApplicationInfo x = original.call(instance, apiVersion);
+		VkApplicationInfo info = original.call(instance, apiVersion);
 
 		if (Iris.getIrisConfig().isAMDWorkaroundNeeded() == OptionalBoolean.DEFAULT) {
 		}
 		if (Iris.getIrisConfig().isAMDWorkaroundNeeded() == OptionalBoolean.TRUE) {
 		}
 
-		return x;
+		return info;
 	}
 }
