@@ -350,7 +350,6 @@ public class IrisDhProgram implements AutoCloseable {
 			if (count == 0 || vertices == null || indices == null) {
 				return;
 			}
-			DHCompatInternal compat = IrisDhProgram.this.compat;
 			Vector3f offset = compat.getModelOffset();
 			// Offset components and light levels are copied into the record now, so later changes
 			// in compat don't alter queued draws.
