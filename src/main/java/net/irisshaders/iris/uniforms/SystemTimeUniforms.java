@@ -2,7 +2,6 @@ package net.irisshaders.iris.uniforms;
 
 import java.util.function.IntSupplier;
 
-import net.irisshaders.iris.gl.uniform.FloatSupplier;
 import net.irisshaders.iris.gl.uniform.UniformHolder;
 import net.irisshaders.iris.gl.uniform.UniformUpdateFrequency;
 
@@ -20,8 +19,8 @@ public final class SystemTimeUniforms {
 	public static void addSystemTimeUniforms(UniformHolder uniforms) {
 		uniforms
 			.uniform1i(UniformUpdateFrequency.PER_FRAME, "frameCounter", COUNTER)
-			.uniform1f(UniformUpdateFrequency.PER_FRAME, "frameTime", (FloatSupplier) TIMER::getLastFrameTime)
-			.uniform1f(UniformUpdateFrequency.PER_FRAME, "frameTimeCounter", (FloatSupplier) TIMER::getFrameTimeCounter);
+			.uniform1f(UniformUpdateFrequency.PER_FRAME, "frameTime", TIMER::getLastFrameTime)
+			.uniform1f(UniformUpdateFrequency.PER_FRAME, "frameTimeCounter", TIMER::getFrameTimeCounter);
 	}
 
 	/**

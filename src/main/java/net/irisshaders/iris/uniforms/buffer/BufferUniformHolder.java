@@ -138,7 +138,7 @@ public final class BufferUniformHolder implements DynamicUniformHolder {
         Type type = uniform.getType();
         if (type.equals(Type.Boolean)) uniform1b(CUSTOM, name, () -> { uniform.writeTo(value); return value.booleanReturn; });
         else if (type.equals(Type.Int)) uniform1i(CUSTOM, name, () -> { uniform.writeTo(value); return value.intReturn; });
-        else if (type.equals(Type.Float)) uniform1f(CUSTOM, name, (FloatSupplier) () -> { uniform.writeTo(value); return value.floatReturn; });
+        else if (type.equals(Type.Float)) uniform1f(CUSTOM, name, () -> { uniform.writeTo(value); return value.floatReturn; });
         else if (type.equals(VectorType.VEC2)) uniform2f(CUSTOM, name, () -> { uniform.writeTo(value); return (Vector2f) value.objectReturn; });
         else if (type.equals(VectorType.VEC3)) uniform3f(CUSTOM, name, () -> { uniform.writeTo(value); return (Vector3f) value.objectReturn; });
         else if (type.equals(VectorType.VEC4)) uniform4f(CUSTOM, name, () -> { uniform.writeTo(value); return (Vector4f) value.objectReturn; });

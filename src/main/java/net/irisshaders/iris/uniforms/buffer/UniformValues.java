@@ -175,7 +175,7 @@ public class UniformValues implements DynamicUniformHolder, AutoCloseable {
 				return value.intReturn;
 			});
 		} else if (type.equals(Type.Float)) {
-			uniform1f(UniformUpdateFrequency.CUSTOM, name, (FloatSupplier) () -> {
+			uniform1f(UniformUpdateFrequency.CUSTOM, name, () -> {
 				uniform.writeTo(value);
 				return value.floatReturn;
 			});
