@@ -76,7 +76,7 @@ public final class FrameUniforms implements AutoCloseable {
             offset += entry.getValue().size();
         }
         // The total size is rounded up to 16 bytes, so a block holding only one float is 16 bytes.
-        layout = new ShaderResourceLayout(Std140Type.align(offset, 16), uniforms, List.of(new ShaderResourceLayout.Descriptor("iris_FrameUniforms", ShaderResourceLayout.Kind.UNIFORM_BUFFER, "block", 1, 2, 0, null, EnumSet.allOf(PatchShaderType.class))));
+        layout = new ShaderResourceLayout(Std140Type.align(offset, 16), uniforms, List.of(new ShaderResourceLayout.Descriptor(ShaderResourceLayout.FRAME_BLOCK, ShaderResourceLayout.Kind.UNIFORM_BUFFER, "block", 1, 2, 0, null, EnumSet.allOf(PatchShaderType.class))));
         values = new BufferUniformHolder(layout);
         // The holder has to exist before assignTo, because that call registers the writers against
         // this layout.

@@ -41,6 +41,6 @@ public final class RenderPearlUniformBindings {
 
     public static void bind(RenderPass pass, GpuBufferSlice uniforms) {
         // The whole uniform block goes under the fixed name iris_Uniforms.
-        pass.setUniform("iris_Uniforms", uniforms);
+        pass.setUniform(ShaderResourceLayout.UNIFORM_BLOCK, uniforms);
     }
 }
