@@ -109,21 +109,21 @@ public class DrawUniforms extends UniformValues {
     }
 
     @Override
-    public void resolveLayout(ShaderResourceLayout updates) {
+    public void resolveLayout(ShaderResourceLayout resolved) {
         if (GraphicsBackend.isVulkan()) {
             // The push constant size is the furthest end of any push uniform, e.g. uniforms at
             // offset 0 (std430 size 64) and offset 64 (size 16) give 80; with no push uniforms it
             // is 0.
-            var size = updates.pushUniforms().values().stream()
+            var size = resolved.pushUniforms().values().stream()
                     .mapToInt(uniform -> uniform.offset() + uniform.type().std430Size())
                     .max()
                     .orElse(0);
-            super.resolveLayout(new ShaderResourceLayout(size, updates.pushUniforms(), List.of()));
+            super.resolveLayout(new ShaderResourceLayout(size, resolved.pushUniforms(), List.of()));
             return;
         }
         // On other backends the draw values follow the uniform buffer layout; descriptors are
         // dropped in both branches.
-        super.resolveLayout(new ShaderResourceLayout(updates.uniformBufferSize(), updates.uniforms(), List.of()));
+        super.resolveLayout(new ShaderResourceLayout(resolved.uniformBufferSize(), resolved.uniforms(), List.of()));
     }
 
     @Override
