@@ -15,6 +15,7 @@ import java.util.function.Supplier;
 import net.irisshaders.iris.Iris;
 
 import org.joml.Vector4f;
+import org.lwjgl.opengl.GL11C;
 
 /**
  * The draw buffer list starts as {0}. Color views are looked up lazily at each call, so the main
@@ -97,14 +98,14 @@ public final class RenderFramebuffer {
         checkValid();
         // These flag values match the standard GL color (16384), depth (256) and stencil (1024)
         // buffer bits.
-        if ((flags & 16384) != 0) {
+        if ((flags & GL11C.GL_COLOR_BUFFER_BIT) != 0) {
             Iris.getRenderBackend().commands().clearColors(getColorViews(), color);
         }
-        if ((flags & 256) != 0 && depth != null) {
+        if ((flags & GL11C.GL_DEPTH_BUFFER_BIT) != 0 && depth != null) {
             // Depth is cleared to 0.0, not 1.0.
             RenderSystem.getDevice().createCommandEncoder().clearDepthTexture(depth.texture(), 0.0);
         }
-        if ((flags & 1024) != 0) {
+        if ((flags & GL11C.GL_STENCIL_BUFFER_BIT) != 0) {
             throw new UnsupportedOperationException("stencil clear is not implemented");
         }
     }
