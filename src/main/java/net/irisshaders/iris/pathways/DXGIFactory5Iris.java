@@ -42,7 +42,7 @@ public class DXGIFactory5Iris extends DXGIObject {
 		try (OutPtrHelper factory1 = new OutPtrHelper()) {
 			// Flags are 0; the helper supplies both the interface ID pointer and the out pointer
 			// that receives the factory.
-			DXUtils.crashIfFailure((int) createDxgiFactory2.invokeExact(0, (MemorySegment) factory1.allocate(IID.IDXGIFactory5), (MemorySegment) factory1.target()));
+			DXUtils.crashIfFailure((int) createDxgiFactory2.invokeExact(0, factory1.allocate(IID.IDXGIFactory5), factory1.target()));
 			return new DXGIFactory5Iris(factory1.result());
 		} catch (Throwable throwable) {
 			throw new RuntimeException(throwable);
@@ -57,7 +57,7 @@ public class DXGIFactory5Iris extends DXGIObject {
 				MemorySegment desc1Mem = arena.allocate(DXGI_ADAPTER_DESC1_SIZE, 8);
 
 				for (int i = 0;; i++) {
-					int failure = (int) enumAdapters1.invokeExact((MemorySegment) address(), i, (MemorySegment) adapter1.target());
+					int failure = (int) enumAdapters1.invokeExact(address(), i, adapter1.target());
 
 					// The end-of-list code is checked before crashIfFailure, so running out of
 					// adapters ends the loop instead of failing.
@@ -105,7 +105,7 @@ public class DXGIFactory5Iris extends DXGIObject {
 		}
 
 		private void getDesc1(MemorySegment desc) throws Throwable {
-			DXUtils.crashIfFailure((int) getDesc1.invokeExact((MemorySegment) address(), desc));
+			DXUtils.crashIfFailure((int) getDesc1.invokeExact(address(), desc));
 		}
 	}
 }
