@@ -39,11 +39,11 @@ public class DXGIFactory5Iris extends DXGIObject {
 	}
 
 	public static DXGIFactory5Iris create() {
-		try (OutPtrHelper factory1 = new OutPtrHelper()) {
+		try (OutPtrHelper factory = new OutPtrHelper()) {
 			// Flags are 0; the helper supplies both the interface ID pointer and the out pointer
 			// that receives the factory.
-			DXUtils.crashIfFailure((int) createDxgiFactory2.invokeExact(0, factory1.allocate(IID.IDXGIFactory5), factory1.target()));
-			return new DXGIFactory5Iris(factory1.result());
+			DXUtils.crashIfFailure((int) createDxgiFactory2.invokeExact(0, factory.allocate(IID.IDXGIFactory5), factory.target()));
+			return new DXGIFactory5Iris(factory.result());
 		} catch (Throwable throwable) {
 			throw new RuntimeException(throwable);
 		}
@@ -57,15 +57,15 @@ public class DXGIFactory5Iris extends DXGIObject {
 				MemorySegment desc1Mem = arena.allocate(DXGI_ADAPTER_DESC1_SIZE, 8);
 
 				for (int i = 0;; i++) {
-					int failure = (int) enumAdapters1.invokeExact(address(), i, adapter1.target());
+					int result = (int) enumAdapters1.invokeExact(address(), i, adapter1.target());
 
 					// The end-of-list code is checked before crashIfFailure, so running out of
 					// adapters ends the loop instead of failing.
-					if (failure == DXGI_ERROR_NOT_FOUND) {
+					if (result == DXGI_ERROR_NOT_FOUND) {
 						break;
 					}
 
-					DXUtils.crashIfFailure(failure);
+					DXUtils.crashIfFailure(result);
 
 					try (Adapter1 dxgiAdapter1 = new Adapter1(adapter1.result())) {
 						dxgiAdapter1.getDesc1(desc1Mem);
