@@ -441,7 +441,7 @@ public class RealtimeSettings {
 				case Token.NE -> value != number;
 				case Token.LE -> value <= number;
 				case Token.GE -> value >= number;
-				case (int) '<' -> value < number;
+				case '<' -> value < number;
 				// Only '>' reaches the default, since comparisonAt admits just the six operators.
 				default -> value > number;
 			};
