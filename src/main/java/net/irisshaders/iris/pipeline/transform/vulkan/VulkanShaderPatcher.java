@@ -562,7 +562,7 @@ public final class VulkanShaderPatcher {
 							}
 						}
 						// Array size is the number of entries in this type's heap, static or draw.
-						String declaration = "layout(set = " + (draw ? 3 : 1)
+						String declaration = "layout(set = " + (draw ? SamplerHeapLayout.DRAW_DESCRIPTOR_SET : SamplerHeapLayout.DESCRIPTOR_SET)
 							+ ", binding = " + type.binding() + ") uniform "
 							+ type.glsl + " " + uniform + "["
 							+ (draw ? plan.heap().drawHeaps()
@@ -584,10 +584,10 @@ public final class VulkanShaderPatcher {
 		}
 		staticStages.forEach((type, stages) -> descriptors.add(new ShaderResourceLayout.Descriptor(
 			type.uniformName(), ShaderResourceLayout.Kind.SAMPLER, type.name(),
-			plan.heap().heaps().get(type).size(), 1, type.binding(), null, stages)));
+			plan.heap().heaps().get(type).size(), SamplerHeapLayout.DESCRIPTOR_SET, type.binding(), null, stages)));
 		drawStages.forEach((type, stages) -> descriptors.add(new ShaderResourceLayout.Descriptor(
 			type.drawUniformName(), ShaderResourceLayout.Kind.SAMPLER, type.name(),
-			plan.heap().drawHeaps().get(type).size(), 3, type.binding(), null, stages)));
+			plan.heap().drawHeaps().get(type).size(), SamplerHeapLayout.DRAW_DESCRIPTOR_SET, type.binding(), null, stages)));
 		return new ShaderResourceLayout(resources.uniformBufferSize(),
 			resources.uniforms(), descriptors);
 	}
