@@ -299,7 +299,7 @@ public class IrisRenderingPipeline implements WorldRenderingPipeline {
 		Set<Integer> read = Set.copyOf(flipped);
 		program.getComputeSource().ifPresent(source -> {
 			ComputeProgram compute = parsed(name, () -> new ComputeProgram(samplers(), name, source));
-			bindTargets(compute.getSamplers(), read);
+			bindTargets(compute.getResources(), read);
 			registerUniforms(compute.getUniforms());
 			preparations.add(compute::prepare);
 			passes.add(() -> compute.dispatch(main.getWidth(0), main.getHeight(0)));
@@ -319,7 +319,7 @@ public class IrisRenderingPipeline implements WorldRenderingPipeline {
 		Map<PatchShaderType, String> sources = new EnumMap<>(program.getSources());
 		sources.remove(PatchShaderType.COMPUTE);
 		CompositeProgram composite = parsed(name, () -> new CompositeProgram(samplers(), name, sources, outputs, outputs.blends(program.getDirectives(), null)));
-		bindTargets(composite.getSamplers(), read);
+		bindTargets(composite.getResources(), read);
 		registerUniforms(composite.getUniforms());
 		List<GpuTextureView> views = new ArrayList<>();
 		for (int index : drawBuffers) {

@@ -63,7 +63,7 @@ public class CompositeProgram
 	private final ColorAttachmentPlan.Program outputs;
 	private final List<BlendMode> blends;
 	private final BufferUniformHolder uniforms;
-	private final ProgramResources samplers;
+	private final ProgramResources resources;
 	private GraphicsPipeline pipeline;
 	private GraphicsShader shader;
 	private GpuBuffer vertices;
@@ -90,8 +90,8 @@ public class CompositeProgram
 		// Discovery runs on the caller's sources, including null entries. Only storage buffers,
 		// samplers, images and the iris_Uniforms block are accepted; anything else fails at
 		// construction rather than at draw time.
-		ShaderResourceLayout resources = VulkanShaderPatcher.discover(sources).layout();
-		for (var resource : resources.descriptors()) {
+		ShaderResourceLayout layout = VulkanShaderPatcher.discover(sources).layout();
+		for (var resource : layout.descriptors()) {
 			if (resource.kind() != ShaderResourceLayout.Kind.STORAGE_BUFFER
 					&& resource.kind() != ShaderResourceLayout.Kind.SAMPLER
 					&& resource.kind() != ShaderResourceLayout.Kind.IMAGE
@@ -100,8 +100,8 @@ public class CompositeProgram
 						+ name + ": " + resource.name());
 			}
 		}
-		this.uniforms = new BufferUniformHolder(resources);
-		this.samplers = new ProgramResources(pack, resources);
+		this.uniforms = new BufferUniformHolder(layout);
+		this.resources = new ProgramResources(pack, layout);
 	}
 
 	/**
@@ -155,9 +155,9 @@ public class CompositeProgram
 		return uniforms;
 	}
 
-	public ProgramResources getSamplers()
+	public ProgramResources getResources()
 	{
-		return samplers;
+		return resources;
 	}
 
 	/**
@@ -178,9 +178,9 @@ public class CompositeProgram
 		var closers = new ArrayList<Runnable>();
 		try {
 			var patched = TransformPatcher.patchProgram(name, sources,
-					samplers, uniforms, outputs);
+					resources, uniforms, outputs);
 			shader = Iris.getRenderBackend().createGraphicsShader(name,
-					patched, samplers, uniforms);
+					patched, resources, uniforms);
 			closers.add(shader::close);
 
 			// This must run after the shader is created, because the final uniform layout comes

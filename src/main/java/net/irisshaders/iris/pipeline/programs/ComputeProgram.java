@@ -29,7 +29,7 @@ public final class ComputeProgram implements AutoCloseable
 	private final String name;
 	private final String source;
 	private final BufferUniformHolder uniforms;
-	private final ProgramResources samplers;
+	private final ProgramResources resources;
 	private FilledIndirectPointer indirect;
 	private Vector3i absoluteWorkGroups;
 	private Vector2f relativeWorkGroups;
@@ -45,9 +45,9 @@ public final class ComputeProgram implements AutoCloseable
 		this.source = source;
 		// Only storage buffers, samplers, images and the iris_Uniforms block are allowed; any
 		// other resource makes construction fail.
-		ShaderResourceLayout resources = VulkanShaderPatcher.discover(Map.of(
+		ShaderResourceLayout layout = VulkanShaderPatcher.discover(Map.of(
 				PatchShaderType.COMPUTE, source)).layout();
-		for (var resource : resources.descriptors()) {
+		for (var resource : layout.descriptors()) {
 			if (resource.kind() != ShaderResourceLayout.Kind.STORAGE_BUFFER
 					&& resource.kind() != ShaderResourceLayout.Kind.SAMPLER
 					&& resource.kind() != ShaderResourceLayout.Kind.IMAGE
@@ -56,8 +56,8 @@ public final class ComputeProgram implements AutoCloseable
 						+ name + ": " + resource.name());
 			}
 		}
-		this.uniforms = new BufferUniformHolder(resources);
-		this.samplers = new ProgramResources(pack, resources);
+		this.uniforms = new BufferUniformHolder(layout);
+		this.resources = new ProgramResources(pack, layout);
 	}
 
 	public void setWorkGroupInfo(Vector2f relative, Vector3i absolute,
@@ -122,9 +122,9 @@ public final class ComputeProgram implements AutoCloseable
 		return uniforms;
 	}
 
-	public ProgramResources getSamplers()
+	public ProgramResources getResources()
 	{
-		return samplers;
+		return resources;
 	}
 
 	public Vector3i localSize()
@@ -140,9 +140,9 @@ public final class ComputeProgram implements AutoCloseable
 		}
 		if (pipeline == null) {
 			var patched = TransformPatcher.patchProgram(name,
-					Map.of(PatchShaderType.COMPUTE, source), samplers, uniforms, null);
+					Map.of(PatchShaderType.COMPUTE, source), resources, uniforms, null);
 			pipeline = Iris.getRenderBackend().createComputePipeline(name,
-					patched, samplers, uniforms);
+					patched, resources, uniforms);
 		}
 	}
 
