@@ -129,9 +129,8 @@ public class CompositeProgram
 					continue;
 				}
 				// Any other input reads the zeroed region at offset 24, one location per 16 bytes of column
-				var scalar = declaration.getType();
 				Std140Type type = VulkanGlsl.uniformType(
-						(BuiltinNumericTypeSpecifier) scalar.getTypeSpecifier(), member, unit.getRoot());
+						(BuiltinNumericTypeSpecifier) declaration.getType().getTypeSpecifier(), member, unit.getRoot());
 				// Array dimensions multiply the column count, so mat4[2] gives 8 columns.
 				// multiplyExact throws on overflow instead of wrapping.
 				int columns = type.dimensions().stream().reduce(type.columns(), Math::multiplyExact);

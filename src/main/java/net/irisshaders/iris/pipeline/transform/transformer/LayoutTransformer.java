@@ -65,8 +65,7 @@ public final class LayoutTransformer {
 				if (location == null) {
 					continue;
 				}
-				int base = VulkanGlsl.integer(location.getExpression(), root);
-				int at = base;
+				int at = VulkanGlsl.integer(location.getExpression(), root);
 				for (var member : declaration.getMembers()) {
 					result.put(member.getName().getName(), at);
 					at += size(declaration, member);

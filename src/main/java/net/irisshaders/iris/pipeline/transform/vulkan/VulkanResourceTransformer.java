@@ -443,8 +443,7 @@ public final class VulkanResourceTransformer {
 				if (sharedUniform == null || dynamic.test(uniform.getKey())) {
 					continue;
 				}
-				var type = uniform.getValue();
-				frameTypes.put(uniform.getKey(), type);
+				frameTypes.put(uniform.getKey(), uniform.getValue());
 				types.remove(uniform.getKey());
 			}
 		}
