@@ -113,14 +113,14 @@ public class CompositeProgram
 		TranslationUnit unit = new SingleASTTransformer().parseTranslationUnit(vertex);
 		List<PipelineState.Attribute> result = new ArrayList<>();
 		unit.getRoot().nodeIndex.getStream(TypeAndInitDeclaration.class).forEach(declaration -> {
-			TypeQualifier storage = declaration.getType().getTypeQualifier();
-			if (!VulkanGlsl.hasStorage(storage, StorageQualifier.StorageType.IN)) {
+			TypeQualifier qualifier = declaration.getType().getTypeQualifier();
+			if (!VulkanGlsl.hasStorage(qualifier, StorageQualifier.StorageType.IN)) {
 				return;
 			}
 			for (var member : declaration.getMembers()) {
 				String name = member.getName().getName();
 				int location = VulkanGlsl.integer(VulkanGlsl.layout(
-						storage, "location").getExpression(), unit.getRoot());
+						qualifier, "location").getExpression(), unit.getRoot());
 				// Position sits at offset 0 and UV0 at offset 12 of each vertex
 				if (name.equals("Position") || name.equals("UV0")) {
 					result.add(new PipelineState.Attribute(location, name.equals("Position")
