@@ -26,19 +26,19 @@ public class HashTransformer {
 			// The input slot accepts any expression, not only a plain reference, so the whole
 			// first argument of dot is captured.
 			markClassWildcard("input",
-				((Identifier) pattern.getRoot().identifierIndex.getUnique("input"))
+				pattern.getRoot().identifierIndex.getUnique("input")
 					.getAncestor(ReferenceExpression.class),
 				Expression.class);
 			for (String name : List.of("a", "b", "scale")) {
-				markClassedPredicateWildcard(name, ((Identifier) pattern
-					.getRoot().identifierIndex.getUnique(name))
+				markClassedPredicateWildcard(name, pattern
+					.getRoot().identifierIndex.getUnique(name)
 					.getAncestor(ReferenceExpression.class),
 					Expression.class,
 					expression -> name.equals("scale") ? number(expression) > 100 : Double.isFinite(number(expression)));
 			}
 		}};
 
-	public static void transform(ASTParser t, TranslationUnit tree, Root root) {
+	public static void transform(ASTParser parser, TranslationUnit tree, Root root) {
 		boolean replaced = false;
 		// The stream is copied to a list first because replacing calls edits the identifier index
 		// while it is iterated.
@@ -47,7 +47,7 @@ public class HashTransformer {
 				Expression input = sineHash.getNodeMatch("input", Expression.class);
 				// The input is detached before being added to the new call, since a node can have
 				// only one parent.
-				FunctionCallExpression replacement = (FunctionCallExpression) t.parseExpression(root, "iris_hash21()");
+				FunctionCallExpression replacement = (FunctionCallExpression) parser.parseExpression(root, "iris_hash21()");
 				input.detach();
 				replacement.getParameters().add(input);
 				call.replaceByAndDelete(replacement);
@@ -58,7 +58,7 @@ public class HashTransformer {
 		// The helper is injected only once, and only when a call was replaced, so untouched
 		// shaders gain no unused function.
 		if (replaced) {
-			tree.parseAndInjectNode(t, ASTInjectionPoint.BEFORE_DECLARATIONS, """
+			tree.parseAndInjectNode(parser, ASTInjectionPoint.BEFORE_DECLARATIONS, """
 				float iris_hash21(vec2 p) {
 				    uvec2 q = floatBitsToUint(p);
 				    uint h = q.x * 3266489917u + q.y;
