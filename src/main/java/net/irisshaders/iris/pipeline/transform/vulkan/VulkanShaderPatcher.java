@@ -345,8 +345,8 @@ public final class VulkanShaderPatcher {
 				if (declarations.getMembers().size() == 1) {
 					DeclarationMember member = declarations.getMembers().getFirst();
 					TypeSpecifier type = declarations.getType().getTypeSpecifier();
-					if (!(type instanceof BuiltinNumericTypeSpecifier scalar)
-						|| scalar.type.isMatrix()) {
+					if (!(type instanceof BuiltinNumericTypeSpecifier numeric)
+						|| numeric.type.isMatrix()) {
 						throw new IllegalArgumentException(
 							"unsupported fragment output type: "
 							+ member.getName().getName());
@@ -363,7 +363,7 @@ public final class VulkanShaderPatcher {
 					}
 					int base = VulkanGlsl.integer(location.getExpression(), root);
 					List<Integer> dimensions = VulkanGlsl.dimensions(root,
-						member.getArraySpecifier(), scalar.getArraySpecifier());
+						member.getArraySpecifier(), numeric.getArraySpecifier());
 					if (dimensions.size() > 1) {
 						throw new IllegalArgumentException(
 							"multidimensional fragment output arrays are unsupported");
@@ -378,7 +378,7 @@ public final class VulkanShaderPatcher {
 						continue;
 					}
 					// The original output becomes a plain global copied into per-attachment outputs
-					TypeQualifier scalarQualifier = qualifier.cloneInto(root);
+					TypeQualifier elementQualifier = qualifier.cloneInto(root);
 					for (TypeQualifierPart part : List.copyOf(qualifier.getParts())) {
 						if (!(part instanceof PrecisionQualifier)
 							&& !(part instanceof PreciseQualifier)) {
@@ -399,12 +399,12 @@ public final class VulkanShaderPatcher {
 						if (root.identifierIndex.has(replacement)) {
 							throw new IllegalArgumentException("reserved fragment output name: " + replacement);
 						}
-						TypeSpecifier elementType = scalar.cloneInto(root);
+						TypeSpecifier elementType = numeric.cloneInto(root);
 						if (elementType.getArraySpecifier() != null) {
 							elementType.getArraySpecifier().detachAndDelete();
 						}
-						VulkanGlsl.setLayout(scalarQualifier, "location", slot);
-						String text = ASTPrinter.print(PrintType.COMPACT, scalarQualifier) + " "
+						VulkanGlsl.setLayout(elementQualifier, "location", slot);
+						String text = ASTPrinter.print(PrintType.COMPACT, elementQualifier) + " "
 							+ ASTPrinter.print(PrintType.COMPACT, elementType) + " "
 							+ replacement + ";";
 						tree.parseAndInjectNode(parser, ASTInjectionPoint.BEFORE_DECLARATIONS, text);
