@@ -14,6 +14,7 @@ import net.irisshaders.iris.uniforms.buffer.BufferUniformHolder;
 import org.joml.Vector3i;
 import org.lwjgl.opengl.GL20C;
 import org.lwjgl.opengl.GL30C;
+import org.lwjgl.opengl.GL42C;
 import org.lwjgl.opengl.GL43C;
 import org.lwjgl.system.MemoryStack;
 
@@ -67,7 +68,7 @@ final class GlComputePipeline implements ComputePipeline {
 		}
 		// Full barriers before and after make earlier writes visible to the dispatch and its
 		// writes visible to later work.
-		IrisRenderSystem.memoryBarrier(-1);
+		IrisRenderSystem.memoryBarrier(GL42C.GL_ALL_BARRIER_BITS);
 		ProgramResources.Bindings bindings = resources.resolve();
 		bindings.buffers().putAll(shader.uploadUniforms(uniforms));
 		shader.bind(resources, uniforms, bindings);
@@ -79,7 +80,7 @@ final class GlComputePipeline implements ComputePipeline {
 			GlStateManager._glBindBuffer(GL43C.GL_DISPATCH_INDIRECT_BUFFER, ((GlBuffer) indirect.buffer()).handle());
 			IrisRenderSystem.dispatchComputeIndirect(indirect.offset());
 		}
-		IrisRenderSystem.memoryBarrier(-1);
+		IrisRenderSystem.memoryBarrier(GL42C.GL_ALL_BARRIER_BITS);
 	}
 
 	@Override

@@ -6,6 +6,7 @@ import net.irisshaders.iris.gl.blending.BlendMode;
 
 import org.lwjgl.opengl.ARBDrawBuffersBlend;
 import org.lwjgl.opengl.GL;
+import org.lwjgl.opengl.GL11C;
 import org.lwjgl.opengl.GL14C;
 import org.lwjgl.opengl.GL40C;
 import org.lwjgl.opengl.GLCapabilities;
@@ -48,8 +49,8 @@ public final class GlPipelineState {
 			indexedBlend = false;
 			// The zero call first changes the state the manager tracks, so the ONE/ZERO call after
 			// it is not skipped as redundant.
-			GlStateManager._blendFuncSeparate(0, 0, 0, 0);
-			GlStateManager._blendFuncSeparate(1, 0, 1, 0);
+			GlStateManager._blendFuncSeparate(GL11C.GL_ZERO, GL11C.GL_ZERO, GL11C.GL_ZERO, GL11C.GL_ZERO);
+			GlStateManager._blendFuncSeparate(GL11C.GL_ONE, GL11C.GL_ZERO, GL11C.GL_ONE, GL11C.GL_ZERO);
 			GlStateManager._blendEquationSeparate(GL14C.GL_FUNC_ADD, GL14C.GL_FUNC_ADD);
 		}
 	}

@@ -120,11 +120,11 @@ final class GlShaderBindings implements AutoCloseable {
 						case UNIFORM_BUFFER -> {
 							var index = IrisRenderSystem.getUniformBlockIndex(program, name);
 							// A block declared as an array of one is reported as "name[0]".
-							if (index == -1 && descriptor.count() == 1) {
+							if (index == GL31C.GL_INVALID_INDEX && descriptor.count() == 1) {
 								index = IrisRenderSystem.getUniformBlockIndex(program, name + "[0]");
 							}
 							// A block the linker dropped has no index and is skipped.
-							if (index != -1) {
+							if (index != GL31C.GL_INVALID_INDEX) {
 								IrisRenderSystem.uniformBlockBinding(program, index, binding + i);
 							}
 						}
