@@ -99,7 +99,7 @@ public final class GlGraphicsShader implements GraphicsShader {
 					: GlConst.toGl(state.vanillaPipeline().getPolygonMode());
 			// A tessellation control stage requires patch topology whatever the vanilla pipeline's
 			// topology is.
-			this.topology = GlGraphicsShader.this.shader.source.sources()
+			this.topology = shader.source.sources()
 					.containsKey(PatchShaderType.TESS_CONTROL)
 					? GL40C.GL_PATCHES
 					: state.vanillaPipeline() == null
@@ -107,7 +107,7 @@ public final class GlGraphicsShader implements GraphicsShader {
 					: GlConst.toGl(state.vanillaPipeline().getPrimitiveTopology());
 			this.colorMasks = new int[state.colorFormats().size()];
 			this.blends = new BlendMode[colorMasks.length];
-			BitSet written = GlGraphicsShader.this.shader.source.writtenAttachments();
+			BitSet written = shader.source.writtenAttachments();
 			for (int i = 0; i < colorMasks.length; i++) {
 				colorMasks[i] = PipelineState.colorMask(
 						state.vanillaPipeline(),
@@ -270,11 +270,11 @@ public final class GlGraphicsShader implements GraphicsShader {
 		}
 
 		public boolean hasStorageWrites() {
-			return GlGraphicsShader.this.shader.hasStorageWrites(resources);
+			return shader.hasStorageWrites(resources);
 		}
 
 		public void pushConstants(GpuBufferSlice data) {
-			GlGraphicsShader.this.shader.bindPushConstants(data);
+			shader.bindPushConstants(data);
 		}
 
 		@Override

@@ -12,7 +12,6 @@ import java.util.List;
 import java.util.Map;
 
 import net.irisshaders.iris.gl.IrisRenderSystem;
-import net.irisshaders.iris.gl.texture.InternalTextureFormat;
 import net.irisshaders.iris.pipeline.transform.PatchedShader;
 import net.irisshaders.iris.pipeline.transform.ShaderResourceLayout;
 import net.irisshaders.iris.samplers.ProgramResources;
@@ -228,7 +227,7 @@ final class GlShaderBindings implements AutoCloseable {
 					var id = resource.image() == null
 						? ((GlTextureView) resource.texture()).glId()
 						: Math.toIntExact(resource.image().getView());
-					var glFormat = ((InternalTextureFormat) resources.getImageFormats().get(descriptor.name())).getGlFormat();
+					var glFormat = resources.getImageFormats().get(descriptor.name()).getGlFormat();
 					IrisRenderSystem.bindImageTexture(binding, id, 0, descriptor.type().contains("3D"), 0, GL15C.GL_READ_WRITE, glFormat);
 				}
 			}
