@@ -65,10 +65,10 @@ public final class GlRenderBackend implements RenderBackend, NonRenderCommands {
 	 * FrameBufferAttachment or the cast throws.
 	 */
 	public static int getFramebuffer(List<GpuTextureView> colors, GpuTextureView depth) {
-		GlDevice backend = IrisRenderSystem.getGlDevice();
+		GlDevice device = IrisRenderSystem.getGlDevice();
 		List<FrameBufferAttachment> colorAttachments = colors.stream().map(FrameBufferAttachment.class::cast).toList();
-		return backend.frameBufferCache()
-			.getFbo(backend.directStateAccess(), colorAttachments, (FrameBufferAttachment) depth);
+		return device.frameBufferCache()
+			.getFbo(device.directStateAccess(), colorAttachments, (FrameBufferAttachment) depth);
 	}
 
 	private static void clearAttachment(GpuFormat format, Vector4f color) {
