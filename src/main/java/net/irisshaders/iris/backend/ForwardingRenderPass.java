@@ -47,10 +47,10 @@ public abstract class ForwardingRenderPass implements RenderPassBackend {
      */
     @Override public void draw(int vertexCount, int instanceCount, int firstVertex, int firstInstance) { beforeDraw(); delegate.draw(vertexCount, instanceCount, firstVertex, firstInstance); }
     @Override public void drawIndexed(int indexCount, int instanceCount, int firstIndex, int baseVertex, int firstInstance) { beforeDraw(); delegate.drawIndexed(indexCount, instanceCount, firstIndex, baseVertex, firstInstance); }
-    @Override public void drawIndirect(GpuBufferSlice buffer, int stride) { beforeDraw(); delegate.drawIndirect(buffer, stride); }
-    @Override public void drawIndexedIndirect(GpuBufferSlice buffer, int stride) { beforeDraw(); delegate.drawIndexedIndirect(buffer, stride); }
-    @Override public void multiDraw(IntBuffer indirectData, int maxDrawCount, int stride, int stride1) { beforeDraw(); delegate.multiDraw(indirectData, maxDrawCount, stride, stride1); }
-    @Override public void multiDrawIndexed(IntBuffer indirectData, int maxDrawCount, int stride, int stride1) { beforeDraw(); delegate.multiDrawIndexed(indirectData, maxDrawCount, stride, stride1); }
+    @Override public void drawIndirect(GpuBufferSlice buffer, int drawCount) { beforeDraw(); delegate.drawIndirect(buffer, drawCount); }
+    @Override public void drawIndexedIndirect(GpuBufferSlice buffer, int drawCount) { beforeDraw(); delegate.drawIndexedIndirect(buffer, drawCount); }
+    @Override public void multiDraw(IntBuffer indirectData, int instanceCount, int baseInstance, int drawCount) { beforeDraw(); delegate.multiDraw(indirectData, instanceCount, baseInstance, drawCount); }
+    @Override public void multiDrawIndexed(IntBuffer indirectData, int instanceCount, int baseInstance, int drawCount) { beforeDraw(); delegate.multiDrawIndexed(indirectData, instanceCount, baseInstance, drawCount); }
     @Override public void multiDraw(IntBuffer firstVertices, IntBuffer vertexCounts, int drawCount) { beforeDraw(); delegate.multiDraw(firstVertices, vertexCounts, drawCount); }
-    @Override public void multiDrawIndexed(PointerBuffer indexBuffer, IntBuffer indexCounts, IntBuffer vertexCounts, int drawCount) { beforeDraw(); delegate.multiDrawIndexed(indexBuffer, indexCounts, vertexCounts, drawCount); }
+    @Override public void multiDrawIndexed(PointerBuffer indexBuffer, IntBuffer indexCounts, IntBuffer baseVertices, int drawCount) { beforeDraw(); delegate.multiDrawIndexed(indexBuffer, indexCounts, baseVertices, drawCount); }
 }

@@ -40,9 +40,9 @@ public interface IrisRenderPass extends AutoCloseable {
 
     void drawIndexedIndirect(GpuBufferSlice commandsBuffer, int drawCount);
 
-    void multiDraw(IntBuffer indirectData, int vertexCount, int stride, int drawCount);
+    void multiDraw(IntBuffer indirectData, int instanceCount, int baseInstance, int drawCount);
 
-    void multiDrawIndexed(IntBuffer indirectData, int indexCount, int stride, int drawCount);
+    void multiDrawIndexed(IntBuffer indirectData, int instanceCount, int baseInstance, int drawCount);
 
     void multiDraw(IntBuffer firstVertices, IntBuffer vertexCounts, int drawCount);
 
