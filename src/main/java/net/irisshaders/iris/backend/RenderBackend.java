@@ -29,7 +29,7 @@ import org.joml.Vector2i;
 public interface RenderBackend extends AutoCloseable {
     WorldPassCommands createRenderPass(CommandEncoderBackend encoder, RenderPassDescriptor descriptor);
 
-    WorldPassCommands adaptRenderPass(RenderPassBackend encoder, RenderPass.RenderArea renderArea);
+    WorldPassCommands adaptRenderPass(RenderPassBackend pass, RenderPass.RenderArea renderArea);
 
     default IrisRenderPass createRenderPass(RenderPass pass) {
         return ((net.irisshaders.iris.mixinterface.RenderPassInterface) pass).iris$getIrisPass();
@@ -70,7 +70,7 @@ public interface RenderBackend extends AutoCloseable {
 
     ComputePipeline createComputePipeline(String name, PatchedShader source, ProgramResources resources, BufferUniformHolder buffers);
 
-    IrisImage createImage(String name, TextureType type, GpuFormat format, int width, int height, int depth, boolean mipmapped);
+    IrisImage createImage(String name, TextureType type, GpuFormat format, int width, int height, int depth, boolean storage);
 
     GpuBuffer createStorageBuffer(String label, long size, byte[] bytes);
 
