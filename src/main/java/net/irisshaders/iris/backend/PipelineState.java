@@ -2,7 +2,6 @@ package net.irisshaders.iris.backend;
 
 import com.mojang.renderpearl.api.GpuFormat;
 import com.mojang.renderpearl.api.buffers.GpuBuffer;
-import com.mojang.renderpearl.api.pipeline.ColorTargetState;
 import com.mojang.renderpearl.api.pipeline.CompareOp;
 import com.mojang.renderpearl.api.pipeline.DepthStencilState;
 import com.mojang.renderpearl.api.pipeline.RenderPipeline;
@@ -90,7 +89,7 @@ public record PipelineState(FramebufferDescription framebuffer,
         // when there is none.
         return vanillaPipeline != null && !vanillaPipeline.getColorTargetStates().isEmpty()
             && vanillaPipeline.getColorTargetStates().getFirst() != null
-            ? ((ColorTargetState) vanillaPipeline.getColorTargetStates().getFirst()).writeMask() & 0b1111
+            ? vanillaPipeline.getColorTargetStates().getFirst().writeMask() & 0b1111
             : 0b1111;
     }
 
