@@ -68,7 +68,7 @@ public interface RenderBackend extends AutoCloseable {
 
     GraphicsShader createGraphicsShader(String name, PatchedShader source, ProgramResources resources, BufferUniformHolder bufferUniforms);
 
-    ComputePipeline createComputePipeline(String name, PatchedShader source, ProgramResources resources, BufferUniformHolder buffers);
+    ComputePipeline createComputePipeline(String name, PatchedShader source, ProgramResources resources, BufferUniformHolder bufferUniforms);
 
     IrisImage createImage(String name, TextureType type, GpuFormat format, int width, int height, int depth, boolean storage);
 
