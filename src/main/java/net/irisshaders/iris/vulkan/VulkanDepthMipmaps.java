@@ -76,8 +76,7 @@ public class VulkanDepthMipmaps implements AutoCloseable {
             try {
                 ByteBuffer fragmentSpirv = compiler.compile("depth-mips.fsh", PatchShaderType.FRAGMENT, shader.sources().get(PatchShaderType.FRAGMENT));
                 try {
-                    // 126 is VK_FORMAT_D32_SFLOAT
-                    depthMipPipeline = new VulkanGraphicsPipeline(device.vkDevice(), depthMipHeap, vertexSpirv, fragmentSpirv, 126);
+                    depthMipPipeline = new VulkanGraphicsPipeline(device.vkDevice(), depthMipHeap, vertexSpirv, fragmentSpirv, VK10.VK_FORMAT_D32_SFLOAT);
                 } finally {
                     MemoryUtil.memFree(fragmentSpirv);
                 }
@@ -131,8 +130,8 @@ public class VulkanDepthMipmaps implements AutoCloseable {
                 int width = Math.max(1, texture.getWidth(level));
                 int height = Math.max(1, texture.getHeight(level));
                 VulkanRenderBackend backend = (VulkanRenderBackend) Iris.getRenderBackend();
-                backend.getRenderPassCache().begin(command, stack, new int[0], 126,
-                        new long[]{target.vkImageView()}, width, height, 1, 2);
+                backend.getRenderPassCache().begin(command, stack, new int[0], VK10.VK_FORMAT_D32_SFLOAT,
+                        new long[]{target.vkImageView()}, width, height, VK10.VK_IMAGE_LAYOUT_GENERAL, VK10.VK_ATTACHMENT_LOAD_OP_DONT_CARE);
                 try {
                     VK10.vkCmdSetViewport(command, 0, VkViewport.calloc(1, stack).width(width).height(height).minDepth(0).maxDepth(1));
                     VkRect2D.Buffer scissor = VkRect2D.calloc(1, stack);
