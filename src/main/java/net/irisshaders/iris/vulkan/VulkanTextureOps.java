@@ -116,18 +116,16 @@ public class VulkanTextureOps {
 				// Each level reads the one just written, so a transfer read/write barrier comes
 				// before every blit.
 				VulkanSynchronization.mip(command, stack, texture);
-				region.srcSubresource().aspectMask(1).mipLevel(level - 1).layerCount(texture.getDepthOrLayers());
-				region.dstSubresource().aspectMask(1).mipLevel(level).layerCount(texture.getDepthOrLayers());
+				region.srcSubresource().aspectMask(VK10.VK_IMAGE_ASPECT_COLOR_BIT).mipLevel(level - 1).layerCount(texture.getDepthOrLayers());
+				region.dstSubresource().aspectMask(VK10.VK_IMAGE_ASPECT_COLOR_BIT).mipLevel(level).layerCount(texture.getDepthOrLayers());
 				// max(1, ...) keeps blit extents from reaching zero in small, deep mip levels,
 				// such as beyond 1x1.
 				region.srcOffsets(1).set(Math.max(1, texture.getWidth(level - 1)),
 						Math.max(1, texture.getHeight(level - 1)), 1);
 				region.dstOffsets(1).set(Math.max(1, texture.getWidth(level)),
 						Math.max(1, texture.getHeight(level)), 1);
-				// Layout 1 is GENERAL and aspect 1 is COLOR; the filter is 1 (LINEAR) or 0
-				// (NEAREST).
-				VK10.vkCmdBlitImage(command, image.vkImage(), 1, image.vkImage(), 1, region,
-						linear ? 1 : 0);
+				VK10.vkCmdBlitImage(command, image.vkImage(), VK10.VK_IMAGE_LAYOUT_GENERAL, image.vkImage(), VK10.VK_IMAGE_LAYOUT_GENERAL, region,
+						linear ? VK10.VK_FILTER_LINEAR : VK10.VK_FILTER_NEAREST);
 			}
 			VulkanSynchronization.after(command, stack);
 		}
