@@ -460,7 +460,7 @@ public class VulkanGraphicsPipeline implements AutoCloseable {
         if (uniforms != null) {
             uniforms.bind(commandBuffer, pipelineLayout);
         }
-        heap.bind(commandBuffer, pipelineLayout, 0);
+        heap.bind(commandBuffer, pipelineLayout, VK_PIPELINE_BIND_POINT_GRAPHICS);
         vkCmdBindPipeline(commandBuffer, VK_PIPELINE_BIND_POINT_GRAPHICS, pipeline);
         if (zeroVertexBuffer != 0) {
             try (MemoryStack stack = MemoryStack.stackPush()) {

@@ -424,7 +424,7 @@ public class VulkanResourceSets implements AutoCloseable {
 
 		/** Bind this snapshot at the graphics bind point. */
 		public void bind(VkCommandBuffer command, long pipelineLayout) {
-			bind(command, pipelineLayout, 0);
+			bind(command, pipelineLayout, VK_PIPELINE_BIND_POINT_GRAPHICS);
 		}
 
 		/** Bind graphics or compute descriptors on a device-compatible command buffer. */
