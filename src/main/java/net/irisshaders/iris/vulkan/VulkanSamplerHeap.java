@@ -404,13 +404,13 @@ public class VulkanSamplerHeap implements AutoCloseable {
 			int filter = state.linear() ? VK10.VK_FILTER_LINEAR : VK10.VK_FILTER_NEAREST;
 			VkSamplerCreateInfo info = VkSamplerCreateInfo.calloc(stack).sType$Default()
 				.minFilter(filter).magFilter(filter)
-				.mipmapMode(state.mipmapped() && state.linearMips() ? 1 : 0)
+				.mipmapMode(state.mipmapped() && state.linearMips() ? VK10.VK_SAMPLER_MIPMAP_MODE_LINEAR : VK10.VK_SAMPLER_MIPMAP_MODE_NEAREST)
 				.addressModeU(address).addressModeV(address).addressModeW(address)
 				.maxLod(state.mipmapped() ? 1000.0f : 0.0f)
 				.compareEnable(state.hardwareShadow()).compareOp(VK10.VK_COMPARE_OP_LESS_OR_EQUAL);
 			LongBuffer handle = stack.mallocLong(1);
 			int result = VK10.vkCreateSampler(device, info, null, handle);
-			if (result != 0) throw new IllegalStateException("could not create Iris sampler: " + result);
+			if (result != VK10.VK_SUCCESS) throw new IllegalStateException("could not create Iris sampler: " + result);
 			return handle.get(0);
 		}
 	}
