@@ -98,7 +98,7 @@ public class VulkanImage implements IrisImage {
             }
 
             VkImageCreateInfo imageInfo = VkImageCreateInfo.calloc(stack).sType$Default()
-                    .imageType(imageType).format(VulkanConst.toVk(format)).mipLevels(1).arrayLayers(1).samples(1)
+                    .imageType(imageType).format(VulkanConst.toVk(format)).mipLevels(1).arrayLayers(1).samples(VK_SAMPLE_COUNT_1_BIT)
                     .tiling(VK_IMAGE_TILING_OPTIMAL).usage(usage).sharingMode(VK_SHARING_MODE_EXCLUSIVE);
             imageInfo.extent().set(width, this.height, this.depth);
             LongBuffer imageHandle = stack.mallocLong(1);

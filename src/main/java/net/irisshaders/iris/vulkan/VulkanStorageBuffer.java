@@ -37,7 +37,7 @@ public class VulkanStorageBuffer extends VulkanGpuBuffer {
 			// Size -1 is VK_WHOLE_SIZE, so the whole allocation, including the rounding up to a
 			// multiple of 4, is zeroed before any upload; the barriers on both sides order the
 			// fill against earlier work and the copy that follows.
-			VK10.vkCmdFillBuffer(command, vkBuffer(), 0, -1, 0);
+			VK10.vkCmdFillBuffer(command, vkBuffer(), 0, VK10.VK_WHOLE_SIZE, 0);
 			VulkanCommandEncoder.memoryBarrier(command, stack);
 			if (content != null && content.length > 0) {
 				// The staging data is padded to a multiple of 4 because buffer copies here use the

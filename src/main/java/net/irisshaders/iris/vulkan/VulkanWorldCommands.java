@@ -169,7 +169,7 @@ public class VulkanWorldCommands extends ForwardingRenderPass implements WorldPa
                                 .format(VulkanConst.toVk(format)),
                         null,
                         result);
-                if (status != 0) {
+                if (status != VK10.VK_SUCCESS) {
                     throw new IllegalStateException("cannot create world texel buffer view: " + status);
                 }
                 long view = result.get(0);
