@@ -23,6 +23,7 @@ import net.irisshaders.iris.uniforms.buffer.BufferUniformHolder;
 import org.joml.Vector3i;
 import org.lwjgl.system.MemoryStack;
 import org.lwjgl.system.MemoryUtil;
+import org.lwjgl.util.spvc.Spv;
 import org.lwjgl.vulkan.VK10;
 import org.lwjgl.vulkan.VkCommandBuffer;
 import org.lwjgl.vulkan.VkComputePipelineCreateInfo;
@@ -145,7 +146,7 @@ public class VulkanComputePipeline implements ComputePipeline {
                         throw new IllegalArgumentException("invalid compute SPIR-V");
                     // A LocalSize execution mode is six words: header, entry point, mode, then x,
                     // y and z; a later match overwrites an earlier one.
-                    if (opcode == 16 && instructionSize == 6 && words.get(cursor + 2) == 17) {
+                    if (opcode == Spv.SpvOpExecutionMode && instructionSize == 6 && words.get(cursor + 2) == Spv.SpvExecutionModeLocalSize) {
                         localSize.set(words.get(cursor + 3), words.get(cursor + 4), words.get(cursor + 5));
                         found = true;
                     }
@@ -216,8 +217,8 @@ public class VulkanComputePipeline implements ComputePipeline {
             if (indirect != null)
                 accesses.add(new VulkanSynchronization.Access(
                         new VulkanSynchronization.Resource(false, ((VulkanGpuBuffer) indirect.buffer()).vkBuffer()),
-                        2L,
-                        1L,
+                        VK10.VK_PIPELINE_STAGE_DRAW_INDIRECT_BIT,
+                        VK10.VK_ACCESS_INDIRECT_COMMAND_READ_BIT,
                         false));
             VulkanSynchronization.before(command, stack, accesses);
             // From here on, commands may reference the snapshots, so they must be freed through
