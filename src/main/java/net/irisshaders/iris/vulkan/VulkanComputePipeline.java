@@ -118,7 +118,6 @@ public class VulkanComputePipeline implements ComputePipeline {
     }
 
     private void compile(VulkanSamplerHeap heap, long frameSetLayout) {
-        VkDevice device = this.device;
         long module = 0L;
         try (MemoryStack stack = MemoryStack.stackPush()) {
             LongBuffer pointer = stack.mallocLong(1);
@@ -249,7 +248,6 @@ public class VulkanComputePipeline implements ComputePipeline {
     }
 
     private void destroyHandles() {
-        VkDevice device = this.device;
         if (pipeline != 0L) VK10.vkDestroyPipeline(device, pipeline, null);
         if (layout != 0L) VK10.vkDestroyPipelineLayout(device, layout, null);
         if (emptyLayout != 0L) VK10.vkDestroyDescriptorSetLayout(device, emptyLayout, null);

@@ -225,7 +225,6 @@ public class VulkanGraphicsShader implements GraphicsShader {
             var heap = bindings.createSnapshot(resolved);
             VulkanResourceSets.Snapshot snapshot = null;
             try {
-                var bindings = VulkanGraphicsShader.this.bindings;
                 var nativeBuffers = bindings.getBufferSlices(resolved);
                 snapshot = sets == null ? null : sets.snapshot(nativeBuffers, bindings.getImageViews(resolved));
                 if (frame != null) {
