@@ -158,7 +158,7 @@ public class VulkanTextureState {
 	 */
 	public boolean pending(List<VulkanSynchronization.Access> accesses) {
 		// shader read/write and transfer read/write access bits
-		long mask = 6240L;
+		long mask = VK10.VK_ACCESS_SHADER_READ_BIT | VK10.VK_ACCESS_SHADER_WRITE_BIT | VK10.VK_ACCESS_TRANSFER_READ_BIT | VK10.VK_ACCESS_TRANSFER_WRITE_BIT;
 
 		if (!clears.isEmpty()) {
 			for (VulkanSynchronization.Access access : accesses) {
@@ -242,14 +242,14 @@ public class VulkanTextureState {
 		if (clears.isEmpty()) return;
 		((VulkanWorldPassAccess) encoder).iris$flushRenderPass();
 		LinkedHashMap<Long, List<Clear>> groups = new LinkedHashMap<>();
-		java.util.List<VulkanSynchronization.Access> accesses = new ArrayList<>();
+		List<VulkanSynchronization.Access> accesses = new ArrayList<>();
 
 		for (Clear clear : clears.values()) {
 			GpuTextureView view = clear.view();
 			// Width goes in the high 32 bits and height in the low 32 bits, so each key is unique
 			// per size. For example, 1920×1080 gives (1920 << 32) | 1080.
 			long extent = ((long) view.getWidth(0) << Integer.SIZE) | Integer.toUnsignedLong(view.getHeight(0));
-			groups.computeIfAbsent(extent, $ -> new ArrayList<>()).add(clear);
+			groups.computeIfAbsent(extent, ignored -> new ArrayList<>()).add(clear);
 			accesses.add(new VulkanSynchronization.Access(VulkanSynchronization.image(view.texture()),
 				VK_PIPELINE_STAGE_2_COLOR_ATTACHMENT_OUTPUT_BIT,
 				VK_ACCESS_2_COLOR_ATTACHMENT_WRITE_BIT, true));
