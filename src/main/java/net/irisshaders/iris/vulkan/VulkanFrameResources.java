@@ -24,8 +24,7 @@ public class VulkanFrameResources implements AutoCloseable {
 
     private VulkanFrameResources(FrameUniforms uniforms, VkDevice device) {
         this.uniforms = uniforms;
-        // Sized for 64 descriptor sets. The meaning of the trailing 2 belongs to
-        // VulkanResourceSets.
+        // Sized for 64 descriptor sets of the frame uniforms, which are descriptor set 2.
         this.sets = new VulkanResourceSets(device, uniforms.getLayout(), 64, 2);
     }
 

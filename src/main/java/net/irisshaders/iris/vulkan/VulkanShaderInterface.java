@@ -40,7 +40,7 @@ public class VulkanShaderInterface {
 				long compiler = pContext.get(0);
 				int stage = spvc_compiler_get_execution_model(compiler);
 				// Compute stages have no stage interface, so the limits are not checked for them.
-				if (stage == SpvExecutionModelGLCompute) return; // Compute shaders have no stage interface.
+				if (stage == SpvExecutionModelGLCompute) return;
 
 				check(spvc_compiler_create_shader_resources(compiler, pContext));
 				long resources = pContext.get(0);
