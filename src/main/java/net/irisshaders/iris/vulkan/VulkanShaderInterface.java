@@ -76,7 +76,7 @@ public class VulkanShaderInterface {
 	}
 
 	private static void check(int result) {
-		if (result != 0) throw new IllegalArgumentException("failed to inspect Vulkan shader interface: " + result);
+		if (result != SPVC_SUCCESS) throw new IllegalArgumentException("failed to inspect Vulkan shader interface: " + result);
 	}
 
 	private static void validate(MemoryStack stack, long compiler, long resources, String name, boolean input, int limit, int stage) {
