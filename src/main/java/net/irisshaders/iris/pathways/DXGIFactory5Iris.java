@@ -42,7 +42,7 @@ public class DXGIFactory5Iris extends DXGIObject {
 		try (OutPtrHelper factory = new OutPtrHelper()) {
 			// Flags are 0; the helper supplies both the interface ID pointer and the out pointer
 			// that receives the factory.
-			DXUtils.crashIfFailure((int) createDxgiFactory2.invokeExact(0, factory.allocate(IID.IDXGIFactory5), factory.target()));
+			DXUtils.crashIfFailure((int) createDxgiFactory2.invokeExact(0, (MemorySegment) factory.allocate(IID.IDXGIFactory5), (MemorySegment) factory.target()));
 			return new DXGIFactory5Iris(factory.result());
 		} catch (Throwable throwable) {
 			throw new RuntimeException(throwable);
@@ -57,7 +57,7 @@ public class DXGIFactory5Iris extends DXGIObject {
 				MemorySegment desc1Mem = arena.allocate(DXGI_ADAPTER_DESC1_SIZE, 8);
 
 				for (int i = 0;; i++) {
-					int result = (int) enumAdapters1.invokeExact(address(), i, adapter1.target());
+					int result = (int) enumAdapters1.invokeExact((MemorySegment) address(), i, (MemorySegment) adapter1.target());
 
 					// The end-of-list code is checked before crashIfFailure, so running out of
 					// adapters ends the loop instead of failing.
@@ -105,7 +105,7 @@ public class DXGIFactory5Iris extends DXGIObject {
 		}
 
 		private void getDesc1(MemorySegment desc) throws Throwable {
-			DXUtils.crashIfFailure((int) getDesc1.invokeExact(address(), desc));
+			DXUtils.crashIfFailure((int) getDesc1.invokeExact((MemorySegment) address(), desc));
 		}
 	}
 }
