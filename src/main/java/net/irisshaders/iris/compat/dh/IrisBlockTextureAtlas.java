@@ -46,7 +46,7 @@ public class IrisBlockTextureAtlas implements IDhApiBlockTextureAtlas {
 
 		// This gives 4 + 1 = 5 levels, which is exactly the chain a 16-pixel tile produces when
 		// halved down: 16, 8, 4, 2, 1.
-		int mipmapLevelsCount = (int) Math.sqrt(TextureUtil.TEXTURE_WIDTH_AND_HEIGHT);
+		int mipmapLevelsCount = (int) Math.sqrt(16.0);
 		mipmapLevelsCount += 1; // account for base level
 		texture = RenderSystem.getDevice().createTexture("DH Atlas (Iris)", 5, GpuFormat.RGBA8_UNORM, width, height, 1, mipmapLevelsCount);
 		view = RenderSystem.getDevice().createTextureView(texture);
