@@ -96,8 +96,6 @@ public final class RenderFramebuffer {
 
     public void clear(Vector4f color, int flags) {
         checkValid();
-        // These flag values match the standard GL color (16384), depth (256) and stencil (1024)
-        // buffer bits.
         if ((flags & GL11C.GL_COLOR_BUFFER_BIT) != 0) {
             Iris.getRenderBackend().commands().clearColors(getColorViews(), color);
         }
